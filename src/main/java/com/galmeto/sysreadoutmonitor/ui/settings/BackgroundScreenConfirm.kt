@@ -1,0 +1,44 @@
+/*
+ * Defines four small buttons that all call the given onDismiss when tapped. Two are text buttons
+ * with a 48 dp minimum height. The other two are icon buttons, sized to Target or to a fixed 48
+ * dp. Their content comes from shared composable singletons of this screen, the components or the
+ * widget config screen.
+ */
+package com.galmeto.sysreadoutmonitor.ui.settings
+
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.galmeto.sysreadoutmonitor.ui.widgetconfig.WidgetConfigScreenSingletons
+
+@Composable
+internal fun BackgroundScreenConfirm(onDismiss: () -> Unit) {
+    TextButton(onDismiss, Modifier.heightIn(min = 48.dp), content = ComposableSingletons.BackgroundScreenLambda4)
+}
+
+@Composable
+internal fun BackgroundScreenConfirmIcon(onDismiss: () -> Unit) {
+    // This icon button takes its size from the shared Target value, while the widget-config icon
+    // button below fixes it at 48 dp.
+    IconButton(onDismiss, Modifier.size(Target), content = ComponentsSingletons.ComponentsLambda2)
+}
+
+@Composable
+internal fun BackgroundScreenConfirmWidgetText(onDismiss: () -> Unit) {
+    // Has the same shape as BackgroundScreenConfirm, but its content comes from
+    // WidgetConfigScreenSingletons.
+    TextButton(
+        onDismiss,
+        Modifier.heightIn(min = 48.dp),
+        content = WidgetConfigScreenSingletons.WidgetConfigScreenLambda5,
+    )
+}
+
+@Composable
+internal fun BackgroundScreenConfirmWidgetIcon(onDismiss: () -> Unit) {
+    IconButton(onDismiss, Modifier.size(48.dp), content = WidgetConfigScreenSingletons.WidgetConfigScreenLambda1)
+}

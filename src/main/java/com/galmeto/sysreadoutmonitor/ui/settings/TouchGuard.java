@@ -1,0 +1,28 @@
+/*
+ * Builds one composed modifier per guard in the constructor, and the lambda inside it is given
+ * this guard, so each modifier is tied to the guard that made it.
+ */
+package com.galmeto.sysreadoutmonitor.ui.settings;
+
+import androidx.compose.material3.TabKt$Tab$1;
+import androidx.compose.ui.Modifier;
+import androidx.compose.ui.Modifier$Companion;
+import androidx.compose.ui.Modifier_jvmKt;
+
+import com.galmeto.sysreadoutmonitor.page.PaintLambda;
+
+/** A modifier that filters out touches whose down event was obscured. */
+public final class TouchGuard {
+    public final Modifier modifier;
+
+    /**
+     * Public and mutable, starting false, so anything holding the guard can read it directly.
+     */
+    public boolean downObscured;
+
+    public TouchGuard() {
+        Modifier$Companion companion = Modifier$Companion.$$INSTANCE;
+        PaintLambda lambda = new PaintLambda(14, this);
+        this.modifier = Modifier_jvmKt.composed(companion, new TabKt$Tab$1(8, lambda));
+    }
+}

@@ -1,0 +1,26 @@
+/*
+ * Builds the configuration screen's top app bar: a close icon that calls onCancel, a title taken
+ * from the shared WidgetConfigState, and a confirm button in the actions slot.
+ */
+package com.galmeto.sysreadoutmonitor.ui.widgetconfig
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.TopAppBar
+import androidx.compose.runtime.Composable
+
+import com.galmeto.sysreadoutmonitor.ui.settings.ConfirmCancelIcon
+
+internal class TopAppBarContent(
+  private val state: WidgetConfigState,
+  private val onCancel: () -> Unit,
+  private val onConfirm: () -> Unit,
+  private val consentReady: Boolean,
+) {
+  @Composable
+  operator fun invoke() = TopAppBar(
+    title = { WidgetConfigTitleSlot(state) },
+    navigationIcon = { ConfirmCancelIcon(Icons.Default.Close, onCancel) },
+    actions = { TopAppBarActions(onConfirm, consentReady, state)(this) },
+  )
+}

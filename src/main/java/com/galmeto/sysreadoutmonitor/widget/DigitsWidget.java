@@ -1,0 +1,7 @@
+/*
+ * SrmWidget subclass with no members of its own; all behaviour is inherited.
+ */
+package com.galmeto.sysreadoutmonitor.widget;
+
+public final class DigitsWidget extends SrmWidget {
+}

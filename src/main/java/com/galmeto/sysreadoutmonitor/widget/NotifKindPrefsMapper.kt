@@ -1,0 +1,29 @@
+/*
+ * Builds a prefs transform for one notification kind that callers pass where a (MonitorPrefs) ->
+ * MonitorPrefs function is expected. [remember] picks between recording the kind's tag and the
+ * plain shutoff.
+ */
+package com.galmeto.sysreadoutmonitor.widget
+
+import com.galmeto.sysreadoutmonitor.data.Consent
+import com.galmeto.sysreadoutmonitor.data.Feature
+import com.galmeto.sysreadoutmonitor.data.MonitorPrefs
+
+/** Turns off the notification of [kind]. With [remember] set, the kind's tag is recorded too; without it,
+ *  [NotifKind.Clean] turns off every feature instead. */
+internal class NotifKindPrefsMapper(private val kind: NotifKind, private val remember: Boolean) : (MonitorPrefs) -> MonitorPrefs {
+    override fun invoke(p: MonitorPrefs): MonitorPrefs =
+        if (remember) when (kind) {
+            NotifKind.Blocked -> p.copy(blockedNotifOn = false, notifKindPref = kind.tag)
+            NotifKind.Permission -> p.copy(permissionNotifOn = false, notifKindPref = kind.tag)
+            // With remember set, Clean has no flag to clear, so the prefs pass through unchanged.
+            NotifKind.Clean -> p
+        } else when (kind) {
+            NotifKind.Blocked -> p.copy(blockedNotifOn = false)
+            NotifKind.Permission -> p.copy(permissionNotifOn = false)
+            // Each feature is set off in turn, and each step feeds the next.
+            NotifKind.Clean -> Feature.entries.fold(p) { acc, f ->
+                Consent.set(acc, f, false)
+            }
+        }
+}
