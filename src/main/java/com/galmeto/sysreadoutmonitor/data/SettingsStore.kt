@@ -106,6 +106,7 @@ class SettingsStore(private val context: Context) {
                     .put("statusLock", statusLock.name)
                     .put("dismissedNotice", dismissedNotice)
                     .put("widgetMapAt", widgetMapAt)
+                    .put("hideRisky", hideRisky)
                     .toString()
             }
         }
