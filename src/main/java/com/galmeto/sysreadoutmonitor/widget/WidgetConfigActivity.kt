@@ -34,8 +34,11 @@ import com.galmeto.sysreadoutmonitor.log.Access
 import com.galmeto.sysreadoutmonitor.ui.Grants
 import com.galmeto.sysreadoutmonitor.ui.specialAccessMissing
 import com.galmeto.sysreadoutmonitor.ui.settings.LocalGrants
+import com.galmeto.sysreadoutmonitor.ui.settings.Route
+import com.galmeto.sysreadoutmonitor.ui.settings.SettingsNavAction
 import com.galmeto.sysreadoutmonitor.ui.settings.SettingsTheme
 import com.galmeto.sysreadoutmonitor.ui.settings.SettingsViewModel
+import com.galmeto.sysreadoutmonitor.ui.settings.intent
 import com.galmeto.sysreadoutmonitor.ui.settings.missing
 import com.galmeto.sysreadoutmonitor.ui.widgetconfig.PreviewData
 import com.galmeto.sysreadoutmonitor.ui.widgetconfig.PreviewInput
@@ -191,7 +194,7 @@ class WidgetConfigActivity : ComponentActivity() {
     /**
      * Persists the prefs, reports the widget id back to the launcher and refreshes the widgets.
      */
-    private fun save(data: WidgetPrefs) {
+    internal fun save(data: WidgetPrefs) {
         val app = SrmApp.of(this)
         // Prefs are persisted before the result is set and the activity closes.
         app.updateWidgets { it.save(this, data) }
@@ -201,6 +204,10 @@ class WidgetConfigActivity : ComponentActivity() {
         app.scope.launch { Widgets.refresh(applicationContext) }
         finish()
     }
+
+    /** The stored widgets with this activity's widget set to [data]. */
+    private fun Map<Int, WidgetPrefs>.save(owner: WidgetConfigActivity, data: WidgetPrefs) =
+        this + (owner.id to data)
 
     @Composable
     private fun Content(
@@ -223,7 +230,7 @@ class WidgetConfigActivity : ComponentActivity() {
         }
         // Shizuku is needed when any selected metric uses Shizuku access or the Shizuku sheet is
         // open.
-        val needShizuku = Metric.of(state.prefs.metrics).any { it.access == Access.SHIZUKU } ||
+        val needShizuku = WidgetDraw.of(state.prefs.metrics).any { it.access == Access.SHIZUKU } ||
             state.shizukuSheet
         LaunchedEffect(needShizuku) {
             // Re-runs only when the need changes. It takes or releases the hold, updates the
@@ -254,11 +261,11 @@ class WidgetConfigActivity : ComponentActivity() {
                 state.shizukuSheet = show
                 if (show) checkShizuku()
             },
-            shizukuSheet = ShizukuSheetState(shizuku, bridge = vm.bridge.value?.isSui == true,
-                notes = specialAccessMissing(grantRows)) {
-                context.startActivity(Intent(context, WidgetConfigActivity::class.java))
+            shizukuSheet = ShizukuSheetState(shizuku, isSui = vm.bridge.value?.isSui == true,
+                accessMissing = specialAccessMissing(grantRows)) {
+                context.startActivity(intent(context, Route.ACCESS_SHIZUKU))
             },
-            onConfirm = { if (settings != null) save(state.prefs) },
+            onConfirm = SettingsNavAction(state, this@WidgetConfigActivity, remember(settings) { mutableStateOf(settings) }, 3),
             onGroupShizuku = {
                 vm.accept(Feature.WIDGETS)
                 save(state.prefs)

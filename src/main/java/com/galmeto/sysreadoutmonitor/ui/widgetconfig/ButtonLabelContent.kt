@@ -8,7 +8,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-internal fun RowScope.ButtonLabelContent(
+internal fun RowScope.ConfirmButtonLabel(
     state: WidgetConfigState,
 ) {
     Text(

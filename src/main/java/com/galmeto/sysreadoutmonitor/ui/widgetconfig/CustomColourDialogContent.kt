@@ -21,6 +21,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.galmeto.sysreadoutmonitor.ui.settings.FilterObscuredTouches
 
 @Composable
 internal fun CustomColourDialogContent(
@@ -53,7 +54,7 @@ internal fun CustomColourDialogContent(
                 supportingText = `ComposableSingletons$WidgetConfigScreenKt`.lambda_8,
             )
             Spacer(Modifier.width(12.dp))
-            Swatch(rgb, false, 48.dp)
+            Swatch(rgb, false, 48)
         }
         // Shown only while parsed is null, together with the field's own error state.
         if (parsed == null) {

@@ -7,4 +7,4 @@ import com.galmeto.sysreadoutmonitor.widget.Metric
  * A sampled, rendered frame plus the raw metric values backing it. [views] is
  * null when nothing could be rendered.
  */
-internal class PreviewFrame(val views: RemoteViews?, val values: Map<Metric, String>, val samples: Int)
+class PreviewFrame(val views: RemoteViews?, val values: Map<Metric, Double?>, val samples: Int)

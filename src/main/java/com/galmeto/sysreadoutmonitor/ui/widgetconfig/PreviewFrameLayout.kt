@@ -5,6 +5,7 @@
 package com.galmeto.sysreadoutmonitor.ui.widgetconfig
 
 import android.content.Context
+import android.util.Log
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -22,6 +23,30 @@ internal class PreviewFrameLayout(context: Context) : FrameLayout(context) {
      */
     override fun onInterceptTouchEvent(ev: MotionEvent) = true
 
+    /**
+     * Shows [frame]'s views. A frame with the layout already shown is reapplied onto the existing
+     * tree; a new layout, or a failed reapply, inflates afresh. A frame without views keeps the last
+     * picture.
+     */
+    fun apply(frame: PreviewFrame) {
+        val views = frame.views ?: return
+        val child = getChildAt(0)
+        val reused = child != null && shown?.layoutId == views.layoutId &&
+            runCatching { views.reapply(context, child) }.isSuccess
+        if (!reused) {
+            removeAllViews()
+            try {
+                addView(views.apply(context, this))
+            } catch (e: RuntimeException) {
+                Log.w("SRM", "preview inflate failed", e)
+                shown = null
+                return
+            }
+        }
+        shown = views
+        notClickable(this)
+    }
+
     companion object {
         /** Strip click, long-click and focus handling from [v] and all its children. */
         fun notClickable(v: View) {
@@ -34,3 +59,6 @@ internal class PreviewFrameLayout(context: Context) : FrameLayout(context) {
         }
     }
 }
+
+/** The name the preview composable uses for this layout. */
+internal typealias WidgetPreviewView = PreviewFrameLayout

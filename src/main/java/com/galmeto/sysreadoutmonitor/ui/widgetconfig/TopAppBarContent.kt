@@ -6,10 +6,11 @@ package com.galmeto.sysreadoutmonitor.ui.widgetconfig
 
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 
-import com.galmeto.sysreadoutmonitor.ui.settings.ConfirmCancelIcon
+import com.galmeto.sysreadoutmonitor.ui.settings.BackgroundScreenConfirmWidgetIcon
 
 internal class TopAppBarContent(
   private val state: WidgetConfigState,
@@ -17,10 +18,11 @@ internal class TopAppBarContent(
   private val onConfirm: () -> Unit,
   private val consentReady: Boolean,
 ) {
+  @OptIn(ExperimentalMaterial3Api::class)
   @Composable
   operator fun invoke() = TopAppBar(
-    title = { WidgetConfigTitleSlot(state) },
-    navigationIcon = { ConfirmCancelIcon(Icons.Default.Close, onCancel) },
+    title = { WidgetConfigTitle(state) },
+    navigationIcon = { BackgroundScreenConfirmWidgetIcon(onCancel) },
     actions = { TopAppBarActions(onConfirm, consentReady, state)(this) },
   )
 }

@@ -7,6 +7,8 @@ package com.galmeto.sysreadoutmonitor.ui.widgetconfig
 
 import androidx.compose.runtime.Composable
 
+import com.galmeto.sysreadoutmonitor.log.Access
+import com.galmeto.sysreadoutmonitor.widget.Metric
 import com.galmeto.sysreadoutmonitor.widget.SizeDp
 
 class WidgetConfigContent(
@@ -15,8 +17,8 @@ class WidgetConfigContent(
     private val dp: SizeDp,
     private val showPreview: Boolean,
     private val tab: Int,
-    private val onTabSelect: (Int) -> Unit,
-    private val onColourSelect: (ColourTarget) -> Unit,
+    private val onTabSelect: (Metric) -> Access?,
+    private val onColourSelect: (Boolean) -> Unit,
     private val shizukuState: ShizukuSheetState,
     private val onSave: () -> Unit,
     private val onBack: () -> Unit,
@@ -27,17 +29,17 @@ class WidgetConfigContent(
     operator fun invoke() {
         WidgetConfigScreen(
             state = state,
-            frame = frame,
-            dp = dp,
-            showPreview = showPreview,
-            tab = tab,
-            onTabSelect = onTabSelect,
-            onColourSelect = onColourSelect,
-            shizukuState = shizukuState,
-            onSave = onSave,
-            onBack = onBack,
-            onConsentAccepted = onConsentAccepted,
-            onShizukuRequested = onShizukuRequested,
+            preview = frame,
+            size = dp,
+            settings = showPreview,
+            intervalSec = tab,
+            resolveMissing = onTabSelect,
+            onShizukuSheet = onColourSelect,
+            shizukuSheet = shizukuState,
+            onConfirm = onSave,
+            back = onBack,
+            onGroupShizuku = onConsentAccepted,
+            save = onShizukuRequested,
         )
     }
 }

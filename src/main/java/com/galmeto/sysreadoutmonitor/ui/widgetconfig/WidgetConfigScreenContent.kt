@@ -10,6 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.semantics.semantics
+import com.galmeto.sysreadoutmonitor.widget.WidgetKind
 
 @Composable
 internal fun WidgetConfigTabs(

@@ -9,6 +9,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.neverEqualPolicy
 import androidx.compose.runtime.setValue
 
+import com.galmeto.sysreadoutmonitor.widget.Preset
 import com.galmeto.sysreadoutmonitor.widget.WidgetKind
 import com.galmeto.sysreadoutmonitor.widget.WidgetPrefs
 
@@ -36,8 +37,40 @@ class WidgetConfigState(
   /** Whether the Shizuku sheet is showing. */
   var shizukuSheet by mutableStateOf(false, neverEqualPolicy())
 
-  fun setMetrics(metrics: List<Metric>) {
+  fun setMetrics(metrics: List<String>) {
     // The copy is not normalized again, unlike the start value.
     prefs = prefs.copy(metrics = metrics)
+  }
+
+  fun setLabels(on: Boolean) {
+    prefs = prefs.copy(labels = on)
+  }
+
+  fun setByState(on: Boolean) {
+    prefs = prefs.copy(byState = on)
+  }
+
+  /** Takes all three colours of [preset]; transparency stays as it is. */
+  fun applyPreset(preset: Preset) {
+    prefs = prefs.copy(background = preset.background, text = preset.text, accent = preset.accent)
+  }
+
+  /** [colour] is 0xRRGGBB; any alpha byte is dropped, as in normalized(). */
+  fun setColour(slot: ColourSlot, colour: Int) {
+    val rgb = colour and 0xFFFFFF
+    prefs = when (slot) {
+      ColourSlot.BACKGROUND -> prefs.copy(background = rgb)
+      ColourSlot.TEXT -> prefs.copy(text = rgb)
+      ColourSlot.ACCENT -> prefs.copy(accent = rgb)
+    }
+  }
+
+  fun setTransparency(percent: Int) {
+    prefs = prefs.copy(transparency = percent.coerceIn(0, 100))
+  }
+
+  /** [minutes] is one of WidgetPrefs.WINDOWS. */
+  fun setWindow(minutes: Int) {
+    prefs = prefs.copy(windowMin = minutes)
   }
 }
