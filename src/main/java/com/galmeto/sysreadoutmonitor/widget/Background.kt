@@ -8,12 +8,19 @@
 package com.galmeto.sysreadoutmonitor.widget
 
 import android.app.Application
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.content.Context
 import android.content.Intent
+import android.os.PowerManager
+import androidx.core.app.NotificationManagerCompat
 import com.galmeto.sysreadoutmonitor.SrmApp
 import com.galmeto.sysreadoutmonitor.data.Consent
 import com.galmeto.sysreadoutmonitor.data.Feature
 import com.galmeto.sysreadoutmonitor.data.MonitorPrefs
 import com.galmeto.sysreadoutmonitor.data.SwitchResult
+import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -28,9 +35,9 @@ object Background {
 
     /** Turns off both notification kinds and records the `blocked` tag. */
     fun offForBlocked(p: MonitorPrefs) = p.copy(
-        permissionNotifOn = false,
-        blockedNotifOn = false,
-        notifKindPref = "blocked",
+        statusOn = false,
+        readoutOn = false,
+        dismissedNotice = "blocked",
     )
 
     /** Flips a feature toggle. When the switch applies, the prefs are updated and the widget service is
@@ -79,5 +86,58 @@ object Background {
         }
         // Runs back on the caller's context, whether or not a clear was pending.
         Widgets.refresh(application)
+    }
+
+    /** Creates the two silent channels, "status_value" and "widgets", if they do not exist yet. */
+    fun ensure(context: Context) {
+        val nm = context.getSystemService(NotificationManager::class.java) ?: return
+        listOf(
+            "status_value" to "Status-bar value",
+            "widgets" to "Live readout",
+        ).forEach { (id, name) ->
+            if (nm.getNotificationChannel(id) != null) return@forEach
+            // Low importance: no sound or peek, but the icon still shows in the status bar.
+            val ch = NotificationChannel(id, name, NotificationManager.IMPORTANCE_LOW)
+            ch.setShowBadge(false)
+            ch.enableVibration(false)
+            ch.setSound(null, null)
+            nm.createNotificationChannel(ch)
+        }
+    }
+
+    /** Whether notifications of [channelId] can show: app blocked, channel missing or hidden, or OK. */
+    fun state(context: Context, channelId: String): ChannelState {
+        val nm = NotificationManagerCompat.from(context)
+        if (!nm.areNotificationsEnabled()) return ChannelState.APP_BLOCKED
+        val ch = nm.getNotificationChannel(channelId) ?: return ChannelState.MISSING
+        // IMPORTANCE_NONE and IMPORTANCE_MIN keep the notification out of the status bar.
+        return if (ch.importance < NotificationManager.IMPORTANCE_LOW) ChannelState.HIDDEN else ChannelState.OK
+    }
+
+    /** True when battery optimisation does not apply to the app. */
+    fun unrestricted(context: Context): Boolean =
+        context.getSystemService(PowerManager::class.java)?.isIgnoringBatteryOptimizations(context.packageName) == true
+
+    /** Records the background consent and turns [feature] on (consent only when null). */
+    fun enable(application: Application, feature: Feature?) {
+        val app = SrmApp.of(application)
+        app.updatePrefs(PrefsWithInstall(feature, app, System.currentTimeMillis()))
+    }
+
+    /** Starts, stops or redraws for the current prefs, on the app scope. */
+    fun sync(application: Application) {
+        val app = SrmApp.of(application)
+        app.scope.launch(block = Sync(app, application, null))
+    }
+
+    /** The body of [sync], run on the app scope: [SrmApp.sync]. */
+    class Sync(private val srm: SrmApp, @Suppress("UNUSED_PARAMETER") app: Application, completion: Continuation<*>?) :
+        suspend (CoroutineScope) -> Unit {
+        override suspend fun invoke(scope: CoroutineScope) = srm.sync()
+    }
+
+    /** Runs [clearHistory] when no service holds the history. */
+    class ClearHistory(private val app: Application, completion: Continuation<*>?) : suspend (CoroutineScope) -> Unit {
+        override suspend fun invoke(scope: CoroutineScope) = clearHistory(app)
     }
 }

@@ -9,6 +9,6 @@ public enum ChannelState {
     HIDDEN,
     MISSING;
 
-    public static final WidgetDraw Companion = new WidgetDraw();
+    public static final WidgetDraw Companion = WidgetDraw.INSTANCE;
 
 }

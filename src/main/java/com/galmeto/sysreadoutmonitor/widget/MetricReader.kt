@@ -19,9 +19,10 @@ import android.os.Build
 import android.os.Environment
 import android.os.SystemClock
 import android.telephony.TelephonyManager
-import androidx.emoji2.text.MetadataRepo
+import com.galmeto.sysreadoutmonitor.log.Access
 import com.galmeto.sysreadoutmonitor.log.ProbeReader
 import com.galmeto.sysreadoutmonitor.log.StepWatch
+import com.galmeto.sysreadoutmonitor.log.UsageReader
 import com.galmeto.sysreadoutmonitor.monitor.CoreTicks
 import com.galmeto.sysreadoutmonitor.monitor.Parsers
 import com.galmeto.sysreadoutmonitor.monitor.ShizukuBridge
@@ -37,17 +38,17 @@ class MetricReader(private val context: Context) {
     @Volatile
     var shizuku: ShizukuBridge? = null
 
-    private val am = context.getSystemService(ActivityManager::class.java)
-    private val bm = context.getSystemService(BatteryManager::class.java)
+    private val am = context.getSystemService(ActivityManager::class.java)!!
+    private val bm = context.getSystemService(BatteryManager::class.java)!!
     /**
      * WifiManager is taken from the application context, the well-known way to avoid tying it to a
      * shorter-lived context.
      */
     private val wm = context.applicationContext.getSystemService(WifiManager::class.java)
-    private val tm = context.getSystemService(TelephonyManager::class.java)
+    private val tm = context.getSystemService(TelephonyManager::class.java)!!
     private val probe = ProbeReader(context)
-    private val usage = MetadataRepo(context)
-    private val steps = StepWatch(context)
+    private val usage = UsageReader(context)
+    val steps = StepWatch(context)
 
     // rate state (deltas between polls)
     private var rx = -1L
@@ -65,7 +66,7 @@ class MetricReader(private val context: Context) {
      * Null until cpu() has run once; each cpu() call replaces it, so every call moves the baseline
      * forward.
      */
-    private var ticks: Map<Int, CoreTicks>? = null
+    var ticks: Map<Int, CoreTicks>? = null
 
     // slow-moving values are cached together with the time they were read
     private val cached = HashMap<Metric, Double?>()
@@ -119,7 +120,7 @@ class MetricReader(private val context: Context) {
             val allowed = when (need) {
                 Access.NONE -> true
                 Access.USAGE -> usage.hasAccess()
-                Access.CLONE -> shizuku?.ready == true
+                Access.SHIZUKU -> shizuku?.ready == true
                 else -> need.runtimeGranted(context)
             }
             (if (allowed) runCatching { value(metric, battery, rate) }.getOrNull() else null)
@@ -165,18 +166,18 @@ class MetricReader(private val context: Context) {
         battery: Intent?,
         rate: Pair<Double?, Double?>?,
     ): Double? = when (m) {
-        Metric.BAT_LEVEL -> {
+        Metric.BATTERY_LEVEL -> {
             val level = bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY)
             if (level in 0..100) level.toDouble() else null
         }
 
-        Metric.BAT_TEMP ->
+        Metric.BATTERY_TEMP ->
             battery?.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, Int.MIN_VALUE)
                 ?.takeIf { it != Int.MIN_VALUE }?.let { it / 10.0 }   // tenths of a degree C
 
-        Metric.BAT_CURRENT -> milliamps()
+        Metric.BATTERY_CURRENT -> milliamps()
 
-        Metric.BAT_W -> {
+        Metric.BATTERY_POWER -> {
             // The voltage extra is in millivolts; a missing extra defaults to 0 and gives null.
             val volts = (battery?.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0) ?: 0)
             val milliamps = milliamps()   // shared unit handling
@@ -185,7 +186,7 @@ class MetricReader(private val context: Context) {
             else volts / 1000.0 * milliamps / 1000.0   // W: mA*mV = uW
         }
 
-        Metric.RAM_PCT -> {
+        Metric.MEM -> {
             val info = ActivityManager.MemoryInfo()
             am.getMemoryInfo(info)
             val total = info.totalMem
@@ -193,7 +194,7 @@ class MetricReader(private val context: Context) {
             if (total <= 0) null else 100.0 * (total - info.availMem.coerceIn(0, total)) / total
         }
 
-        Metric.SWAP_PCT -> {
+        Metric.SWAP -> {
             // swap is read from /proc/meminfo
             val text = runCatching { File("/proc/meminfo").readText() }.getOrNull()
             val total = text?.let { swapPercentKb(it, "SwapTotal") }
@@ -203,7 +204,7 @@ class MetricReader(private val context: Context) {
             else 100.0 * (total - (free ?: total).coerceIn(0, total)) / total
         }
 
-        Metric.CPU_FREQ -> {
+        Metric.CPU_MHZ -> {
             val cur = probe.coreClocks()
             val max = probe.coreMaxClocks()
             // Cores without a current clock or a positive maximum are skipped, so 1.2 GHz of 2.4
@@ -216,7 +217,7 @@ class MetricReader(private val context: Context) {
             if (ratios.isEmpty()) null else 100.0 * ratios.average()
         }
 
-        Metric.STOR_PCT -> {
+        Metric.DISK -> {
             // refreshed at most once a minute
             val now = SystemClock.elapsedRealtime()
             // A null result is cached too, so a failed storage read stays null for up to a minute.
@@ -234,10 +235,10 @@ class MetricReader(private val context: Context) {
         Metric.WIFI_RSSI ->
             // raw signed dBm, null while the radio is off or orphaned
             // (networkId -1, rssi a -127 sentinel)
-            wm.takeIf { it.isWifiEnabled }?.connectionInfo
+            wm?.takeIf { it.isWifiEnabled }?.connectionInfo
                 ?.takeIf { it.networkId != -1 && it.rssi > -127 }?.rssi?.toDouble()
 
-        Metric.CELL_DBM ->
+        Metric.MOBILE_RSSI ->
             // raw signed dBm of the first measured signal, null without a phone radio or when
             // the stack reports the NOT_REPORTED sentinel (Integer.MAX_VALUE)
             if (Build.VERSION.SDK_INT >= 29 &&
@@ -246,19 +247,19 @@ class MetricReader(private val context: Context) {
                     ?.dbm?.takeIf { it != Int.MAX_VALUE && it < 0 }?.toDouble()
             else null
 
-        Metric.STEPS_TODAY ->
+        Metric.STEPS ->
             // null without a step sensor or before its first reading
             steps.count?.takeIf { steps.sensor != null }
                 ?.let { count -> steps.today(count.toFloat())?.toDouble() }
 
-        Metric.PHONE_USE_T -> {
+        Metric.SCREEN_TIME -> {
             // refreshed at most once a minute
             val now = SystemClock.elapsedRealtime()
             if (readAt[m]?.let { now - it < 60_000 } == true) cached[m]
             else (usage.today().first / 60_000.0).also { cached[m] = it; readAt[m] = now }
         }
 
-        Metric.CPU_PCT -> {
+        Metric.CPU_LOAD -> {
             val now = SystemClock.elapsedRealtime()
             // Limiting cpu() to one call per five seconds makes each delta span at least five
             // seconds of ticks.
@@ -266,7 +267,7 @@ class MetricReader(private val context: Context) {
             else cpu().also { cached[m] = it; readAt[m] = now }
         }
 
-        Metric.CPU_LOAD -> {
+        Metric.LOAD_AVG -> {
             val now = SystemClock.elapsedRealtime()
             if (readAt[m]?.let { now - it < 5_000 } == true) cached[m]
             else {
@@ -278,7 +279,7 @@ class MetricReader(private val context: Context) {
             }
         }
 
-        Metric.CPU_TEMP -> {
+        Metric.CORE_TEMP -> {
             // temperatures come from dumpsys thermalservice over Shizuku, refreshed at most
             // every ten seconds
             val now = SystemClock.elapsedRealtime()
@@ -298,6 +299,6 @@ class MetricReader(private val context: Context) {
          * missing from this set always gets a null intent.
          */
         @JvmField
-        val BATTERY = setOf(Metric.BAT_TEMP, Metric.BAT_W)
+        val BATTERY = setOf(Metric.BATTERY_TEMP, Metric.BATTERY_POWER)
     }
 }

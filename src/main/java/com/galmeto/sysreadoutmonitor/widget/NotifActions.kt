@@ -34,7 +34,7 @@ class NotifActions : BroadcastReceiver() {
                         if (ready == null) return@launch
                         when (intent.action) {
                             // Swipe: hide the notification, except for the SERVICE tile.
-                            "com.galmeto.sysreadoutmonitor.widget.NOTIF_DISMISSED" -> if (kind != NotifKind.SERVICE) {
+                            "com.galmeto.sysreadoutmonitor.widget.NOTIF_DISMISSED" -> if (kind != NotifKind.Clean) {
                                 context.appContext.updatePrefs { it.withNotif(kind, false) }
                                 context.appContext.sync()
                             }

@@ -6,7 +6,7 @@ package com.galmeto.sysreadoutmonitor.widget;
 
 import java.util.Comparator;
 
-import kotlin.ResultKt;
+import kotlin.comparisons.ComparisonsKt;
 
 /** Orders notification kinds by their declaration order; both variants compare alike. */
 public final class NotifKindComparator implements Comparator {
@@ -22,9 +22,9 @@ public final class NotifKindComparator implements Comparator {
         // and 0 compare positive, so the ordinal-0 kind sorts first.
         switch (this.variant) {
             case 0:
-                return ResultKt.compareValues(Integer.valueOf(((NotifKind) t).ordinal()), Integer.valueOf(((NotifKind) t2).ordinal()));
+                return ComparisonsKt.compareValues(Integer.valueOf(((NotifKind) t).ordinal()), Integer.valueOf(((NotifKind) t2).ordinal()));
             default:
-                return ResultKt.compareValues(Integer.valueOf(((NotifKind) t).ordinal()), Integer.valueOf(((NotifKind) t2).ordinal()));
+                return ComparisonsKt.compareValues(Integer.valueOf(((NotifKind) t).ordinal()), Integer.valueOf(((NotifKind) t2).ordinal()));
         }
     }
 }

@@ -14,13 +14,13 @@ import com.galmeto.sysreadoutmonitor.data.MonitorPrefs
 internal class NotifKindPrefsMapper(private val kind: NotifKind, private val remember: Boolean) : (MonitorPrefs) -> MonitorPrefs {
     override fun invoke(p: MonitorPrefs): MonitorPrefs =
         if (remember) when (kind) {
-            NotifKind.Blocked -> p.copy(blockedNotifOn = false, notifKindPref = kind.tag)
-            NotifKind.Permission -> p.copy(permissionNotifOn = false, notifKindPref = kind.tag)
+            NotifKind.Blocked -> p.copy(readoutOn = false, dismissedNotice = kind.tag)
+            NotifKind.Permission -> p.copy(statusOn = false, dismissedNotice = kind.tag)
             // With remember set, Clean has no flag to clear, so the prefs pass through unchanged.
             NotifKind.Clean -> p
         } else when (kind) {
-            NotifKind.Blocked -> p.copy(blockedNotifOn = false)
-            NotifKind.Permission -> p.copy(permissionNotifOn = false)
+            NotifKind.Blocked -> p.copy(readoutOn = false)
+            NotifKind.Permission -> p.copy(statusOn = false)
             // Each feature is set off in turn, and each step feeds the next.
             NotifKind.Clean -> Feature.entries.fold(p) { acc, f ->
                 Consent.set(acc, f, false)

@@ -4,7 +4,6 @@
  */
 package com.galmeto.sysreadoutmonitor.widget;
 
-import androidx.compose.animation.core.AnimationEndReason$EnumUnboxingLocalUtility;
 
 /** What a content box spans in the render's own pixels. */
 public final class PixelSize {
@@ -39,7 +38,7 @@ public final class PixelSize {
 
     @Override // java.lang.Object
     public int hashCode() {
-        return Float.hashCode(this.scale) + AnimationEndReason$EnumUnboxingLocalUtility.m(this.height, Integer.hashCode(this.width) * 31, 31);
+        return Float.hashCode(this.scale) + (Integer.hashCode(this.height) + Integer.hashCode(this.width) * 31) * 31;
     }
 
     @Override // java.lang.Object

@@ -15,10 +15,10 @@ internal class PrefsWithInstall(private val tag: Feature?, private val app: SrmA
     override fun invoke(p: MonitorPrefs): MonitorPrefs {
         val g = tag ?: Feature.WIDGETS
         val withSeen = p.copy(
-            installSeen = true,
-            installBannerEpoch = 1,
-            installedAtMillis = app.installedAt,
-            normalUsageMsAtBannerSeen = normalUsage,
+            backgroundAccepted = true,
+            consentVersion = 1,
+            consentAt = app.installedAt,
+            consentAcceptedMs = normalUsage,
         ).let { Consent.set(it, g, true) }
         // Consent.set on WIDGETS may change widgetsEnabled; copying back p's value keeps the old
         // setting and its other changes.

@@ -4,7 +4,6 @@
  */
 package com.galmeto.sysreadoutmonitor.widget;
 
-import androidx.compose.animation.core.AnimationEndReason$EnumUnboxingLocalUtility;
 
 /** A background and the two colours read onto it. */
 public final class Preset {
@@ -42,7 +41,7 @@ public final class Preset {
     public int hashCode() {
         // Mixes the name hash with each colour int in field order, using the same fields as
         // equals, so equal presets always hash alike.
-        return Integer.hashCode(this.accent) + AnimationEndReason$EnumUnboxingLocalUtility.m(this.text, AnimationEndReason$EnumUnboxingLocalUtility.m(this.background, this.name.hashCode() * 31, 31), 31);
+        return Integer.hashCode(this.accent) + (Integer.hashCode(this.text) + (Integer.hashCode(this.background) + this.name.hashCode() * 31) * 31) * 31;
     }
 
     @Override // java.lang.Object

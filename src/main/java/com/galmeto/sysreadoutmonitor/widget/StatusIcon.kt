@@ -12,8 +12,8 @@ object StatusIcon {
 
     /** Metrics whose reading fits as a short number. */
     val ELIGIBLE = setOf(
-        Metric.BAT, Metric.BAT_TEMP, Metric.MEM, Metric.SWAP,
-        Metric.CLOCK, Metric.STORAGE, Metric.CPU, Metric.TEMP_MAX,
+        Metric.BATTERY_LEVEL, Metric.BATTERY_TEMP, Metric.MEM, Metric.SWAP,
+        Metric.CPU_MHZ, Metric.DISK, Metric.CPU_LOAD, Metric.CORE_TEMP,
     )
 
     /** Rounded reading clamped to -99..999, `--` when missing or not finite,

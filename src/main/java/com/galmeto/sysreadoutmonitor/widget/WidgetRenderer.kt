@@ -20,13 +20,11 @@ import android.graphics.Typeface
 import android.util.Log
 import android.view.View
 import android.widget.RemoteViews
-import androidx.compose.foundation.lazy.layout.PrefetchMetrics
-import androidx.compose.runtime.Latch
-import androidx.compose.ui.node.UiApplier
 import com.galmeto.sysreadoutmonitor.data.Feature
 import com.galmeto.sysreadoutmonitor.page.Page
 import com.galmeto.sysreadoutmonitor.ui.settings.AccessReader
 import com.galmeto.sysreadoutmonitor.ui.settings.Route
+import com.galmeto.sysreadoutmonitor.ui.settings.metricLabel
 import com.sysreadoutmonitor.app.R
 import kotlin.math.abs
 import kotlin.math.log10
@@ -79,7 +77,7 @@ internal class WidgetRenderer(private val context: Context) {
      * Plans a widget update as a [Latch]: the layout signature, the content signature and a deferred
      * builder of the views. Null when an image widget has no metrics to draw.
      */
-    fun frame(w: Placed, result: PrefetchMetrics, dpSize: SizeDp, clickable: Boolean): Latch? {
+    fun frame(w: Placed, result: MetricData, dpSize: SizeDp, clickable: Boolean): Latch? {
         // Everything captured here is computed eagerly, so the signatures reflect the current
         // readings even if the builder lambda never runs.
         val p = w.prefs
@@ -148,15 +146,15 @@ internal class WidgetRenderer(private val context: Context) {
                 // seriesHash empty.
                 val series = if (p.kind == WidgetKind.GRAPH) {
                     metrics.map { m ->
-                        val history = when (val source = result.averageMeasureTimeNanosByContentType) {
+                        val history = when (val source = result.history) {
                             is WidgetService -> source.history
-                            else -> source as UiApplier
+                            else -> source as MetricHistory
                         }
                         // Half the bitmap width is passed along with the window minutes and the
                         // result's two timing values.
                         Widgets.series(
                             history, m, p.windowMin, size.width / 2,
-                            result.averageCompositionTimeNanos, result.averageMeasureTimeNanos,
+                            result.now, result.recentNow,
                         )
                     }
                 } else {
@@ -407,7 +405,7 @@ internal class WidgetRenderer(private val context: Context) {
                     // Spoken summary of the metrics for accessibility.
                     v.setContentDescription(
                         R.id.image,
-                        metrics.mapIndexed { i, m -> "${m.title} ${m.format(values[i])}" }.joinToString(", "),
+                        metrics.mapIndexed { i, m -> "${metricLabel(m)} ${m.format(values[i])}" }.joinToString(", "),
                     )
                     v
                 }

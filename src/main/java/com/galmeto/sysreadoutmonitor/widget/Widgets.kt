@@ -15,8 +15,7 @@ import android.content.Intent
 import android.content.res.Configuration
 import android.net.Uri
 import android.os.SystemClock
-import androidx.compose.ui.node.UiApplier
-import androidx.tracing.Trace
+import com.galmeto.sysreadoutmonitor.SrmApp
 import com.galmeto.sysreadoutmonitor.MainActivity
 import com.galmeto.sysreadoutmonitor.page.Page
 import java.io.File
@@ -72,11 +71,11 @@ object Widgets {
      * Values of [m] for a graph. Up to 15 minutes come from the recent ring in
      * 5 s buckets, longer spans from the per-minute ring.
      */
-    fun series(history: UiApplier, m: Metric, minutes: Int, points: Int, now: Long, recentNow: Long): Series {
+    fun series(history: MetricHistory, m: Metric, minutes: Int, points: Int, now: Long, recentNow: Long): Series {
         // The recent path uses 180 buckets of 5 s, which cover the 15 minutes ending at recentNow.
         if (minutes <= 15) {
             @Suppress("UNCHECKED_CAST")
-            val ring = (history.current as HashMap<Metric, RecentRing>)[m] ?: RecentRing()
+            val ring = history.recent[m] ?: RecentRing()
             val sums = DoubleArray(180)
             val counts = IntArray(180)
             val from = recentNow - 180 * 5000L
@@ -180,7 +179,7 @@ object Widgets {
     }
 
     suspend fun refreshNow(context: Context) {
-        val app = Trace.of(context)
+        val app = SrmApp.of(context)
         // A running service redraws the widgets itself.
         val service = WidgetService.instance
         if (service != null) {
@@ -196,8 +195,36 @@ object Widgets {
         placed(context, app.loadedWidgets()).forEach {
             // Without the service, widgets show only a message: PAUSED when widgetsOn is set,
             // otherwise OFF.
-            r.message(it, if (prefs.widgetsOn) Message.PAUSED else Message.OFF)
+            r.message(it, if (!prefs.widgetsOn) Message.OFF else if (!(prefs.backgroundAccepted && prefs.consentVersion >= 1)) Message.BACKGROUND_PERMISSION else Message.PAUSED)
         }
     }
 
+    /**
+     * Last bytes hash written per history file name, so an unchanged ring is not rewritten; emptied
+     * with the files, so the next save writes again.
+     */
+    val secretsMemo = java.util.concurrent.ConcurrentHashMap<String, Int>()
+
+    /** History file names whose load failed; they are not read again until saved or cleared. */
+    val secretsLoadFailed: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
+
+    /** One row of the expanded readout notification: a metric's label and its formatted value. */
+    data class BigLine(val label: String, val value: String)
+
+    /**
+     * Shrinks [values] to [points] buckets, each the mean of its non-NaN samples (NaN when it has
+     * none); returned unchanged when it already fits or [points] is not positive.
+     */
+    private fun downsample(values: FloatArray, points: Int): FloatArray {
+        val n = values.size
+        if (points <= 0 || n <= points) return values
+        return FloatArray(points) { i ->
+            var sum = 0.0
+            var count = 0
+            for (k in i * n / points until (i + 1) * n / points) {
+                if (!values[k].isNaN()) { sum += values[k]; count++ }
+            }
+            if (count == 0) Float.NaN else (sum / count).toFloat()
+        }
+    }
 }

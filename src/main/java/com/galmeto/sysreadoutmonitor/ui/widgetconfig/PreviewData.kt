@@ -21,6 +21,7 @@ import com.galmeto.sysreadoutmonitor.widget.MetricReader
 import com.galmeto.sysreadoutmonitor.widget.WidgetConfigActivity
 import com.galmeto.sysreadoutmonitor.widget.WidgetRenderer
 import com.galmeto.sysreadoutmonitor.widget.Widgets
+import com.galmeto.sysreadoutmonitor.widget.WidgetDraw
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.delay
@@ -53,7 +54,7 @@ internal class PreviewData(activity: WidgetConfigActivity) {
     val frame: StateFlow<PreviewFrame?> = _frame
 
     // Only touched on [serial].
-    private var values: Map<Metric, String> = emptyMap()
+    private var values: Map<Metric, Double?> = emptyMap()
     private var samples = 0
 
     // Handed to the reader before each sample.
@@ -100,7 +101,7 @@ internal class PreviewData(activity: WidgetConfigActivity) {
         // state survive stop and start.
         val r = reader ?: MetricReader(app).also { reader = it }
         val h = history ?: MetricHistory(Widgets.historyDir(app)).also { history = it }
-        val metrics = Metric.of(slot.widget.prefs.metrics).toSet()
+        val metrics = WidgetDraw.of(slot.widget.prefs.metrics).toSet()
         r.shizuku = shizuku
         // Step tracking is on only while the previewed widget shows STEPS, and is re-evaluated on
         // every sample.
