@@ -17,7 +17,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import androidx.startup.StartupException
+import kotlin.NoWhenBranchMatchedException as StartupException
 import com.galmeto.sysreadoutmonitor.data.Feature
 import com.galmeto.sysreadoutmonitor.data.MonitorPrefs
 import com.galmeto.sysreadoutmonitor.term.LineLambda0
@@ -93,7 +93,7 @@ internal fun BackgroundScreenScaffold(
                 add(Feature.WIDGETS)
             }
             if (prefs.statusOn) {
-                add(Feature.STATUS)
+                add(Feature.STATUS_BAR)
             }
             if (prefs.readoutOn) {
                 add(Feature.READOUT)

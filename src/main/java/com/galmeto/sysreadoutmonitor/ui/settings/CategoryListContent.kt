@@ -46,11 +46,13 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.core.app.NotificationManagerCompat
 
+import com.galmeto.sysreadoutmonitor.data.Feature
 import com.galmeto.sysreadoutmonitor.data.MonitorPrefs
 import com.galmeto.sysreadoutmonitor.data.ReadoutLock
 import com.galmeto.sysreadoutmonitor.ui.Grants
 import com.galmeto.sysreadoutmonitor.widget.ChannelState
 import com.galmeto.sysreadoutmonitor.widget.Metric
+import com.galmeto.sysreadoutmonitor.widget.WidgetDraw
 import com.galmeto.sysreadoutmonitor.widget.ServiceStatus
 
 import java.util.Locale
@@ -123,7 +125,7 @@ internal fun ColumnScope.CategoryListContent(
     val resumeCount = resumes.value
     // The summary is cached until the counter changes; other recompositions reuse it.
     val grantsSummary = remember(resumeCount) { summary(grants.rows()) }
-    val shizuku = rememberShizukuAllowed(resumes.value)
+    val shizuku = Grants.rememberShizukuAllowed(resumes.value)
     // This summary does not depend on prefs, so the row always has one; an unknown Shizuku state
     // (null) adds no suffix.
     val permissionsSummary = grantsSummary + when (shizuku) {
@@ -158,7 +160,7 @@ internal fun ColumnScope.ReadoutCardContent(
     prefs: MonitorPrefs,
     model: SettingsViewModel,
     grants: Grants,
-    onRequestPermission: (String) -> Unit,
+    onRequestPermission: (Feature) -> Unit,
     onOpen: (SettingsCategory) -> Unit,
     channels: Pair<ChannelState, ChannelState>,
 ) {
@@ -171,7 +173,7 @@ internal fun ColumnScope.ReadoutCardContent(
         { on -> model.setReadout(on, grants, onRequestPermission) },
     )
     // With no chosen metrics the row reads None.
-    val values = Metric.of(prefs.notifyMetrics).joinToString(", ") { it.label }.ifEmpty { "None" }
+    val values = WidgetDraw.of(prefs.notifyMetrics).joinToString(", ") { it.label }.ifEmpty { "None" }
     CategoryRow("Values", values, { onOpen(SettingsCategory.NOTIFY_VALUES) })
     Text(
         "Lock screen",
@@ -238,14 +240,14 @@ internal fun ColumnScope.ReadoutCardContent(
 internal fun ColumnScope.ReadoutValuesContent(
     prefs: MonitorPrefs?,
     model: SettingsViewModel,
-    available: List<Metric>,
+    available: List<AccessRow>,
     shizuku: Boolean?,
     onOpen: (SettingsCategory) -> Unit,
     grants: Grants,
 ) {
     if (prefs != null) {
         // Stored metric ids, after Metric.of turns the prefs value into metrics.
-        val selected = Metric.of(prefs.notifyMetrics).map { it.id }
+        val selected = WidgetDraw.of(prefs.notifyMetrics).map { it.id }
         // The picker gets the current ids, a callback saving new ids, a lock reason per id from
         // the available metrics and the Shizuku state, and a per-id request through grants that
         // may open another category.
@@ -253,7 +255,7 @@ internal fun ColumnScope.ReadoutValuesContent(
             selected,
             6,
             { ids -> model.setNotifyMetrics(ids) },
-            { id -> lockedReason(id, available, shizuku) },
+            { id -> missing(id, available, shizuku) },
             { id -> grants.requestFor(id, onOpen) },
             0,
         )

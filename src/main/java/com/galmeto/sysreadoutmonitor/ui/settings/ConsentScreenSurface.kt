@@ -48,7 +48,7 @@ fun ConsentScreen(
         // Until prefs load, the text shows DEFAULT_REFRESH_SECONDS. The notification hint is asked
         // for only on API level TIRAMISU and above.
         ConsentScreenBody(
-                interval = prefs?.intervalSeconds ?: DEFAULT_REFRESH_SECONDS,
+                interval = prefs?.widgetIntervalSec ?: DEFAULT_REFRESH_SECONDS,
                 feature = feature,
                 asksNotifications = SDK_INT >= TIRAMISU,
         )

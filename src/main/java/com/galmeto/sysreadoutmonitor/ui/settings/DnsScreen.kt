@@ -51,7 +51,7 @@ fun DnsScreen(vm: SettingsViewModel, onOpen: (Route) -> Unit, onUp: () -> Unit) 
         SectionHeader("DNS monitor")
         SwitchRow(
             title = "DNS monitor",
-            subtitle = "Shows which app looks up which server name.",
+            summary = "Shows which app looks up which server name.",
             checked = prefs.dnsVpn,
             onCheckedChange = { grants.toggleDnsVpn(it) },
         )
@@ -85,10 +85,10 @@ fun DnsScreen(vm: SettingsViewModel, onOpen: (Route) -> Unit, onUp: () -> Unit) 
         SectionHeader("Names")
         SwitchRow(
             title = "Look up server names",
-            subtitle = "For connections the DNS monitor did not see. " +
+            summary = "For connections the DNS monitor did not see. " +
                 "Uses Shizuku.",
             checked = prefs.resolveHosts,
-            onCheckedChange = { vm.update { copy(resolveHosts = it) } },
+            onCheckedChange = { on -> vm.update { it.copy(resolveHosts = on) } },
         )
         val s = shizuku
         // A null state means Shizuku has not been checked yet.

@@ -13,7 +13,7 @@ import androidx.compose.runtime.MutableState
 import com.galmeto.sysreadoutmonitor.data.MonitorPrefs
 import com.galmeto.sysreadoutmonitor.ui.Grants
 
-private class JournalScreenContent(
+internal class JournalScreenContent(
     val prefs: MonitorPrefs?,
     val vm: SettingsViewModel,
     val shizukuMissing: Boolean,
@@ -44,14 +44,14 @@ private class JournalScreenContent(
                             EventNeeds.None -> {}
 
                             EventNeeds.Shizuku -> {
-                                if (shizukuMissing) Needs("Needs Shizuku", "Set up") { onOpen(SettingsPage.Shizuku) }
+                                if (shizukuMissing) Needs("Needs Shizuku", "Set up") { onOpen(SettingsPage.ACCESS_SHIZUKU) }
                             }
 
                             EventNeeds.DnsRunning -> {
                                 // Reading dnsRunning.value here ties this row to that state, so
                                 // the notice appears or disappears as the DNS monitor stops or
                                 // starts.
-                                if (!dnsRunning.value) Needs("Needs DNS monitor", "DNS settings") { onOpen(SettingsPage.Dns) }
+                                if (!dnsRunning.value) Needs("Needs DNS monitor", "DNS settings") { onOpen(SettingsPage.DNS_MONITOR) }
                             }
 
                             EventNeeds.NotificationAccess -> {
@@ -73,7 +73,7 @@ private class JournalScreenContent(
                 )
                 // The same rule as the sources above applies: the Shizuku notice shows only while
                 // logcat events are on.
-                if (prefs.evLogcat && shizukuMissing) Needs("Needs Shizuku", "Set up") { onOpen(SettingsPage.Shizuku) }
+                if (prefs.evLogcat && shizukuMissing) Needs("Needs Shizuku", "Set up") { onOpen(SettingsPage.ACCESS_SHIZUKU) }
                 // The warnings switch stays visible but is disabled while logcat events are off,
                 // and its stored value is left unchanged.
                 SwitchRow(

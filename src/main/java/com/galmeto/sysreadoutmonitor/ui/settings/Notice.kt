@@ -1,4 +1,4 @@
 package com.galmeto.sysreadoutmonitor.ui.settings
 
 /** A notice line. [action] may be null when there is nothing to act on. */
-internal data class Notice(val text: String, val action: NoticeAction?)
+data class Notice(val text: String, val action: NoticeAction?)

@@ -78,11 +78,11 @@ fun ChannelLine(
     val word = when (state) {
         // ON and BUNDLED fold into null, so the elvis return below leaves the composable before
         // any Row is emitted.
-        ChannelState.ON, ChannelState.BUNDLED -> null
+        ChannelState.OK, ChannelState.APP_BLOCKED -> null
 
         ChannelState.HIDDEN -> "Hidden in Android settings"
 
-        ChannelState.MUTED -> null
+        ChannelState.MISSING -> null
     } ?: return
     Row(
         modifier = Modifier.padding(horizontal = SidePadding, vertical = 8.dp),
@@ -125,7 +125,7 @@ fun IconHelpCard(
 
 /** The icon at its real size and enlarged, both tinted with [tint]. */
 @Composable
-private fun IconPair(
+internal fun IconPair(
     text: String,
     inverted: Boolean,
     tint: Color,
@@ -163,7 +163,7 @@ private fun IconPair(
  */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun MockBar(
+internal fun MockBar(
     clock: String,
     background: Color,
     foreground: Color,
@@ -197,7 +197,7 @@ private fun MockBar(
 @Composable
 fun NotificationsScreen(
     vm: SettingsViewModel,
-    onOpen: (Feature) -> Unit,
+    onOpen: (Route) -> Unit,
     onConsent: (Feature) -> Unit,
     onUp: () -> Unit,
 ) {
@@ -249,12 +249,12 @@ fun NotificationsScreen(
             }
         }
         StatusValueCard(
-            prefs = prefs,
+            prefs = prefs ?: return@SettingsScaffold,
             channel = channels.first,
             missing = { metric -> missing(metric, pageAccessRows, shizukuOn) },
-            onSwitch = { on -> switchFeature(vm, grants, Feature.StatusValue, on, onConsent) },
+            onSwitch = { on -> switchFeature(vm, grants, Feature.STATUS_BAR, on, onConsent) },
             onUpdate = { change -> vm.update(change) },
-            onSetUpShizuku = { onOpen(Feature.SetupShizuku) },
+            onSetUpShizuku = { onOpen(Route.ACCESS_SHIZUKU) },
             onChannelSettings = { openChannelSettings("status_value") },
         )
         // The widgets channel gets only its hidden-state line, with no card of its own.
@@ -279,7 +279,7 @@ fun NotificationsScreen(
 @Composable
 fun ReadoutValuesScreen(
     vm: SettingsViewModel,
-    onOpen: (Feature) -> Unit,
+    onOpen: (Route) -> Unit,
     onUp: () -> Unit,
 ) {
     val grants = LocalGrants.current
@@ -290,12 +290,12 @@ fun ReadoutValuesScreen(
     val pageAccessRows = remember(resumes) { grants.rows() }
     val shizukuOn = Grants.rememberShizukuAllowed(resumes)
     SettingsScaffold(title = "Values", onUp = onUp) {
-        CategoryList(prefs, vm, pageAccessRows, shizukuOn, onOpen, grants)
+        ReadoutValuesContent(prefs, vm, pageAccessRows, shizukuOn, onOpen, grants)
     }
 }
 
 @Composable
-private fun StatusIconPreview(prefs: MonitorPrefs) {
+internal fun StatusIconPreview(prefs: MonitorPrefs) {
     // An unknown stored id falls back to MEM, so the preview always has a metric to draw.
     val metric = Metric.byId[prefs.statusMetric] ?: Metric.MEM
     // The normal icon uses the sample value 37.0; if iconText gives null for it, the whole preview
@@ -345,7 +345,7 @@ fun StatusValueCard(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Text("Value in the status bar", modifier = Modifier.weight(1f))
-            Switch(checked = prefs.statusValue, onCheckedChange = onSwitch)
+            Switch(checked = prefs.statusOn, onCheckedChange = onSwitch)
         }
         ChannelLine(channel, onChannelSettings)
     }
@@ -412,7 +412,7 @@ fun StatusValueCard(
  * when it still needs Shizuku.
  */
 @Composable
-private fun ValueChoice(
+internal fun ValueChoice(
     metric: Metric,
     selected: Boolean,
     access: Access?,

@@ -28,7 +28,7 @@ import com.galmeto.sysreadoutmonitor.widget.ChannelState
 internal fun ColumnScope.NotificationsScreenContent(
     prefs: MonitorPrefs?,
     enabled: Boolean,
-    channels: Pair<ChannelState, String?>,
+    channels: Pair<ChannelState, ChannelState>,
     rows: List<Triple<CharSequence, CoreStatus, String?>>,
     shizukuAllowed: Boolean?,
     vm: SettingsViewModel,
@@ -46,7 +46,7 @@ internal fun ColumnScope.NotificationsScreenContent(
             modifier = Modifier.padding(horizontal = SidePadding, vertical = 8.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            StatusWord(active = false, label = "Notifications are blocked", modifier = Modifier.weight(1f))
+            StatusWord(ok = false, label = "Notifications are blocked", modifier = Modifier.weight(1f))
             FilledTonalButton(
                 onClick = remember(grants) { { grants.openNotificationListener() } },
                 modifier = Modifier.heightIn(min = 48.dp),
@@ -73,7 +73,7 @@ internal fun ColumnScope.NotificationsScreenContent(
             }
         },
         onSetEnabled = remember(vm, grants, onConsent) {
-            { on -> switchFeature(vm, grants, Feature.STATUS, on, onConsent) }
+            { on -> switchFeature(vm, grants, Feature.STATUS_BAR, on, onConsent) }
         },
         onUpdate = remember(vm) { vm::update },
         onOpen = remember(onOpen) { { onOpen(null) } },
@@ -81,7 +81,7 @@ internal fun ColumnScope.NotificationsScreenContent(
     )
 
     SettingsCard(modifier = Modifier.padding(top = 8.dp)) {
-        CategoryList(prefs, vm, grants, onConsent, onOpen, channels)
+        ReadoutCardContent(prefs, vm, grants, onConsent, onOpen, channels)
     }
 
     // The icon-style action opens the notification listener settings, the same screen as the
@@ -89,8 +89,8 @@ internal fun ColumnScope.NotificationsScreenContent(
     IconHelpCard(
         channel = channel,
         unrestricted = unrestricted,
-        onOpenIconStyle = remember(grants) { grants::openNotificationListener },
-        onOpenBattery = remember(grants) { grants::openBatteryOptimization },
-        onOpenSystem = remember(grants) { grants::openSystemSettings },
+        onChannelSettings = remember(grants) { grants::openNotificationListener },
+        onBattery = remember(grants) { grants::openBatteryOptimization },
+        onAppSettings = remember(grants) { grants::openSystemSettings },
     )
 }

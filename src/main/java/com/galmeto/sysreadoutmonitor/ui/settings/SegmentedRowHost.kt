@@ -5,6 +5,20 @@
 package com.galmeto.sysreadoutmonitor.ui.settings
 
 import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SingleChoiceSegmentedButtonRow
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.internal.rememberComposableLambda
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.semantics.Role
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -45,7 +59,7 @@ private fun SegmentedRowHost(title: String, onBack: () -> Unit) {
 }
 
 @Composable
-private fun SettingsContent(activity: SettingsActivity, nav: SettingsNav) {
+internal fun SegmentedRowContent(activity: SettingsActivity, nav: SettingsNav) {
     // activity::finish is passed as SettingsHost's third argument, which lets the host end the
     // activity.
     SettingsHost(activity.vm, nav, activity::finish)
@@ -61,5 +75,70 @@ private fun ConfirmButton(value: Int?, onConfirm: (Int) -> Unit) {
         enabled = value != null
     ) {
         Text(text = stringResource(android.R.string.ok))
+    }
+}
+
+/**
+ * A settings screen: the top bar with [title] and its back arrow (left out for an empty title),
+ * [bottomBar], the snackbars of [snackbar], and [content] in a scrolling column no wider than
+ * MaxContentWidth (SettingsScaffoldLambda body 0). [content] must be a lambda literal.
+ */
+@Composable
+fun SettingsScaffold(
+    title: String = "",
+    onUp: () -> Unit = {},
+    snackbar: SnackbarHostState = remember { SnackbarHostState() },
+    bottomBar: @Composable () -> Unit = {},
+    content: @Composable ColumnScope.() -> Unit,
+) {
+    Scaffold(
+        topBar = { if (title.isNotEmpty()) SegmentedRowHost(title, onUp) },
+        bottomBar = bottomBar,
+        snackbarHost = { SnackbarHost(snackbar) },
+        content = rememberComposableLambda(-588613101, true, SettingsScaffoldLambda(0, content)).unsafe(),
+    )
+}
+
+/**
+ * A choice of one of [options] as connected buttons (`ComponentsKt$SegmentedRow$6` body 0). At
+ * large font scales, where the buttons no longer fit, the row shows the value and opens the radio
+ * list of SegmentedRowOptions in a dialog instead.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun SegmentedRow(
+    title: String,
+    options: List<Int>,
+    selected: Int,
+    label: (Int) -> String,
+    onSelect: (Int) -> Unit,
+) {
+    if (LocalDensity.current.fontScale > 1.3f) {
+        val open = remember { mutableStateOf(false) }
+        Column(
+            Modifier
+                .fillMaxWidth()
+                .heightIn(min = 56.dp)
+                .clickable(role = Role.Button) { open.value = true }
+                .padding(horizontal = SidePadding, vertical = 8.dp),
+        ) {
+            Text(title, style = MaterialTheme.typography.bodyLarge)
+            SegmentedRowValue(selected, label)
+        }
+        if (open.value) {
+            SegmentedRowDialog(title, options, selected, onSelect, open, label) {
+                ConfirmButton(selected) { open.value = false }
+            }
+        }
+    } else {
+        Column(Modifier.fillMaxWidth().padding(horizontal = SidePadding, vertical = 8.dp)) {
+            Text(title, style = MaterialTheme.typography.bodyLarge)
+            SingleChoiceSegmentedButtonRow(
+                Modifier.fillMaxWidth().padding(top = 8.dp),
+                content = rememberComposableLambda(
+                    1046378213, true, `ComponentsKt$SegmentedRow$6`(options, selected, onSelect, label, 0),
+                ).unsafe(),
+            )
+        }
     }
 }

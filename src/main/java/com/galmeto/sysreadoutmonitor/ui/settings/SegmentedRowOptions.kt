@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.selection.selectableGroup
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Text
@@ -68,4 +69,23 @@ private fun SegmentedRowOptions(
             }
         }
     }
+}
+
+/** The radio list of [SegmentedRowOptions] in a dialog titled [title]; a pick closes it. */
+@Composable
+internal fun SegmentedRowDialog(
+    title: String,
+    options: List<Int>,
+    selected: Int?,
+    onSelect: (Int) -> Unit,
+    open: MutableState<Boolean>,
+    label: (Int) -> String,
+    confirmButton: @Composable () -> Unit,
+) {
+    AlertDialog(
+        onDismissRequest = { open.value = false },
+        confirmButton = confirmButton,
+        title = { Text(title) },
+        text = { SegmentedRowOptions(options, selected, onSelect, open, label) },
+    )
 }

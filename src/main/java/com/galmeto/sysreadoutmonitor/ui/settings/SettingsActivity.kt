@@ -20,7 +20,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.neverEqualPolicy
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
-import androidx.tracing.Trace
+import com.galmeto.sysreadoutmonitor.monitor.DnsLog as Trace
 import com.galmeto.sysreadoutmonitor.data.Feature
 import com.galmeto.sysreadoutmonitor.ui.Grants
 import kotlinx.coroutines.flow.update
@@ -33,14 +33,14 @@ import kotlinx.coroutines.flow.update
  */
 class SettingsActivity : ComponentActivity() {
 
-    private val vm: SettingsViewModel by viewModels()
+    internal val vm: SettingsViewModel by viewModels()
 
     /** Permission and switch handling for the settings screens. */
     private val grants = Grants(
         activity = this,
         { vm.resumed() },
-        onChanged = { enabled ->
-            vm.update { it.copy(dnsEnabled = enabled) }
+        onDnsMonitor = { enabled ->
+            vm.update { it.copy(dnsVpn = enabled) }
             // The service follows the switch at once.
             if (enabled) Trace.start(vm.getApplication()) else Trace.stop(vm.getApplication())
             vm._resumes.update { it + 1 }

@@ -56,7 +56,7 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Bumped whenever the screen must re-read what the app can access
      *  now: on resume, after a permission answer or a Shizuku grant. */
-    private val _resumes = MutableStateFlow(0)
+    internal val _resumes = MutableStateFlow(0)
     /**
      * Only changes matter, not the number: a StateFlow skips equal values, so each bump adds one
      * to guarantee a new emission.
@@ -69,7 +69,7 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
 
     /** A notice for the screen, with an action that finishes what a tap
      *  couldn't do from here. */
-    private val _notice = MutableStateFlow<Notice?>(null)
+    internal val _notice = MutableStateFlow<Notice?>(null)
     val notice = _notice
     val dnsRunning = DnsLog.running
 
@@ -105,8 +105,8 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
     fun update(transform: (MonitorPrefs) -> MonitorPrefs) = srm.updatePrefs(transform)
 
     /** Sets the font scale, rounded to halves and kept within 8..20. */
-    fun setFontScale(scale: Float) =
-        update { it.copy(fontScale = (Math.round(scale * 2) / 2f).coerceIn(8f, 20f)) }
+    fun setTextSp(scale: Float) =
+        update { it.copy(textSp = (Math.round(scale * 2) / 2f).coerceIn(8f, 20f)) }
 
     /** Reorders a page tab. */
     fun movePage(page: Page, toIndex: Int) =
@@ -121,7 +121,7 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
         !NotificationManagerCompat.from(getApplication()).areNotificationsEnabled()
 
     /** Enables [feature] and syncs the background work. */
-    fun accept(feature: Feature) {
+    fun accept(feature: Feature?) {
         val app = getApplication<Application>()
         // The feature is enabled before sync runs, so the sync covers the state that includes it.
         Background.enable(app, feature)
@@ -171,7 +171,7 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
             // uid / 100000 is the Android user id.
             val user = android.os.Process.myUid() / 100000
             val usage = app.getSystemService(UsageStatsManager::class.java)
-            val appOps = app.getSystemService(AppOpsManager::class.java)
+            val appOps = app.getSystemService(AppOpsManager::class.java)!!
             val netStats = app.getSystemService(NetworkStatsManager::class.java)
             // From API 29 on, the unsafeCheckOpNoThrow variant is used in place of the deprecated
             // checkOpNoThrow.

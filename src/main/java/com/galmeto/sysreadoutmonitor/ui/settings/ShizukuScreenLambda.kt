@@ -70,7 +70,7 @@ internal fun valuesPickerListContent(
     onChange: (List<Metric>) -> Unit,
     list: List<Metric>,
 ): @Composable ColumnScope.() -> Unit = {
-    Metric.of(list).forEachIndexed { index, metric ->
+    list.forEachIndexed { index, metric ->
         Row(
             modifier = Modifier
                 .fillMaxWidth()
