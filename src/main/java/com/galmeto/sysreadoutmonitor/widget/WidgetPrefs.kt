@@ -7,6 +7,8 @@
  */
 package com.galmeto.sysreadoutmonitor.widget
 
+import org.json.JSONObject
+
 /**
  * User-chosen widget configuration.
  *
@@ -93,6 +95,37 @@ data class WidgetPrefs(
             0xFDBC4B to "Breeze yellow", 0x1D99F3 to "Breeze blue", 0x9B59B6 to "Breeze purple",
             0x8E44AD to "Breeze dark purple", 0x1ABC9C to "Breeze teal", 0x16A085 to "Breeze dark teal",
         )
+
+        /** A colour as "#RRGGBB", the form the settings store keeps. */
+        fun hex(c: Int): String = String.format("#%06X", c and 0xFFFFFF)
+
+        /**
+         * Reads the widget map SettingsStore wrote. Entries of an unknown kind are skipped, every
+         * entry is normalized, and null or unreadable JSON gives an empty map.
+         */
+        fun mapFromJson(json: String?): Map<Int, WidgetPrefs> {
+            val root = try { JSONObject(json ?: return emptyMap()) } catch (e: Exception) { return emptyMap() }
+            return root.keys().asSequence().mapNotNull { key ->
+                val id = key.toIntOrNull() ?: return@mapNotNull null
+                val o = root.optJSONObject(key) ?: return@mapNotNull null
+                val kind = WidgetDraw.byId(o.optString("kind")) ?: return@mapNotNull null
+                val d = WidgetPrefs(kind)
+                fun colour(name: String, fallback: Int) =
+                    o.optString(name).removePrefix("#").toIntOrNull(16) ?: fallback
+                val metrics = o.optJSONArray("metrics")?.let { a -> (0 until a.length()).map { a.optString(it) } }
+                id to WidgetPrefs(
+                    kind = kind,
+                    metrics = metrics ?: d.metrics,
+                    background = colour("background", d.background),
+                    transparency = o.optInt("transparency", d.transparency),
+                    text = colour("text", d.text),
+                    accent = colour("accent", d.accent),
+                    byState = o.optBoolean("byState", d.byState),
+                    windowMin = o.optInt("windowMin", d.windowMin),
+                    labels = o.optBoolean("labels", d.labels),
+                ).normalized()
+            }.toMap()
+        }
 
         /** Named color presets: (label, background, text, accent). */
         val PRESETS = listOf(
