@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.flowOf
 /**
  * Emits the bridge's state updates, skipping the state's current value.
  */
-internal suspend fun FlowCollector<IntArray>.collectBridgeState(bridge: ShizukuBridge?) {
+internal suspend fun FlowCollector<Any>.collectBridgeState(bridge: ShizukuBridge?) {
     // With no bridge, emits a single empty array and then completes instead of waiting.
     emitAll(bridge?.state?.drop(1) ?: flowOf(intArrayOf()))
 }

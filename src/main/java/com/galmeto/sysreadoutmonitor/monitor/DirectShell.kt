@@ -8,7 +8,7 @@ package com.galmeto.sysreadoutmonitor.monitor
 
 import android.os.Binder
 import android.os.Parcel
-import androidx.tracing.Trace
+import com.galmeto.sysreadoutmonitor.monitor.Spawner as Trace
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -33,7 +33,7 @@ class DirectShell : IShellService.Stub() {
         val rp = runCatching { Trace.start("cat", "--", path) }.getOrNull() ?: return null
         // Reading on a pool thread lets the call give up after the timeout even if cat blocks
         // without output.
-        val out = readers.submit { rp.inputStream.bufferedReader().use { it.readText() } }
+        val out = readers.submit<String> { rp.inputStream.bufferedReader().use { it.readText() } }
         // Close the child's stdin, then bound both the read and the exit wait on one shared
         // budget; every exit path destroys the process.
         return try {

@@ -15,20 +15,25 @@ import android.content.ActivityNotFoundException
 import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
+import android.net.VpnService
 import android.os.Build
 import android.provider.Settings
 
 import androidx.activity.ComponentActivity
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.produceState
 
 import com.galmeto.sysreadoutmonitor.log.Access
 import com.galmeto.sysreadoutmonitor.monitor.NotifListener
 import com.galmeto.sysreadoutmonitor.ui.settings.AccessItem
 import com.galmeto.sysreadoutmonitor.ui.settings.AccessReader
 import com.galmeto.sysreadoutmonitor.ui.settings.AccessRow
+import com.galmeto.sysreadoutmonitor.ui.settings.Route
+import com.galmeto.sysreadoutmonitor.ui.settings.produceShizukuAllowed
 
 /** Opens the system screens and permission prompts that grant each access. */
-internal class Grants(
+class Grants(
   private val activity: ComponentActivity,
   private val onChanged: () -> Unit,
   private val onShizuku: () -> Unit = Shizuku::chooseStart,
@@ -47,7 +52,23 @@ internal class Grants(
   companion object {
     /** Items a request was already launched for, shared by every instance. */
     private val asked = HashSet<AccessItem>()
+
+    /** Whether Shizuku is usable now, checked again when [key] changes; null until known. */
+    @Composable
+    fun rememberShizukuAllowed(key: Int): Boolean? =
+      produceState<Boolean?>(null, key) { produceShizukuAllowed() }.value
   }
+
+  /**
+   * The widget configuration's form: [resumes] is onChanged and [sui] onShizuku. Screens open
+   * through [open] there, which is what this class's own open does.
+   */
+  constructor(
+    activity: ComponentActivity,
+    resumes: () -> Unit,
+    sui: () -> Unit,
+    @Suppress("UNUSED_PARAMETER") open: (Intent) -> Unit,
+  ) : this(activity, resumes, sui)
 
   // VPN consent result: accepted opts into the DNS monitor.
   private val vpnConsent = activity.registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { res ->
@@ -70,7 +91,7 @@ internal class Grants(
    */
   fun grant(item: AccessItem) {
     when (item) {
-      AccessItem.USAGE_STATS -> open(Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS))
+      AccessItem.USAGE_ACCESS -> open(Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS))
       AccessItem.NOTIFICATION_LISTENER -> {
         // The flattened package/class form is what the listener detail screen's extra takes.
         val cn = ComponentName(activity, NotifListener::class.java).flattenToString()
@@ -126,7 +147,7 @@ internal class Grants(
   }
 
   /** True when the screen opened. */
-  private fun open(intent: Intent) = try {
+  fun open(intent: Intent) = try {
     activity.startActivity(intent)
     true
   } catch (e: ActivityNotFoundException) {
@@ -196,5 +217,34 @@ internal class Grants(
     if (item in asked && !granted && permanent) return appSettings()
     asked += item
     permissions.launch(names.toTypedArray())
+  }
+
+  /** Shizuku is set up on its own screen, opened through [onOpen]; any other access is granted here. */
+  fun requestFor(access: Access, onOpen: (Route) -> Unit) {
+    if (access == Access.SHIZUKU) onOpen(Route.ACCESS_SHIZUKU) else grant(access)
+  }
+
+  /** The permanent readout's channel page by default. */
+  fun openChannelSettings(channelId: String = "widgets") = channelSettings(channelId)
+
+  fun openNotificationSettings() = appNotificationSettings()
+
+  fun openNotificationListener() = grant(AccessItem.NOTIFICATION_LISTENER)
+
+  fun openBatteryOptimization() {
+    open(Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS))
+  }
+
+  /** The app's details page, where any permission can be taken back. */
+  fun openSystemSettings() = appSettings()
+
+  /**
+   * The DNS monitor switch: off at once; on after the VPN consent, which is asked first when
+   * Android has not given it yet (a refusal only re-reads the state).
+   */
+  fun toggleDnsVpn(on: Boolean) {
+    if (!on) return onDnsMonitor(false)
+    val consent = VpnService.prepare(activity)
+    if (consent == null) onDnsMonitor(true) else vpnConsent.launch(consent)
   }
 }

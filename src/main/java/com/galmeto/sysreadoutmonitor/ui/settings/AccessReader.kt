@@ -26,6 +26,7 @@ import com.galmeto.sysreadoutmonitor.data.Feature
 
 import java.util.Locale
 
+object AccessReader {
 /**
  * Matches the path exactly, with no trimming or case folding, so parse normalizes first; returns
  * null when no route matches.
@@ -39,7 +40,7 @@ fun feature(name: String?): Feature? =
 fun granted(act: Activity, item: AccessItem): Boolean = when (item) {
     AccessItem.USAGE_ACCESS -> {
         val usm = act.getSystemService(UsageStatsManager::class.java)
-        val ops = act.getSystemService(AppOpsManager::class.java)
+        val ops = act.getSystemService(AppOpsManager::class.java)!!
         val snl = act.getSystemService(NetworkStatsManager::class.java)
         // Q and later use unsafeCheckOpNoThrow and older versions use checkOpNoThrow, both for
         // this app's uid and package.
@@ -58,7 +59,7 @@ fun granted(act: Activity, item: AccessItem): Boolean = when (item) {
         NotificationManagerCompat.getEnabledListenerPackages(act)
             .contains(act.packageName)
     AccessItem.POST_NOTIFICATIONS ->
-        NotificationManagerCompat(act).areNotificationsEnabled()
+        NotificationManagerCompat.from(act).areNotificationsEnabled()
     else -> item.access?.runtimeGranted(act) ?: true
 }
 
@@ -93,3 +94,4 @@ fun pendingIntent(context: Context, requestCode: Int, route: Route, feature: Fea
     TaskStackBuilder.create(context)
         .addNextIntentWithParentStack(intent(context, route, feature))
         .getPendingIntent(requestCode, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+}

@@ -6,5 +6,5 @@ package com.galmeto.sysreadoutmonitor.ui.settings
 data class AccessRow(
     val item: AccessItem,
     val granted: Boolean,
-    val blockedForever: Boolean,
+    val permanent: Boolean,
 )

@@ -55,7 +55,7 @@ internal class JournalScreenContent(
                             }
 
                             EventNeeds.NotificationAccess -> {
-                                if (!notifAccess) Needs("Needs notification access", "Grant", true) { grants.notifAccess() }
+                                if (!notifAccess) Needs("Needs notification access", "Grant", true) { grants.openNotificationListener() }
                             }
                         }
                     }

@@ -9,6 +9,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Runs the Shizuku check off the main thread and publishes its result. */
-internal suspend fun ProduceStateScope<Boolean>.produceShizukuAllowed() {
+internal suspend fun ProduceStateScope<Boolean?>.produceShizukuAllowed() {
     value = withContext(Dispatchers.IO) { shizukuAllowedCheck() }
 }
