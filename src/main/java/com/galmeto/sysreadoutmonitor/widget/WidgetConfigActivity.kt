@@ -38,7 +38,7 @@ import com.galmeto.sysreadoutmonitor.ui.settings.Route
 import com.galmeto.sysreadoutmonitor.ui.settings.SettingsNavAction
 import com.galmeto.sysreadoutmonitor.ui.settings.SettingsTheme
 import com.galmeto.sysreadoutmonitor.ui.settings.SettingsViewModel
-import com.galmeto.sysreadoutmonitor.ui.settings.intent
+import com.galmeto.sysreadoutmonitor.ui.settings.AccessReader
 import com.galmeto.sysreadoutmonitor.ui.settings.missing
 import com.galmeto.sysreadoutmonitor.ui.widgetconfig.PreviewData
 import com.galmeto.sysreadoutmonitor.ui.widgetconfig.PreviewInput
@@ -263,7 +263,7 @@ class WidgetConfigActivity : ComponentActivity() {
             },
             shizukuSheet = ShizukuSheetState(shizuku, isSui = vm.bridge.value?.isSui == true,
                 accessMissing = specialAccessMissing(grantRows)) {
-                context.startActivity(intent(context, Route.ACCESS_SHIZUKU))
+                context.startActivity(AccessReader.intent(context, Route.ACCESS_SHIZUKU))
             },
             onConfirm = SettingsNavAction(state, this@WidgetConfigActivity, remember(settings) { mutableStateOf(settings) }, 3),
             onGroupShizuku = {
