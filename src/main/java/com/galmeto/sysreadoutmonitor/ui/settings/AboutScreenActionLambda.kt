@@ -14,7 +14,7 @@ import android.os.SystemClock
 import androidx.compose.material3.SnackbarHostState
 import com.galmeto.sysreadoutmonitor.data.Feature
 import com.galmeto.sysreadoutmonitor.page.Setting
-import com.galmeto.sysreadoutmonitor.page.Software
+import com.galmeto.sysreadoutmonitor.page.Page as Software
 import com.galmeto.sysreadoutmonitor.ui.Grants
 import com.galmeto.sysreadoutmonitor.widget.Background
 import com.galmeto.sysreadoutmonitor.widget.`WidgetRenderer$$ExternalSyntheticLambda1`
@@ -22,7 +22,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import java.util.Locale
 import java.util.TreeMap
-import kotlin.ResultKt
 import kotlin.Unit
 
 // Either copies the settings as text (classId 0) or accepts a feature's consent (any other classId).

@@ -11,29 +11,21 @@
 package com.galmeto.sysreadoutmonitor.ui.settings
 
 import android.content.Context
-import androidx.compose.foundation.layout.OffsetKt
-import androidx.compose.foundation.text.BasicTextFieldKt
 import androidx.compose.foundation.text.KeyboardActionScope
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.ColorScheme
-import androidx.compose.material3.ColorSchemeKt
 import androidx.compose.material3.SnackbarHostState
-import androidx.compose.material3.TextKt
 import androidx.compose.material3.Typography
-import androidx.compose.material3.TypographyKt
 import androidx.compose.runtime.Composer
-import androidx.compose.runtime.ComposerImpl
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
-import androidx.compose.ui.focus.FocusTraversalKt
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.input.key.KeyEvent
-import androidx.compose.ui.input.key.Key_androidKt
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.input.TextFieldValue
-import com.galmeto.sysreadoutmonitor.page.Shell
+import com.galmeto.sysreadoutmonitor.monitor.DirectShell as Shell
 import com.galmeto.sysreadoutmonitor.ui.Breeze
 import com.galmeto.sysreadoutmonitor.ui.`ShellPageKt$ShellPage$2$2$1$2$field$1$2$1`
 import com.galmeto.sysreadoutmonitor.ui.`TermTextKt$$ExternalSyntheticLambda0`

@@ -8,14 +8,10 @@
  */
 package com.galmeto.sysreadoutmonitor.ui.settings
 
-import androidx.compose.runtime.AnchoredGroupPath
-import androidx.compose.runtime.ComposerImpl
-import androidx.compose.runtime.ParcelableSnapshotMutableFloatState
+import androidx.compose.runtime.MutableFloatState as ParcelableSnapshotMutableFloatState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputChange
-import androidx.tracing.Trace
-import kotlin.ResultKt
 import kotlin.Unit
 
 // Several small two-argument callbacks share this class; `classId` picks the one that runs.

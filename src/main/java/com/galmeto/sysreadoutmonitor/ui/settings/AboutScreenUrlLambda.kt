@@ -5,7 +5,6 @@
 package com.galmeto.sysreadoutmonitor.ui.settings
 
 import android.content.Context
-import androidx.tracing.Trace
 import kotlin.Unit
 
 // Opens one of the fixed links; `linkId` picks which.

@@ -4,10 +4,7 @@
  */
 package com.galmeto.sysreadoutmonitor.ui.settings
 
-import androidx.compose.runtime.AnchoredGroupPath
 import androidx.compose.runtime.Composer
-import androidx.compose.runtime.ComposerImpl
-import androidx.tracing.Trace
 
 internal class BackgroundScreenLambda11(
     private val title: String,

@@ -6,7 +6,7 @@
 package com.galmeto.sysreadoutmonitor.ui.settings
 
 import android.app.Application
-import androidx.tracing.Trace
+import com.galmeto.sysreadoutmonitor.SrmApp as Trace
 import com.galmeto.sysreadoutmonitor.data.Consent
 import com.galmeto.sysreadoutmonitor.term.LineLambda0
 import com.galmeto.sysreadoutmonitor.widget.Background
@@ -29,7 +29,7 @@ internal class BackgroundScreenLambda4(
                 val app = viewModel.getApplication<Application>()
                 // The pending-clear flag is set before either launch below, so it is already true
                 // when the clear coroutine starts on whichever scope runs it.
-                WidgetService.pendingClear.delegate.set(true)
+                WidgetService.pendingClear.set(true)
                 // Clear through the running service, or through the app scope when no service runs.
                 val instance = WidgetService.instance
                 if (instance != null) {

@@ -2,6 +2,7 @@
  * Captures the arguments of one CategoryRow call so the call can be rerun later through invoke
  * with only a Composer.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 package com.galmeto.sysreadoutmonitor.ui.settings
 
 import androidx.compose.runtime.Composer

@@ -5,6 +5,7 @@
  * initializes each nested object on its first access, so a group's wrappers are created only when
  * that group is first read.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 package com.galmeto.sysreadoutmonitor.ui.settings
 
 import androidx.compose.material.icons.Icons
@@ -50,13 +51,13 @@ object ComposableSingletons {
         val lambda_1 = ComposableLambdaImpl(-646345302, statusCardLambda9, false)
     }
 
-    object DnsScreenKt {
+    object DnsScreenLambdas {
         val lambda_1 = ComposableLambdaImpl(-1883096204, statusCardLambda10, false)
         val lambda_2 = ComposableLambdaImpl(1254862607, statusCardLambda11, false)
         val lambda_3 = ComposableLambdaImpl(954470079, statusCardLambda12, false)
     }
 
-    object NotificationsScreenKt {
+    object NotificationsScreenLambdas {
         val lambda_1 = ComposableLambdaImpl(598011910, statusCardLambda13, false)
         val lambda_2 = ComposableLambdaImpl(577116761, statusCardLambda14, false)
         val lambda_3 = ComposableLambdaImpl(-639863732, statusCardLambda15, false)

@@ -4,6 +4,7 @@
  * capture_TWO: a Modifier for 0, or a String for 1. The second constructor fixes classId 2 for
  * ChannelSlider.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 package com.galmeto.sysreadoutmonitor.ui.settings
 
 import androidx.compose.runtime.Composer

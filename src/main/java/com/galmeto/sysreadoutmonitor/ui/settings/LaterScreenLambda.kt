@@ -3,6 +3,7 @@
  * Unit that can be called later with just a Composer. classId picks the target composable, and the
  * two Any? captures are cast back to that composable's parameter types.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 package com.galmeto.sysreadoutmonitor.ui.settings
 
 import androidx.compose.runtime.Composer

@@ -6,25 +6,15 @@
  * unrestricted flag decide the results, and the three callbacks run only from those buttons.
  * Replace groups wrap the list and each item, and every start must meet its end.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 package com.galmeto.sysreadoutmonitor.ui.settings
 
-import androidx.compose.animation.`Scale$$ExternalSyntheticOutline0`
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.LayoutWeightElement
-import androidx.compose.foundation.layout.OffsetKt
-import androidx.compose.foundation.layout.RowKt
-import androidx.compose.foundation.layout.SizeKt
-import androidx.compose.material3.ButtonKt
 import androidx.compose.material3.ColorScheme
-import androidx.compose.material3.ColorSchemeKt
-import androidx.compose.material3.TextKt
 import androidx.compose.material3.Typography
-import androidx.compose.material3.TypographyKt
-import androidx.compose.runtime.AnchoredGroupPath
-import androidx.compose.runtime.ComposerImpl
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.Modifier_jvmKt
 import androidx.compose.ui.node.ComposeUiNode
 
 import com.galmeto.sysreadoutmonitor.widget.ChannelState

@@ -4,8 +4,6 @@
  */
 package com.galmeto.sysreadoutmonitor.ui.settings
 
-import androidx.compose.runtime.AnchoredGroupPath
-import androidx.compose.runtime.ComposerImpl
 
 import kotlin.Unit
 import kotlin.jvm.functions.Function2

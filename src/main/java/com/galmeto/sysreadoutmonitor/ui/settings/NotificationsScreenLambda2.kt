@@ -5,8 +5,6 @@
  */
 package com.galmeto.sysreadoutmonitor.ui.settings
 
-import androidx.compose.runtime.AnchoredGroupPath
-import androidx.compose.runtime.ComposerImpl
 
 import com.galmeto.sysreadoutmonitor.data.MonitorPrefs
 import com.galmeto.sysreadoutmonitor.widget.ChannelState

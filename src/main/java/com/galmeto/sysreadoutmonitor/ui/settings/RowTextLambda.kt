@@ -4,6 +4,7 @@
  * RowText (0), and a Boolean selects Needs (1). Both branches pass int with bit 0 set and
  * second_int as is.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 package com.galmeto.sysreadoutmonitor.ui.settings
 
 import androidx.compose.runtime.Composer

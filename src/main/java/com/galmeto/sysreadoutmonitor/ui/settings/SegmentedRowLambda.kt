@@ -3,6 +3,7 @@
  * (Int) -> Unit callbacks, and replays that call when invoked with a Composer. The mask passed on
  * is the stored int with bit 0 set.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 package com.galmeto.sysreadoutmonitor.ui.settings
 
 import androidx.compose.runtime.Composer

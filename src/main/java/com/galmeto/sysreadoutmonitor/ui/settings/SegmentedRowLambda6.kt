@@ -7,6 +7,7 @@
  * content and caches click and semantics lambdas with rememberedValue inside replace groups, so a
  * lambda is rebuilt only when the inputs it captures change.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 package com.galmeto.sysreadoutmonitor.ui.settings
 
 import androidx.compose.foundation.layout.Arrangement
@@ -21,19 +22,17 @@ import androidx.compose.material3.LocalColorScheme
 import androidx.compose.material3.LocalTypography
 import androidx.compose.material3.SegmentedButton
 import androidx.compose.material3.SegmentedButtonDefaults
-import androidx.compose.material3.SingleChoiceSegmentedButtonScope
+import androidx.compose.material3.SingleChoiceSegmentedButtonRowScope as SingleChoiceSegmentedButtonScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.Updater
 import androidx.compose.runtime.internal.rememberComposableLambda
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.materializeModifier
 import androidx.compose.ui.node.ComposeUiNode
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
-import androidx.tracing.Trace
 
 import com.galmeto.sysreadoutmonitor.data.MonitorPrefs
 import com.galmeto.sysreadoutmonitor.log.Access
@@ -141,7 +140,7 @@ class `ComponentsKt$SegmentedRow$6` : (Any?, Any?, Any?) -> Any? {
                         composer.endReplaceGroup()
                         // Shape depends on position and count. With three options, index 0 gets
                         // the start shape, index 2 the end shape, and index 1 the middle shape.
-                        val shape = SegmentedButtonDefaults.itemShape(index, list.size)
+                        val shape = itemShape(index, list.size, composer)
                         // The button's label content wraps label with this option in a composable
                         // lambda remembered under a fixed key.
                         scope.SegmentedButton(

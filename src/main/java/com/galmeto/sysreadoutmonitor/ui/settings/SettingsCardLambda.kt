@@ -4,6 +4,7 @@
  * becomes the changed mask and second_int is passed through. For CustomColourDialog, int is the
  * dialog's first argument and second_int becomes the mask.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 package com.galmeto.sysreadoutmonitor.ui.settings
 
 import androidx.compose.runtime.Composer

@@ -12,8 +12,8 @@ import android.content.res.Configuration;
 
 import androidx.compose.material3.ColorScheme;
 import androidx.compose.material3.MaterialThemeKt;
-import androidx.compose.runtime.ComposerImpl;
-import androidx.compose.runtime.RecomposeScopeImpl;
+import androidx.compose.runtime.Composer;
+import androidx.compose.runtime.ScopeUpdateScope;
 import androidx.compose.runtime.internal.ComposableLambdaImpl;
 import androidx.compose.ui.graphics.Color;
 import androidx.compose.ui.graphics.ColorKt;
@@ -30,7 +30,7 @@ public abstract class SettingsThemeKt {
     public static final ColorScheme lightScheme = scheme(SettingsPalette.Light);
     public static final ColorScheme darkScheme = scheme(SettingsPalette.Dark);
 
-    public static final void SettingsTheme(int $changed, ComposerImpl $composer, ComposableLambdaImpl content, boolean darkTheme) {
+    public static final void SettingsTheme(int $changed, Composer $composer, ComposableLambdaImpl content, boolean darkTheme) {
         $composer.startRestartGroup(2092024228);
         // 0x13 keeps bits 0, 1 and 4 of $changed, and OR-ing 2 forces bit 1 on, so the test holds
         // only when bit 4 is set and bit 0 is clear. For example, $changed 16 gives 18 and may
@@ -43,14 +43,14 @@ public abstract class SettingsThemeKt {
                 $composer.skipToGroupEnd();
             } else {
                 // default: follow the system's night mode
-                darkTheme = (((Configuration) $composer.consume(AndroidCompositionLocals_androidKt.LocalConfiguration)).uiMode & 48) == 32;
+                darkTheme = (((Configuration) $composer.consume(AndroidCompositionLocals_androidKt.getLocalConfiguration())).uiMode & 48) == 32;
             }
             $composer.endDefaults();
-            MaterialThemeKt.MaterialTheme(darkTheme ? darkScheme : lightScheme, null, null, content, $composer, 3072);
+            MaterialThemeKt.MaterialTheme(darkTheme ? darkScheme : lightScheme, null, null, (kotlin.jvm.functions.Function2) content, $composer, 3072, 6);
         }
-        RecomposeScopeImpl endRestartGroup = $composer.endRestartGroup();
+        ScopeUpdateScope endRestartGroup = $composer.endRestartGroup();
         if (endRestartGroup != null) {
-            endRestartGroup.block = new SettingsThemeRecompose(darkTheme, content, $changed);
+            endRestartGroup.updateScope(new SettingsThemeRecompose(darkTheme, content, $changed));
         }
     }
 
@@ -63,7 +63,7 @@ public abstract class SettingsThemeKt {
     public static final ColorScheme scheme(SettingsPalette p) {
         // The arguments are positional, so moving a palette field changes which colour role
         // receives that colour.
-        return new ColorScheme(
+        return SettingsSchemes.of(
                     opaqueColor(p.primary), opaqueColor(p.onPrimary),
                     opaqueColor(p.primaryContainer), opaqueColor(p.onPrimaryContainer),
                     opaqueColor(p.inversePrimary),
@@ -79,7 +79,7 @@ public abstract class SettingsThemeKt {
                     opaqueColor(p.error), opaqueColor(p.onError),
                     opaqueColor(p.errorContainer), opaqueColor(p.onErrorContainer),
                     opaqueColor(p.outline), opaqueColor(p.outlineVariant),
-                    Color.Black,
+                    opaqueColor(0),
                     opaqueColor(p.surfaceBright),
                     opaqueColor(p.surfaceDim),
                     opaqueColor(p.surfaceContainer),

@@ -4,8 +4,8 @@
  */
 package com.galmeto.sysreadoutmonitor.ui.settings;
 
-import androidx.compose.runtime.AnchoredGroupPath;
-import androidx.compose.runtime.ComposerImpl;
+import androidx.compose.runtime.RecomposeScopeImplKt;
+import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.internal.ComposableLambdaImpl;
 
 import kotlin.Unit;
@@ -24,7 +24,7 @@ public final class SettingsThemeRecompose implements Function2 {
     public final Object invoke(Object $composer, Object num) {
         // The first argument is cast to ComposerImpl, the second argument is never read, and Unit
         // is always returned.
-        SettingsThemeKt.SettingsTheme(AnchoredGroupPath.updateChangedFlags(49), (ComposerImpl) $composer, this.$content, this.$darkTheme);
+        SettingsThemeKt.SettingsTheme(RecomposeScopeImplKt.updateChangedFlags(49), (Composer) $composer, this.$content, this.$darkTheme);
         return Unit.INSTANCE;
     }
 }

@@ -2,6 +2,7 @@
  * Holds every argument of one SliderRow call so the call can be replayed through invoke with only
  * a Composer. The fields are forwarded in the order they are stored.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 package com.galmeto.sysreadoutmonitor.ui.settings
 
 import androidx.compose.runtime.Composer

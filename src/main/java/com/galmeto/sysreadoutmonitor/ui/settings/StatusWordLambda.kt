@@ -3,6 +3,7 @@
  * invoke with only a Composer. The mask passed on is int with bit 0 set, and second_int goes
  * through as is.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 package com.galmeto.sysreadoutmonitor.ui.settings
 
 import androidx.compose.runtime.Composer

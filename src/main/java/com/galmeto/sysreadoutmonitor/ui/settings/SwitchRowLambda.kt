@@ -4,6 +4,7 @@
  * callback and both Ints, so only the first two slots are typed Any and cast back in invoke. Both
  * branches build the mask the same way, from int with bit 0 set, and pass second_int unchanged.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 package com.galmeto.sysreadoutmonitor.ui.settings
 
 import androidx.compose.runtime.Composer

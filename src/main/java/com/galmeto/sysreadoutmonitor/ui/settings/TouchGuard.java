@@ -4,10 +4,9 @@
  */
 package com.galmeto.sysreadoutmonitor.ui.settings;
 
-import androidx.compose.material3.TabKt$Tab$1;
+import androidx.compose.ui.ComposedModifierKt;
 import androidx.compose.ui.Modifier;
-import androidx.compose.ui.Modifier$Companion;
-import androidx.compose.ui.Modifier_jvmKt;
+import androidx.compose.ui.platform.InspectableValueKt;
 
 import com.galmeto.sysreadoutmonitor.page.PaintLambda;
 
@@ -21,8 +20,8 @@ public final class TouchGuard {
     public boolean downObscured;
 
     public TouchGuard() {
-        Modifier$Companion companion = Modifier$Companion.$$INSTANCE;
+        Modifier.Companion companion = Modifier.Companion;
         PaintLambda lambda = new PaintLambda(14, this);
-        this.modifier = Modifier_jvmKt.composed(companion, new TabKt$Tab$1(8, lambda));
+        this.modifier = ComposedModifierKt.composed(companion, InspectableValueKt.getNoInspectorInfo(), new TouchGuardFilter(8, lambda));
     }
 }
