@@ -33,6 +33,7 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.galmeto.sysreadoutmonitor.page.Page
+import com.galmeto.sysreadoutmonitor.ui.Breeze
 import com.galmeto.sysreadoutmonitor.ui.Hack
 import com.galmeto.sysreadoutmonitor.ui.settings.AccessReader
 import com.galmeto.sysreadoutmonitor.ui.settings.SettingsTheme
@@ -67,10 +68,13 @@ class MainActivity : ComponentActivity() {
                     asked.value = null
                 }
                 val page = current.value ?: return@SettingsTheme
-                Surface(Modifier.fillMaxSize()) {
+                Surface(Modifier.fillMaxSize(), color = Breeze.background, contentColor = Breeze.foreground) {
                     Column(Modifier.safeDrawingPadding()) {
                         Row {
-                            PrimaryScrollableTabRow(pages.indexOf(page).coerceAtLeast(0), Modifier.weight(1f)) {
+                            PrimaryScrollableTabRow(
+                                pages.indexOf(page).coerceAtLeast(0), Modifier.weight(1f),
+                                containerColor = Breeze.background, contentColor = Breeze.foreground,
+                            ) {
                                 pages.forEach { tab ->
                                     Tab(tab == page, {
                                         current.value = tab
