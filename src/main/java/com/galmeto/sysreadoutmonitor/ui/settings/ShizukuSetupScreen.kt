@@ -1,7 +1,7 @@
 /*
- * The Shizuku setup: the steps card, the section that holds the session while it shows, and the
- * screen that hosts it. The step rows and their words come from ShizukuStep, StepStatus and
- * ShizukuAction.
+ * The Shizuku setup: the steps card, the section that runs its actions on the session the settings
+ * host holds, and the screen that hosts it. The step rows and their words come from ShizukuStep,
+ * StepStatus and ShizukuAction.
  */
 package com.galmeto.sysreadoutmonitor.ui.settings
 
@@ -18,7 +18,6 @@ import androidx.compose.material3.OutlinedCard
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
@@ -98,15 +97,11 @@ fun ShizukuCard(
 }
 
 /**
- * The Shizuku part of a settings screen. It holds the Shizuku session while shown, and runs the
- * card's actions.
+ * The Shizuku part of a settings screen; it runs the card's actions. The session it shows is the
+ * one the settings host holds while the settings are up.
  */
 @Composable
 fun ShizukuSection(vm: SettingsViewModel, rows: List<*>, modifier: Modifier = Modifier) {
-    DisposableEffect(vm) {
-        vm.holdShizuku(true)
-        onDispose { vm.holdShizuku(false) }
-    }
     val context = LocalContext.current
     val grants = LocalGrants.current
     val state by vm.shizukuState.collectAsState()
