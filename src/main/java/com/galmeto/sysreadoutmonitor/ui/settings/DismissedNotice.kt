@@ -1,6 +1,6 @@
 /*
  * Maps one of three fixed dismissal reasons to a message, stores it as a Notice on the view model,
- * then calls update with an unchanged value.
+ * then clears the stored reason so the notice shows once.
  */
 package com.galmeto.sysreadoutmonitor.ui.settings
 
@@ -16,6 +16,6 @@ internal fun dismissedNotice(dismissed: String, model: SettingsViewModel) {
     // Unknown reasons leave the current notice untouched.
     if (text != null) {
         model._notice.value = Notice(text, null)
-        model.update { it }
+        model.update { it.copy(dismissedNotice = null) }
     }
 }

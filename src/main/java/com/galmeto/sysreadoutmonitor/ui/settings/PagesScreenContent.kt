@@ -103,9 +103,9 @@ internal class PagesScreenContent(
             val liftModifier = Modifier
                 .fillMaxWidth()
                 .heightIn(min = 56.dp)
-                // The held row's height in pixels turns the drag distance
+                // Each row's height in pixels turns the drag distance
                 // into a row count.
-                .onSizeChanged { if (held) rowPx.intValue = it.height }
+                .onSizeChanged { rowPx.intValue = it.height }
                 .zIndex(if (held) 1f else 0f)
                 .graphicsLayer { translationY = if (held) dragY.floatValue else 0f }
             // Keying pointerInput on page and shown restarts the gesture detector when the order
