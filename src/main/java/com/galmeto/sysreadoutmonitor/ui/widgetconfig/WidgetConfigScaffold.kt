@@ -112,8 +112,8 @@ private fun ConsentSheet(intervalSec: Int, onAccept: () -> Unit, onCancel: () ->
             Modifier.fillMaxWidth().padding(horizontal = SidePadding, vertical = 8.dp),
             horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End),
         ) {
-            TextButton(onCancel, Modifier.heightIn(min = 48.dp), content = ComposableSingletons.ConsentScreenKt.lambda_2.unsafe())
-            Button(onAccept, Modifier.heightIn(min = 48.dp), content = ComposableSingletons.ConsentScreenKt.lambda_3.unsafe())
+            TextButton(onCancel, Modifier.heightIn(min = 48.dp), content = ComposableSingletons.ConsentScreenKt.lambda_1.unsafe())
+            Button(onAccept, Modifier.heightIn(min = 48.dp), content = ComposableSingletons.ConsentScreenKt.lambda_2.unsafe())
         }
     }
 }
