@@ -77,9 +77,6 @@ class WidgetService : Service() {
         /** The wake lock of the current tick; read and cleared under synchronized(WidgetService.Companion). */
         var tickLock: PowerManager.WakeLock? = null
 
-        /** Starts the service in the foreground; false when the platform refused. */
-        fun start(context: Context): Boolean = WidgetDraw.start(context)
-
         private const val SERVICE_ID = 1
         private const val STATUS_ID = 2
         private const val DISMISSED = "com.galmeto.sysreadoutmonitor.widget.NOTIF_DISMISSED"

@@ -189,7 +189,7 @@ object Widgets {
         // When the service is wanted and starts, it takes over drawing.
         val prefs = app.loadedPrefs()
         // If the service is wanted and start returns true, nothing is drawn here.
-        if (prefs.serviceWanted && WidgetService.start(context)) return
+        if (prefs.serviceWanted && WidgetDraw.start(context)) return
 
         val r = WidgetRenderer(context)
         placed(context, app.loadedWidgets()).forEach {

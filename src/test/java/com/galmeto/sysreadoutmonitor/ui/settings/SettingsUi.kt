@@ -9,11 +9,13 @@ import androidx.test.core.app.ApplicationProvider
 import com.galmeto.sysreadoutmonitor.SrmApp
 import com.galmeto.sysreadoutmonitor.data.Feature
 import com.galmeto.sysreadoutmonitor.data.MonitorPrefs
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Before
 import org.junit.Rule
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowSystemClock
 
 /** What the settings tests share: the settings activity opened as a user would, and the stored prefs. */
 abstract class SettingsUi {
@@ -23,9 +25,15 @@ abstract class SettingsUi {
 
     val app: SrmApp get() = ApplicationProvider.getApplicationContext()
 
-    /** The DataStore lives as long as the test JVM, so each test starts from the defaults. */
+    /**
+     * The DataStore lives as long as the test JVM, so each test starts from the defaults; the clock
+     * moves past the last widget redraw, which Widgets keeps across tests while SystemClock restarts.
+     */
     @Before
-    fun defaults() = app.updatePrefs { MonitorPrefs() }
+    fun defaults() {
+        ShadowSystemClock.advanceBy(Duration.ofMillis(System.currentTimeMillis()))
+        app.updatePrefs { MonitorPrefs() }
+    }
 
     /** SettingsActivity started by the intent AccessReader makes for [route] and [feature]. */
     fun open(route: Route = Route.ROOT, feature: Feature? = null): ActivityController<SettingsActivity> =
