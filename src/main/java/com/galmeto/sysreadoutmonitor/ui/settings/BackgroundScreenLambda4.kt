@@ -32,14 +32,14 @@ internal class BackgroundScreenLambda4(
                 WidgetService.pendingClear.set(true)
                 // Clear through the running service, or through the app scope when no service runs.
                 val instance = WidgetService.instance
-                if (instance != null) {
+                val clear = if (instance != null) {
                     instance.scope.launch(block = WidgetService.ClearHistory(instance, null))
                 } else {
                     Trace.of(app).scope.launch(block = Background.ClearHistory(app, null))
                 }
-                // launch returns at once, so _resumes is incremented while the clear may still be
-                // running; collectors see a new count for each request.
-                viewModel._resumes.update { it + 1 }
+                // _resumes is incremented once the clear has finished, so the screen reads the size
+                // again after the files are gone; collectors see a new count for each request.
+                clear.invokeOnCompletion { viewModel._resumes.update { it + 1 } }
             }
             2 -> {
                 val app = viewModel.getApplication<Application>()

@@ -68,6 +68,14 @@ internal fun lowered(composer: Composer, changed: Int, body: @Composable () -> U
     (body as (Composer, Int) -> Unit)(composer, changed)
 }
 
+/**
+ * The changed flags that hand a lowered trailing-lambda body to [lowered]. Where the body's own flag
+ * word [flags] lets it skip (0x10 under the mask 0x11), the body's whole group is skipped, which
+ * keeps what it drew last time; a skip inside the body would sit in a branch group of its own and
+ * replace the content instead.
+ */
+internal fun loweredSkip(flags: Any?): Int = if ((flags as Number).toInt() and 0x11 == 0x10) 2 else 1
+
 /** Reads a value that only a composable can give (a remembered state, a composition local). */
 internal fun <T> loweredValue(composer: Composer, body: @Composable () -> T): T =
     (body as (Composer, Int) -> T)(composer, 1)

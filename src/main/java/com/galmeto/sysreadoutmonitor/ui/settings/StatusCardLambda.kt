@@ -84,7 +84,7 @@ class StatusCardLambda(private val classId: Int) : Function3<Any?, Any?, Any?, A
         // Modifier here is the companion object, the empty modifier, so each padding call below
         // starts a fresh chain rather than extending one passed in by the caller.
         val modifier = androidx.compose.ui.Modifier
-        return lowered(p2 as androidx.compose.runtime.Composer, 1) { when (classId) {
+        return lowered(p2 as androidx.compose.runtime.Composer, loweredSkip(p3)) { when (classId) {
             // StatusCard
             0 -> {
                 // The scope is cast but never read. The cast still fails at once if a body gets

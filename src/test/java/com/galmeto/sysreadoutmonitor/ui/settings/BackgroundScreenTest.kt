@@ -55,6 +55,8 @@ class BackgroundScreenTest {
 
         rule.onNodeWithText("Start now").performClick()
         assertEquals(WidgetService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+        // A button keeps its label when its content redraws after a tap.
+        rule.onNodeWithText("Start now").assertExists()
         click("5s")
         waitPrefs { it.widgetIntervalSec == 5 }
         click("Keep the processor awake")
@@ -73,6 +75,9 @@ class BackgroundScreenTest {
 
         val service = Robolectric.buildService(WidgetService::class.java).create()
         try {
+            click("Switch off everything and withdraw consent")
+            click("Cancel")
+            rule.onNodeWithText("Switch off everything and withdraw consent").assertExists()
             click("Switch off everything and withdraw consent")
             click("Withdraw")
             waitPrefs { !it.backgroundAccepted && !it.serviceWanted }
