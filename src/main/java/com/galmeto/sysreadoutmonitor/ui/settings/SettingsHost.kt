@@ -30,7 +30,10 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.core.app.NotificationManagerCompat
+import com.galmeto.sysreadoutmonitor.data.Consent
 import com.galmeto.sysreadoutmonitor.data.Feature
+import com.galmeto.sysreadoutmonitor.data.MonitorPrefs
+import com.galmeto.sysreadoutmonitor.data.SwitchResult
 import com.galmeto.sysreadoutmonitor.ui.Grants
 import com.galmeto.sysreadoutmonitor.widget.Background
 import com.galmeto.sysreadoutmonitor.widget.Widgets
@@ -97,8 +100,14 @@ private fun SettingsScreen(
         Route.PAGES -> PagesScreenLambda0(vm, back, 0)()
         Route.PAGES_WIDGETS -> {
             val placed = rememberPlaced(vm, resumes.value)
+            // Live updates open Background; while consent is missing the switch stored nothing and
+            // the consent screen for widgets opens instead.
+            val openFromWidgets: (Route) -> Unit = { target ->
+                val needsConsent = Consent.switch(prefs ?: MonitorPrefs(), Feature.WIDGETS, true) is SwitchResult.NeedsConsent
+                if (target == Route.BACKGROUND && needsConsent) onConsent(Feature.WIDGETS) else open(target)
+            }
             SettingsScaffold("Live widgets", back) {
-                WidgetsContent(prefs, placed, vm, open, resumes, context)
+                WidgetsContent(prefs, placed, vm, openFromWidgets, resumes, context)
             }
         }
         Route.PAGES_NOTIFICATIONS -> {

@@ -43,10 +43,12 @@ fun SettingsViewModel.setRememberPage(on: Boolean) = update { Setting.REMEMBER_P
 
 fun SettingsViewModel.setNotifTitles(on: Boolean) = update { Setting.NOTIF_TITLES.set(it, on) }
 
-/** Live widget updates; the service is started or stopped to match. */
+/**
+ * Live widget updates through the consent rule, as the other features switch: without consent
+ * nothing is stored (the host opens the consent screen); the service is started or stopped to match.
+ */
 fun SettingsViewModel.setWidgetsOn(on: Boolean) {
-    update { it.copy(widgetsEnabled = on) }
-    Background.sync(getApplication<Application>())
+    Background.setFeature(getApplication<Application>(), Feature.WIDGETS, on)
 }
 
 /** Starts the background service again (BackgroundScreenLambda4 kind 3). */
