@@ -83,7 +83,7 @@ class ShizukuBridge(context: Context, private val shell: IShellService = DirectS
     suspend fun readFile(path: String): String? =
         if (!ready) null else withContext(Dispatchers.IO) { runCatching { shell.readFile(path) }.getOrNull() }
 
-    /** The command's output, or null unless READY or when it fails. */
+    /** The command's output; "" when it cannot start or times out, null unless READY. */
     suspend fun exec(cmd: String, timeoutMs: Long = 5_000): String? =
         if (!ready) null else withContext(Dispatchers.IO) { runCatching { shell.exec(cmd, timeoutMs) }.getOrNull() }
 

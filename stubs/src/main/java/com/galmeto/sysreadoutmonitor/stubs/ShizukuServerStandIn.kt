@@ -13,7 +13,6 @@
 package com.galmeto.sysreadoutmonitor.stubs
 
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.os.Bundle
 import android.os.IBinder
 import android.os.ParcelFileDescriptor
@@ -46,16 +45,8 @@ class ShizukuServerStandIn(
     /** The server going away: the library drops the binder and tells its dead listeners. */
     fun stop() = Shizuku.onBinderReceived(null, packageName)
 
-    override fun getVersion() = version
-    override fun getUid() = android.os.Process.myUid()
-    override fun checkPermission(permission: String?) = PackageManager.PERMISSION_GRANTED
     override fun newProcess(cmd: Array<String>, env: Array<String>?, dir: String?): IRemoteProcess =
         LocalProcess(cmd, env, dir)
-    override fun getSELinuxContext(): String? = null
-    override fun getSystemProperty(name: String?, defaultValue: String?) = defaultValue
-    override fun setSystemProperty(name: String?, value: String?) = throw UnsupportedOperationException("stand-in")
-    override fun addUserService(conn: IShizukuServiceConnection?, args: Bundle?) = -1
-    override fun removeUserService(conn: IShizukuServiceConnection?, args: Bundle?) = -1
 
     override fun requestPermission(requestCode: Int) {
         allowed = answer
@@ -65,13 +56,12 @@ class ShizukuServerStandIn(
     }
 
     override fun checkSelfPermission() = allowed
-    override fun shouldShowRequestPermissionRationale() = false
 
     /** The library's attach: answers with what bindApplication expects. */
     override fun attachApplication(application: IShizukuApplication, args: Bundle?) {
         app = application
         application.bindApplication(Bundle().apply {
-            putInt(C.BIND_APPLICATION_SERVER_UID, getUid())
+            putInt(C.BIND_APPLICATION_SERVER_UID, android.os.Process.myUid())
             putInt(C.BIND_APPLICATION_SERVER_VERSION, version)
             putInt(C.BIND_APPLICATION_SERVER_PATCH_VERSION, C.SERVER_PATCH_VERSION)
             putBoolean(C.BIND_APPLICATION_PERMISSION_GRANTED, allowed)
@@ -79,13 +69,24 @@ class ShizukuServerStandIn(
         })
     }
 
-    override fun exit() = stop()
-    override fun attachUserService(binder: IBinder?, options: Bundle?) = Unit
-    override fun dispatchPackageChanged(intent: Intent?) = Unit
-    override fun isHidden(uid: Int) = false
-    override fun dispatchPermissionConfirmationResult(requestUid: Int, requestPid: Int, requestCode: Int, data: Bundle?) = Unit
-    override fun getFlagsForUid(uid: Int, mask: Int) = 0
-    override fun updateFlagsForUid(uid: Int, mask: Int, value: Int) = Unit
+    // Neither the library (it reads the uid, version and permission from the bind bundle) nor the
+    // app calls these.
+    override fun getVersion(): Int = notCalled()
+    override fun getUid(): Int = notCalled()
+    override fun checkPermission(permission: String?): Int = notCalled()
+    override fun getSELinuxContext(): String = notCalled()
+    override fun getSystemProperty(name: String?, defaultValue: String?): String = notCalled()
+    override fun setSystemProperty(name: String?, value: String?) = notCalled()
+    override fun addUserService(conn: IShizukuServiceConnection?, args: Bundle?): Int = notCalled()
+    override fun removeUserService(conn: IShizukuServiceConnection?, args: Bundle?): Int = notCalled()
+    override fun shouldShowRequestPermissionRationale(): Boolean = notCalled()
+    override fun exit() = notCalled()
+    override fun attachUserService(binder: IBinder?, options: Bundle?) = notCalled()
+    override fun dispatchPackageChanged(intent: Intent?) = notCalled()
+    override fun isHidden(uid: Int): Boolean = notCalled()
+    override fun dispatchPermissionConfirmationResult(requestUid: Int, requestPid: Int, requestCode: Int, data: Bundle?) = notCalled()
+    override fun getFlagsForUid(uid: Int, mask: Int): Int = notCalled()
+    override fun updateFlagsForUid(uid: Int, mask: Int, value: Int) = notCalled()
 
     /** One child process, run here; its stdin and stdout are named pipes, stderr a file. */
     private class LocalProcess(cmd: Array<String>, env: Array<String>?, dir: String?) : IRemoteProcess.Stub() {
@@ -124,7 +125,8 @@ class ShizukuServerStandIn(
 
         override fun getOutputStream() = stdin
         override fun getInputStream() = stdout
-        override fun getErrorStream(): ParcelFileDescriptor = ParcelFileDescriptor.open(errFile, ParcelFileDescriptor.MODE_READ_ONLY)
+        // The app reads no stderr of a remote process (RemoteProcess).
+        override fun getErrorStream(): ParcelFileDescriptor = notCalled()
         override fun waitFor() = process.waitFor()
         override fun exitValue() = process.exitValue()
         override fun destroy() = process.destroy()
@@ -132,3 +134,5 @@ class ShizukuServerStandIn(
         override fun waitForTimeout(timeout: Long, unit: String) = process.waitFor(timeout, TimeUnit.valueOf(unit))
     }
 }
+
+private fun notCalled(): Nothing = throw UnsupportedOperationException("stand-in: not called by the library or the app")
