@@ -233,6 +233,9 @@ class WidgetService : Service() {
         }
 
         draw(p, placed)
+        // With the app's notifications blocked, the status value and the readout switch off and
+        // Settings tells why once.
+        if ((p.statusOn || p.readoutOn) && !notifications.areNotificationsEnabled()) app.updatePrefs(Background::offForBlocked)
         postReadout(p)
         postStatus(p)
     }

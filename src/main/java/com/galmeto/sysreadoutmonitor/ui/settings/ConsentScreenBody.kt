@@ -41,6 +41,7 @@ fun ColumnScope.ConsentScreenBody(
             "keeps 24 hours of history on this phone only and sends nothing;",
             "uses some battery.",
     ).forEach { Bullet(it) }
+    ComposableSingletons.ConsentScreenKt.lambda_3.unsafe<@Composable ColumnScope.() -> Unit>()(this)
     // A null feature gives null needs, and the capability card below is then skipped.
     val needs = feature?.let(::needsText)
     SettingsCard(Modifier.padding(top = 12.dp)) {

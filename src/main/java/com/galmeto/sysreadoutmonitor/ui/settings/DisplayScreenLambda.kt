@@ -83,9 +83,8 @@ internal fun ColumnScope.DisplayScreenContent(
         onClick = { vm.setTextSp(12f) },
         modifier = Modifier.padding(horizontal = 8.dp).heightIn(min = 48.dp),
         enabled = prefs.textSp != 12f || textSize.floatValue != 12f,
-    ) {
-        Text("Reset")
-    }
+        content = ComposableSingletons.DisplayScreenKt.lambda_1.unsafe(),
+    )
 
     SwitchRow(
         "Banner on the sys page",

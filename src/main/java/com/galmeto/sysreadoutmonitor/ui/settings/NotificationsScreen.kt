@@ -34,6 +34,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.internal.rememberComposableLambda
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -337,18 +338,11 @@ fun StatusValueCard(
     onSetUpShizuku: () -> Unit,
     onChannelSettings: () -> Unit,
 ) {
-    SettingsCard(Modifier.padding(top = 8.dp)) {
-        Row(
-            modifier = Modifier
-                .fillMaxWidth()
-                .padding(horizontal = SidePadding),
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            Text("Value in the status bar", modifier = Modifier.weight(1f))
-            Switch(checked = prefs.statusOn, onCheckedChange = onSwitch)
-        }
-        ChannelLine(channel, onChannelSettings)
-    }
+    // The switch row and the status channel's line (`ComponentsKt$SegmentedRow$6` body 3).
+    SettingsCard(
+        Modifier.padding(top = 8.dp),
+        rememberComposableLambda(-1336571005, true, `ComponentsKt$SegmentedRow$6`(prefs, onSwitch, channel, onChannelSettings, 3)).unsafe(),
+    )
     // An id no metric knows is shown as it is.
     val valueName = Metric.byId[prefs.statusMetric]?.let { metric ->
         when (metric) {
@@ -372,22 +366,16 @@ fun StatusValueCard(
         }
     } ?: prefs.statusMetric
     // The header shows the chosen metric's label, or the raw stored id when no metric matches it.
-    ExpandCard("Value: $valueName") {
-        // Every metric is listed, in entry order; ValueChoice disables the ones that cannot be
-        // chosen.
-        Metric.entries.forEach { metric ->
-            ValueChoice(
-                metric = metric,
-                selected = metric.id == prefs.statusMetric,
-                access = missing(metric),
-                onSetUp = onSetUpShizuku,
-                onSelect = { onUpdate { it.copy(statusMetric = metric.id) } },
-            )
-        }
-    }
+    // The chooser lists the metrics that fit first, then the ones that do not, disabled
+    // (`ComponentsKt$SegmentedRow$6` body 4).
+    val choose = { metric: Metric -> onUpdate { it.copy(statusMetric = metric.id) } }
+    ExpandCard(
+        "Value: $valueName",
+        content = rememberComposableLambda(-1079277585, true, `ComponentsKt$SegmentedRow$6`(prefs, missing, onSetUpShizuku, choose, 4)).unsafe(),
+    )
     // The preview reads the same prefs, so a new metric or invert setting shows up here on the
     // next recomposition.
-    StatusIconPreview(prefs)
+    StatusIconPreviewCard(prefs)
     SettingsCard {
         Row(
             modifier = Modifier

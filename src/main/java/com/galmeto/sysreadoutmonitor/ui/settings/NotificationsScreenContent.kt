@@ -48,9 +48,8 @@ internal fun ColumnScope.NotificationsScreenContent(
         ) {
             StatusWord(ok = false, label = "Notifications are blocked", modifier = Modifier.weight(1f))
             FilledTonalButton(
-                onClick = remember(grants) { { grants.openNotificationListener() } },
+                onClick = remember(grants) { grants::appNotificationSettings },
                 modifier = Modifier.heightIn(min = 48.dp),
-                enabled = false,
             ) {
                 Text("Enable")
             }
@@ -77,20 +76,20 @@ internal fun ColumnScope.NotificationsScreenContent(
         },
         onUpdate = remember(vm) { vm::update },
         onOpen = remember(onOpen) { { onOpen(null) } },
-        onFix = remember(grants) { grants::openNotificationListener },
+        onFix = remember(grants) { { grants.channelSettings("status_value") } },
     )
 
     SettingsCard(modifier = Modifier.padding(top = 8.dp)) {
         ReadoutCardContent(prefs, vm, grants, onConsent, onOpen, channels)
     }
 
-    // The icon-style action opens the notification listener settings, the same screen as the
-    // status card's fix action.
-    IconHelpCard(
+    // The channel check opens the status channel's settings, the same screen as the status card's
+    // fix action; the app check opens the app's notification settings.
+    IconHelpChecks(
         channel = channel,
         unrestricted = unrestricted,
-        onChannelSettings = remember(grants) { grants::openNotificationListener },
+        onChannelSettings = remember(grants) { { grants.channelSettings("status_value") } },
         onBattery = remember(grants) { grants::openBatteryOptimization },
-        onAppSettings = remember(grants) { grants::openSystemSettings },
+        onAppSettings = remember(grants) { grants::appNotificationSettings },
     )
 }

@@ -31,6 +31,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.GraphicsLayerScope
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.onSizeChanged
@@ -42,6 +43,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.zIndex
 import com.galmeto.sysreadoutmonitor.data.MonitorPrefs
 import com.galmeto.sysreadoutmonitor.page.Page
+import com.galmeto.sysreadoutmonitor.widget.BackgroundCallbacks
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -107,7 +109,7 @@ internal class PagesScreenContent(
                 // into a row count.
                 .onSizeChanged { rowPx.intValue = it.height }
                 .zIndex(if (held) 1f else 0f)
-                .graphicsLayer { translationY = if (held) dragY.floatValue else 0f }
+                .graphicsLayer(BackgroundCallbacks(held, dragY).unsafe<GraphicsLayerScope.() -> Unit>())
             // Keying pointerInput on page and shown restarts the gesture detector when the order
             // changes, so the index and list that handleDrag captured stay current.
             val handleModifier = Modifier.size(48.dp).pointerInput(page, shown) {

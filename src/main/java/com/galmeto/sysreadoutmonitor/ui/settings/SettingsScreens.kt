@@ -26,13 +26,17 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
 import com.galmeto.sysreadoutmonitor.data.Feature
 import com.galmeto.sysreadoutmonitor.data.MonitorPrefs
 import com.galmeto.sysreadoutmonitor.log.Access
 import com.galmeto.sysreadoutmonitor.page.Page
+import com.galmeto.sysreadoutmonitor.term.Tone
 import com.galmeto.sysreadoutmonitor.ui.Hack
 import com.galmeto.sysreadoutmonitor.widget.Background
 import com.galmeto.sysreadoutmonitor.widget.ChannelState
+import com.galmeto.sysreadoutmonitor.widget.Metric
+import com.galmeto.sysreadoutmonitor.widget.StatusIcon
 
 /** The interval the consent text quotes before the prefs are loaded. */
 const val DEFAULT_REFRESH_SECONDS = 2
@@ -145,6 +149,44 @@ internal fun LaterScreen(route: Route, onBack: () -> Unit) {
         onBack,
         content = rememberComposableLambda(-849612056, true, StatusCardLambda(6))
             .unsafe<@Composable ColumnScope.() -> Unit>(),
+    )
+}
+
+/**
+ * The status icon preview card (`ComponentsKt$SegmentedRow$6` body 2): the icon for a normal level
+ * and, when inverting at critical is on, for the first critical sample, as StatusIconPreview picks
+ * them, drawn on a dark and a light mock bar.
+ */
+@Composable
+internal fun StatusIconPreviewCard(prefs: MonitorPrefs) {
+    val metric = Metric.byId[prefs.statusMetric] ?: Metric.MEM
+    val icon = StatusIcon.iconText(metric, 37.0) ?: return
+    val critical = if (prefs.statusInvertCritical) {
+        listOf(5.0, 10.0, 60.0, 95.0, 99.0).firstOrNull { metric.tone(it) == Tone.CRIT }
+    } else {
+        null
+    }
+    val criticalIcon = critical?.let { StatusIcon.iconText(metric, it) }
+    SettingsCard(
+        Modifier.padding(top = 8.dp),
+        rememberComposableLambda(-747608767, true, `ComponentsKt$SegmentedRow$6`(icon, criticalIcon, prefs, critical, 2)).unsafe(),
+    )
+}
+
+/** "If the icon does not show": the numbered checks with their results and fix buttons. */
+@Composable
+internal fun IconHelpChecks(
+    channel: ChannelState,
+    unrestricted: Boolean,
+    onAppSettings: () -> Unit,
+    onChannelSettings: () -> Unit,
+    onBattery: () -> Unit,
+) {
+    val checks = NotificationsScreenIconHelpCardLambda(channel, unrestricted, onAppSettings, onChannelSettings, onBattery)
+    ExpandCard(
+        "If the icon does not show",
+        Modifier.padding(top = 8.dp),
+        rememberComposableLambda(208800500, true, checks).unsafe(),
     )
 }
 

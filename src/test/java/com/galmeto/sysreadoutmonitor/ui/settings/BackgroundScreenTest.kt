@@ -92,6 +92,7 @@ class BackgroundScreenTest {
     fun consentScreenIgnoresAnObscuredTapAndSwitchesTheFeatureOn() {
         val scenario = ActivityScenario.launch<SettingsActivity>(AccessReader.intent(app, Route.BACKGROUND_CONSENT, Feature.WIDGETS))
         waitText("For widgets:", substring = true)
+        waitText("Battery use: about 0.7 % of one CPU core", substring = true)
         // A tap through another app's overlay: the window marks its events obscured.
         val at = rule.onNodeWithText("Switch on").fetchSemanticsNode().boundsInWindow.center
         scenario.onActivity { activity ->

@@ -40,7 +40,7 @@ class DisplayPagesTest : SettingsUi() {
             .performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layout) }
         assertEquals(Hack to 16.sp, layout[0].layoutInput.style.let { it.fontFamily to it.fontSize })
         until { it.textSp == 16f }
-        click("Reset")
+        click("Reset to 12")
         until { it.textSp == 12f }
         click("Banner on the sys page")
         click("Open on the last page")

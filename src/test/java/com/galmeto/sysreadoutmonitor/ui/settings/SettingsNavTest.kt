@@ -1,5 +1,7 @@
 package com.galmeto.sysreadoutmonitor.ui.settings
 
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
 import com.galmeto.sysreadoutmonitor.data.Feature
 import com.galmeto.sysreadoutmonitor.widget.WidgetService
 import org.junit.Assert.assertEquals
@@ -24,7 +26,8 @@ class SettingsNavTest : SettingsUi() {
         show("14.5 sp text")
         click("Live widgets")
         show("Placed widgets")
-        activity.onBackPressedDispatcher.onBackPressed()
+        // The top bar's back arrow, described for screen readers.
+        rule.onNodeWithContentDescription("Navigate up").performClick()
         show("DNS monitor off")
 
         // A swiped-away status value is told once, and the reason is cleared.
