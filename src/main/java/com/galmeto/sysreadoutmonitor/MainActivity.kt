@@ -10,6 +10,7 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -35,7 +36,9 @@ import androidx.compose.ui.unit.sp
 import com.galmeto.sysreadoutmonitor.page.Page
 import com.galmeto.sysreadoutmonitor.ui.Breeze
 import com.galmeto.sysreadoutmonitor.ui.Hack
+import com.galmeto.sysreadoutmonitor.ui.ShellPage
 import com.galmeto.sysreadoutmonitor.ui.settings.AccessReader
+import com.galmeto.sysreadoutmonitor.ui.settings.SettingsNavAction
 import com.galmeto.sysreadoutmonitor.ui.settings.SettingsTheme
 import com.galmeto.sysreadoutmonitor.ui.settingsIcon
 import com.galmeto.sysreadoutmonitor.widget.Metric
@@ -46,6 +49,9 @@ class MainActivity : ComponentActivity() {
 
     /** The page a widget tap asked for; consumed once the pages are known. */
     private val asked = mutableStateOf<String?>(null)
+
+    /** The Shell page's transcript and field; they last as long as the activity. */
+    private val shell = ShellPage()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -91,16 +97,20 @@ class MainActivity : ComponentActivity() {
                                 delay(p.intervalSec * 1000L)
                             }
                         }
-                        val lines = buildList {
-                            if (page == Page.SYS && p.banner) addAll(BANNER)
-                            add("[user@phone ~]$ ${page.command}")
-                            metrics.forEach { add("${it.label.padEnd(9)} ${it.format(values[it])}") }
+                        val style = TextStyle(color = Breeze.foreground, fontFamily = Hack, fontSize = p.textSp.sp)
+                        // A tap on another page's command line runs that command on the Shell page.
+                        val toShell = remember(page) {
+                            SettingsNavAction({ command: String -> current.value = Page.SHELL; shell.run(command) }, "", page, 1)
                         }
-                        Text(
-                            lines.joinToString("\n"),
-                            Modifier.verticalScroll(rememberScrollState()).padding(12.dp),
-                            style = TextStyle(fontFamily = Hack, fontSize = p.textSp.sp),
-                        )
+                        Column(Modifier.verticalScroll(rememberScrollState()).padding(12.dp)) {
+                            if (page == Page.SYS && p.banner) Text(BANNER.joinToString("\n"), style = style)
+                            val line = if (page == Page.SHELL) Modifier else Modifier.clickable(onClick = toShell)
+                            Text("[user@phone ~]$ ${page.command}", line, style = style)
+                            when (page) {
+                                Page.SHELL -> shell.Content(style)
+                                else -> Text(metrics.joinToString("\n") { "${it.label.padEnd(9)} ${it.format(values[it])}" }, style = style)
+                            }
+                        }
                     }
                 }
             }

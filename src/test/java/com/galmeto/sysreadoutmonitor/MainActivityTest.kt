@@ -1,13 +1,23 @@
 package com.galmeto.sysreadoutmonitor
 
 import android.content.Intent
+import android.os.Looper
+import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.pressKey
 import androidx.test.core.app.ApplicationProvider
 import com.galmeto.sysreadoutmonitor.data.MonitorPrefs
+import com.galmeto.sysreadoutmonitor.stubs.ShizukuServerStandIn
 import com.galmeto.sysreadoutmonitor.ui.settings.SettingsActivity
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -54,5 +64,38 @@ class MainActivityTest {
         // unknown pages are ignored; without "Open on the last page" the first page in the order opens
         prefs(MonitorPrefs(order = listOf("net"), lastPage = "activity"))
         open("nope").use { rule.onNodeWithText("Network").assertIsSelected() }
+    }
+
+    private fun shows(text: String) =
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Job 17: commands typed on the Shell page run through the shell; a page's command line runs there too. */
+    @Test
+    fun shellPageRunsTypedCommandsAndCommandLineTaps() {
+        val server = ShizukuServerStandIn(app.packageName).handIn()
+        shadowOf(Looper.getMainLooper()).idle()
+        try {
+            prefs(MonitorPrefs())
+            open("shell").use {
+                val field = rule.onNode(hasSetTextAction())
+                field.performTextInput("echo hello")
+                field.performImeAction()
+                shows("$ echo hello\nhello\n")
+                field.performTextInput("echo second")
+                field.performKeyInput { pressKey(Key.Enter) }
+                shows("hello\n$ echo second\nsecond\n")
+                // An empty field runs nothing.
+                field.performImeAction()
+                rule.waitForIdle()
+                rule.onNode(hasText("$ \n", substring = true)).assertDoesNotExist()
+                rule.onNodeWithText("System").performScrollTo().performClick()
+                rule.onNodeWithText("[user@phone ~]$ cat /proc/meminfo").performClick()
+                shows("second\n$ cat /proc/meminfo\nMemTotal:")
+                rule.onNodeWithText("Shell").assertIsSelected()
+            }
+        } finally {
+            server.stop()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
     }
 }

@@ -76,7 +76,7 @@ class `TermTextKt$$ExternalSyntheticLambda0`(
 
 /** Runs the shell field's command: clears the field and appends the command and its output to [output]. */
 @Suppress("UNCHECKED_CAST")
-private fun runCommand(shell: DirectShell, output: MutableState<*>, field: MutableState<TextFieldValue>) {
+internal fun runCommand(shell: DirectShell, output: MutableState<*>, field: MutableState<TextFieldValue>) {
     val command = field.value.text.trim()
     if (command.isEmpty()) return
     field.value = TextFieldValue()
