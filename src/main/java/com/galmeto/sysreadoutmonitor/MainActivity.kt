@@ -2,7 +2,9 @@
  * The launcher activity: the readout pages in the user's order without the hidden ones, and the
  * gear that opens the settings. It opens on the page a widget tap names (the PAGE extra), else on
  * the last page when "Open on the last page" is on, else on the first page. Each page lists its
- * readings in the Hack font at the chosen text size, refreshed every refresh interval.
+ * readings in the Hack font at the chosen text size, refreshed every refresh interval. The Events
+ * and DNS pages show the journal, the Shell page runs commands, and a tap on another page's command
+ * line runs that command on the Shell page.
  */
 package com.galmeto.sysreadoutmonitor
 
@@ -33,11 +35,15 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.galmeto.sysreadoutmonitor.monitor.Journal
+import com.galmeto.sysreadoutmonitor.monitor.JournalPoller
 import com.galmeto.sysreadoutmonitor.page.Page
 import com.galmeto.sysreadoutmonitor.ui.Breeze
 import com.galmeto.sysreadoutmonitor.ui.Hack
+import com.galmeto.sysreadoutmonitor.ui.JournalLines
 import com.galmeto.sysreadoutmonitor.ui.ShellPage
 import com.galmeto.sysreadoutmonitor.ui.settings.AccessReader
+import com.galmeto.sysreadoutmonitor.ui.settings.JournalSource
 import com.galmeto.sysreadoutmonitor.ui.settings.SettingsNavAction
 import com.galmeto.sysreadoutmonitor.ui.settings.SettingsTheme
 import com.galmeto.sysreadoutmonitor.ui.settingsIcon
@@ -97,6 +103,19 @@ class MainActivity : ComponentActivity() {
                                 delay(p.intervalSec * 1000L)
                             }
                         }
+                        val events by Journal.events.collectAsState()
+                        // The Shizuku sources are read while the Events page shows, once each refresh interval.
+                        if (page == Page.LOG) LaunchedEffect(Unit) {
+                            val poller = JournalPoller(app, app.acquireShizuku())
+                            try {
+                                while (true) {
+                                    poller.poll()
+                                    delay((app.prefs.value ?: p).intervalSec * 1000L)
+                                }
+                            } finally {
+                                app.releaseShizuku()
+                            }
+                        }
                         val style = TextStyle(color = Breeze.foreground, fontFamily = Hack, fontSize = p.textSp.sp)
                         // A tap on another page's command line runs that command on the Shell page.
                         val toShell = remember(page) {
@@ -108,6 +127,8 @@ class MainActivity : ComponentActivity() {
                             Text("[user@phone ~]$ ${page.command}", line, style = style)
                             when (page) {
                                 Page.SHELL -> shell.Content(style)
+                                Page.LOG -> JournalLines(events, p.hideRisky, style)
+                                Page.DNS -> JournalLines(events.filter { it.source == JournalSource.DNS }, p.hideRisky, style)
                                 else -> Text(metrics.joinToString("\n") { "${it.label.padEnd(9)} ${it.format(values[it])}" }, style = style)
                             }
                         }

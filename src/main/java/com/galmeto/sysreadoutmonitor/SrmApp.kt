@@ -12,6 +12,7 @@ import android.content.Intent
 import com.galmeto.sysreadoutmonitor.data.MonitorPrefs
 import com.galmeto.sysreadoutmonitor.data.SettingsStore
 import com.galmeto.sysreadoutmonitor.monitor.ShizukuBridge
+import com.galmeto.sysreadoutmonitor.monitor.SystemEvents
 import com.galmeto.sysreadoutmonitor.widget.WidgetDraw
 import com.galmeto.sysreadoutmonitor.widget.WidgetPrefs
 import com.galmeto.sysreadoutmonitor.widget.WidgetService
@@ -54,6 +55,7 @@ class SrmApp : Application() {
         super.onCreate()
         prefs
         widgets
+        SystemEvents.register(this)
     }
 
     fun updatePrefs(transform: (MonitorPrefs) -> MonitorPrefs) {

@@ -5,21 +5,21 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 
+/** An IPv4 UDP packet from 10.0.0.5:40000 to 10.111.222.2:[port] carrying [payload]. */
+internal fun udp(port: Int, payload: ByteArray, protocol: Int = 17): ByteArray {
+    val p = ByteArray(28 + payload.size)
+    p[0] = 0x45
+    p[9] = protocol.toByte()
+    byteArrayOf(10, 0, 0, 5).copyInto(p, 12)
+    byteArrayOf(10, 111, 222.toByte(), 2).copyInto(p, 16)
+    fun put16(at: Int, v: Int) { p[at] = (v ushr 8).toByte(); p[at + 1] = v.toByte() }
+    put16(2, p.size); put16(20, 40000); put16(22, port); put16(24, 8 + payload.size)
+    payload.copyInto(p, 28)
+    return p
+}
+
 /** The DNS monitor's packet rules: only IPv4 UDP to port 53 is taken, and the answer goes back to the asker. */
 class DnsLogTest {
-
-    /** An IPv4 UDP packet from 10.0.0.5:40000 to 10.111.222.2:[port] carrying [payload]. */
-    private fun udp(port: Int, payload: ByteArray, protocol: Int = 17): ByteArray {
-        val p = ByteArray(28 + payload.size)
-        p[0] = 0x45
-        p[9] = protocol.toByte()
-        byteArrayOf(10, 0, 0, 5).copyInto(p, 12)
-        byteArrayOf(10, 111, 222.toByte(), 2).copyInto(p, 16)
-        fun put16(at: Int, v: Int) { p[at] = (v ushr 8).toByte(); p[at + 1] = v.toByte() }
-        put16(2, p.size); put16(20, 40000); put16(22, port); put16(24, 8 + payload.size)
-        payload.copyInto(p, 28)
-        return p
-    }
 
     @Test
     fun takesOnlyDnsQueriesAndAnswersTheAsker() {

@@ -61,6 +61,8 @@ internal class JournalScreenContent(
                     }
                 }
             }
+            // Beside the Notifications source: whether its events carry the titles.
+            SettingsCard(content = notificationTitlesCardContent(prefs, vm))
             SectionHeader("Logcat")
             SettingsCard {
                 SwitchRow(

@@ -49,6 +49,8 @@ class JournalScreenTest {
         scenario.onActivity {
             assertEquals(Settings.ACTION_NOTIFICATION_LISTENER_DETAIL_SETTINGS, shadowOf(it).nextStartedActivity.action)
         }
+        click("Show notification titles")
+        waitPrefs { it.notifTitles }
 
         rule.onNodeWithText("Include warnings").assertIsNotEnabled()
         click("Logcat events")
