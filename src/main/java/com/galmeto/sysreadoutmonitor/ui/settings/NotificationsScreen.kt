@@ -4,7 +4,7 @@
  * notification permission, channel states, grant rows, Shizuku state and battery state whenever
  * that counter changes. It passes them down to StatusValueCard, ChannelLine and IconHelpCard.
  * StatusValueCard lists the metrics through ValueChoice, which uses missing() to mark grants still
- * needed, and draws a preview with StatusIconPreview, IconPair and MockBar. Edits go back as
+ * needed, and draws a preview with StatusIconPreviewCard, IconPair and MockBar. Edits go back as
  * prefs-transforming lambdas to vm.update, and the on/off switch goes through switchFeature.
  */
 package com.galmeto.sysreadoutmonitor.ui.settings

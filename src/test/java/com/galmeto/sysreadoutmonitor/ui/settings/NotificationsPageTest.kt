@@ -11,6 +11,7 @@ import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -106,6 +107,7 @@ class NotificationsPageTest : SettingsUi() {
         click("Values")
         click("Swap used")
         until { it.notifyMetrics == listOf("bat_level", "mem", "cpu_clock", "swap") }
+        rule.waitUntil(5_000) { rule.onAllNodesWithContentDescription("Move Swap used up").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithContentDescription("Move Swap used up").performScrollTo().performClick()
         until { it.notifyMetrics == listOf("bat_level", "mem", "swap", "cpu_clock") }
         click("Battery level")
