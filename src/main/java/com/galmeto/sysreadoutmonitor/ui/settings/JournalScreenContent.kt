@@ -1,9 +1,10 @@
 /*
  * Builds the journal settings page from the current prefs: one switch for each journal event
- * source, the notification titles card, then a logcat card and a privacy card. Each switch reads its value from prefs and writes
+ * source, then a logcat card and a privacy card. Each switch reads its value from prefs and writes
  * changes through the view model, so the page redraws from new prefs rather than from local state.
  * When a source is on but its requirement is not met, a notice row follows it, with an action that
  * opens the matching settings page or asks for the grant.
+ * The notification titles card follows the sources.
  */
 package com.galmeto.sysreadoutmonitor.ui.settings
 
