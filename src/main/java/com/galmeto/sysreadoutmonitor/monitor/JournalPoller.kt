@@ -20,6 +20,8 @@ class JournalPoller(context: Context, private val bridge: ShizukuBridge) {
     /** Each source's last reading; a missing one makes the next reading the baseline. */
     private val last = HashMap<JournalSource?, Set<Any>>()
     private var logcatCmd = ""
+    /** The names in the processes' last reading, by PID. */
+    private var procNames = emptyMap<Int, String>()
 
     /** Reads the switched-on sources once and records the changes; nothing unless the bridge is ready. */
     suspend fun poll() {
@@ -31,13 +33,14 @@ class JournalPoller(context: Context, private val bridge: ShizukuBridge) {
             started.forEach { record(JournalSource.SERVICES, "Service started: $it") }
             stopped.forEach { record(JournalSource.SERVICES, "Service stopped: $it") }
         }
+        val before = procNames
         changes(JournalSource.PROCS, p.evProcs) {
-            // The ps of this very reading is left out: it would start and end at every poll.
-            bridge.exec("ps -A")?.let(Parsers::processes)?.filterValues { it != "ps" }?.takeIf { it.isNotEmpty() }
-                ?.map { (pid, name) -> "$name (pid $pid)" }?.toSet()
+            // toybox's NAME is the whole process name; procps has no NAME, so its comm stands in.
+            bridge.exec("ps -A -o pid,ppid,name || ps -A -o pid,ppid,comm")?.let(::processes)
+                ?.takeIf { it.isNotEmpty() }?.also { procNames = it }?.keys
         }?.let { (started, ended) ->
-            started.forEach { record(JournalSource.PROCS, "Process started: $it") }
-            ended.forEach { record(JournalSource.PROCS, "Process ended: $it") }
+            started.forEach { record(JournalSource.PROCS, "Process started: ${procNames[it]} (pid $it)") }
+            ended.forEach { record(JournalSource.PROCS, "Process ended: ${before[it]} (pid $it)") }
         }
         changes(JournalSource.CONNS, p.evConns) {
             val v4 = bridge.readFile("/proc/net/tcp") ?: return@changes null
@@ -91,6 +94,15 @@ class JournalPoller(context: Context, private val bridge: ShizukuBridge) {
     }
 
     companion object {
+        /**
+         * A `ps` reading's processes by PID, less the poll's own: the reading's ps and the shell that
+         * runs it, ps's parent, would start and end at every poll.
+         */
+        internal fun processes(ps: String): Map<Int, String> {
+            val own = Parsers.processes(ps, "PPID").filterValues { it == "ps" }.keys
+            return Parsers.processes(ps).filter { (pid, name) -> name != "ps" && pid !in own }
+        }
+
         /** What is in [now] and not in [before], and what went from it; null when there is no [before]. */
         internal fun <T> diff(before: Set<T>?, now: Set<T>): Pair<List<T>, List<T>>? =
             before?.let { b -> now.filter { it !in b } to b.filter { it !in now } }

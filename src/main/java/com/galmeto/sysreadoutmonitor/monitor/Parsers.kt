@@ -62,10 +62,11 @@ object Parsers {
     /**
      * Process name by PID from `ps` output. The PID column is found from the header and the name is the
      * last column, so toybox's `USER PID PPID VSZ RSS WCHAN ADDR S NAME` and procps' `PID TTY TIME CMD` both work.
+     * With [key] "PPID" the names are by parent PID, where a parent's last listed child wins.
      */
-    fun processes(ps: String): Map<Int, String> {
+    fun processes(ps: String, key: String = "PID"): Map<Int, String> {
         val rows = ps.lines().filter { it.isNotBlank() }.map { it.trim().split(SPACES) }
-        val pid = rows.firstOrNull()?.indexOf("PID") ?: -1
+        val pid = rows.firstOrNull()?.indexOf(key) ?: -1
         if (pid < 0) return emptyMap()
         val out = LinkedHashMap<Int, String>()
         rows.drop(1).forEach { f -> f.getOrNull(pid)?.toIntOrNull()?.let { out[it] = f.last() } }

@@ -63,11 +63,16 @@ class JournalRulesTest {
     }
 
     @Test
-    fun diffOfTwoPollsGivesWhatAppearedAndWhatWent() {
-        assertNull(JournalPoller.diff(null, setOf("init (pid 1)")))
-        assertEquals(
-            listOf("bash (pid 7)") to listOf("sh (pid 5)"),
-            JournalPoller.diff(setOf("init (pid 1)", "sh (pid 5)"), setOf("init (pid 1)", "bash (pid 7)")),
+    fun diffOfTwoPollsGivesWhatAppearedAndWhatWentByPidLessThePollsOwnProcesses() {
+        fun ps(vararg rows: String) = "  PID  PPID NAME\n" + rows.joinToString("\n")
+        val first = JournalPoller.processes(
+            ps("1 0 init", "300 1 sleep", "17768 2 kworker/0:3-events", "500 400 sh", "501 500 ps"),
         )
+        assertNull(JournalPoller.diff(null, first.keys))
+        // A kernel thread renamed under its pid, and this poll's new sh and ps, are no event.
+        val second = JournalPoller.processes(
+            ps("1 0 init", "17768 2 kworker/0:3-mm_percpu_wq", "510 400 sh", "511 510 ps", "600 1 bash"),
+        )
+        assertEquals(listOf(600) to listOf(300), JournalPoller.diff(first.keys, second.keys))
     }
 }
