@@ -117,13 +117,13 @@ class MainActivity : ComponentActivity() {
                             }
                         }
                         val style = TextStyle(color = Breeze.foreground, fontFamily = Hack, fontSize = p.textSp.sp)
-                        // A tap on another page's command line runs that command on the Shell page.
+                        // While the Shell page is shown, a tap on another page's command line runs that command there.
                         val toShell = remember(page) {
                             SettingsNavAction({ command: String -> current.value = Page.SHELL; shell.run(command) }, "", page, 1)
                         }
                         Column(Modifier.verticalScroll(rememberScrollState()).padding(12.dp)) {
                             if (page == Page.SYS && p.banner) Text(BANNER.joinToString("\n"), style = style)
-                            val line = if (page == Page.SHELL) Modifier else Modifier.clickable(onClick = toShell)
+                            val line = if (page == Page.SHELL || Page.SHELL !in pages) Modifier else Modifier.clickable(onClick = toShell)
                             Text("[user@phone ~]$ ${page.command}", line, style = style)
                             when (page) {
                                 Page.SHELL -> shell.Content(style)

@@ -3,7 +3,9 @@ package com.galmeto.sysreadoutmonitor
 import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasNoClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
@@ -81,9 +83,10 @@ class MainActivityTest {
                 field.performTextInput("echo hello")
                 field.performImeAction()
                 shows("$ echo hello\nhello\n")
-                field.performTextInput("echo second")
+                // Output without a final newline still ends its line.
+                field.performTextInput("printf second")
                 field.performKeyInput { pressKey(Key.Enter) }
-                shows("hello\n$ echo second\nsecond\n")
+                shows("hello\n$ printf second\nsecond\n")
                 // An empty field runs nothing.
                 field.performImeAction()
                 rule.waitForIdle()
@@ -93,6 +96,9 @@ class MainActivityTest {
                 shows("second\n$ cat /proc/meminfo\nMemTotal:")
                 rule.onNodeWithText("Shell").assertIsSelected()
             }
+            // With the Shell page hidden, a command line is no shortcut.
+            prefs(MonitorPrefs(hidden = setOf("shell")))
+            open("sys").use { rule.onNodeWithText("[user@phone ~]$ cat /proc/meminfo").assert(hasNoClickAction()) }
         } finally {
             server.stop()
             shadowOf(Looper.getMainLooper()).idle()

@@ -83,7 +83,9 @@ internal fun runCommand(shell: DirectShell, output: MutableState<*>, field: Muta
     val transcript = output as MutableState<String>
     thread(name = "shell-field") {
         val result = runCatching { shell.exec(command, 5_000) }.getOrElse { it.message ?: "failed" }
-        transcript.value = transcript.value + "$ " + command + "\n" + result
+        // Output without a final newline still ends its line before the next command.
+        transcript.value = transcript.value + "$ " + command + "\n" + result +
+            if (result.isEmpty() || result.endsWith("\n")) "" else "\n"
     }
 }
 
