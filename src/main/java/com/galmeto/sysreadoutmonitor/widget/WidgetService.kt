@@ -142,8 +142,11 @@ class WidgetService : Service() {
         instance = null
         _running.value = false
         runCatching { unregisterReceiver(screen) }
+        // A clear that was asked for and has not run yet: nothing is written back, and the
+        // cancelled request runs it on the app scope.
+        val clearing = pendingClear.get()
         scope.cancel()
-        runCatching { history.save() }
+        if (!clearing) runCatching { history.save() }
         WidgetDraw.releaseTickLock()
         if (bridge != null) {
             bridge = null

@@ -38,8 +38,16 @@ internal class BackgroundScreenLambda4(
                     Trace.of(app).scope.launch(block = Background.ClearHistory(app, null))
                 }
                 // _resumes is incremented once the clear has finished, so the screen reads the size
-                // again after the files are gone; collectors see a new count for each request.
-                clear.invokeOnCompletion { viewModel._resumes.update { it + 1 } }
+                // again after the files are gone; collectors see a new count for each request. A
+                // service that stopped before its clear ran leaves it pending for the app scope.
+                clear.invokeOnCompletion { cause ->
+                    val rest = if (cause != null && WidgetService.pendingClear.get()) {
+                        Trace.of(app).scope.launch(block = Background.ClearHistory(app, null))
+                    } else {
+                        clear
+                    }
+                    rest.invokeOnCompletion { viewModel._resumes.update { it + 1 } }
+                }
             }
             2 -> {
                 val app = viewModel.getApplication<Application>()

@@ -15,6 +15,8 @@ import com.galmeto.sysreadoutmonitor.widget.Background
 import com.galmeto.sysreadoutmonitor.widget.WidgetService
 import com.galmeto.sysreadoutmonitor.widget.Widgets
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -85,6 +87,25 @@ class BackgroundScreenTest {
         } finally {
             service.destroy()
         }
+        scenario.close()
+    }
+
+    @Test
+    fun historyIsDeletedWhenTheServiceStopsBeforeItsClearRan() {
+        val bin = File(Widgets.historyDir(app), "recent.bin").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(3000)) }
+        setPrefs { it.copy(backgroundAccepted = true, consentVersion = 1, widgetsEnabled = true) }
+        val service = Robolectric.buildService(WidgetService::class.java).create()
+        // The service is busy with a reading, so the clear waits behind it.
+        val busy = CountDownLatch(1)
+        service.get().scope.launch { busy.await() }
+        val scenario = ActivityScenario.launch<SettingsActivity>(AccessReader.intent(app, Route.BACKGROUND))
+        waitText("24 hours, 3.0 kB, on this phone only")
+        click("Delete history")
+        click("Delete")
+        service.destroy()
+        busy.countDown()
+        waitText("24 hours, 0 B, on this phone only")
+        assertFalse(bin.exists() || WidgetService.pendingClear.get())
         scenario.close()
     }
 
