@@ -9,13 +9,11 @@ import androidx.test.core.app.ApplicationProvider
 import com.galmeto.sysreadoutmonitor.SrmApp
 import com.galmeto.sysreadoutmonitor.data.Feature
 import com.galmeto.sysreadoutmonitor.data.MonitorPrefs
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Before
 import org.junit.Rule
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowSystemClock
 
 /** What the settings tests share: the settings activity opened as a user would, and the stored prefs. */
 abstract class SettingsUi {
@@ -25,14 +23,10 @@ abstract class SettingsUi {
 
     val app: SrmApp get() = ApplicationProvider.getApplicationContext()
 
-    /**
-     * The DataStore lives as long as the test JVM, so each test starts from the defaults; the clock
-     * moves past the last widget redraw, which Widgets keeps across tests while SystemClock restarts.
-     */
+    /** Each test starts from the defaults, with this test's application (see freshApp). */
     @Before
     fun defaults() {
-        ShadowSystemClock.advanceBy(Duration.ofMillis(System.currentTimeMillis()))
-        app.updatePrefs { MonitorPrefs() }
+        freshApp()
     }
 
     /** SettingsActivity started by the intent AccessReader makes for [route] and [feature]. */
@@ -41,8 +35,8 @@ abstract class SettingsUi {
 
     fun prefs(): MonitorPrefs = runBlocking { app.loadedPrefs() }
 
-    /** Waits until the stored prefs satisfy [check] (a tap's write lands a little later). */
-    fun until(check: (MonitorPrefs) -> Boolean) = rule.waitUntil(5_000) { check(prefs()) }
+    /** Waits until the prefs the screens read satisfy [check] (a tap's write lands a little later). */
+    fun until(check: (MonitorPrefs) -> Boolean) = rule.waitUntil(5_000) { app.prefs.value?.let(check) == true }
 
     fun show(text: String) = rule.waitUntil(5_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 

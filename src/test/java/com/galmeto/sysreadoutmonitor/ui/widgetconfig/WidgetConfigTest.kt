@@ -25,14 +25,13 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.Espresso
 import com.galmeto.sysreadoutmonitor.SrmApp
-import com.galmeto.sysreadoutmonitor.data.MonitorPrefs
+import com.galmeto.sysreadoutmonitor.ui.settings.freshApp
 import com.galmeto.sysreadoutmonitor.widget.DigitsWidget
 import com.galmeto.sysreadoutmonitor.widget.GaugeWidget
 import com.galmeto.sysreadoutmonitor.widget.WidgetConfigActivity
 import com.galmeto.sysreadoutmonitor.widget.WidgetKind
 import com.galmeto.sysreadoutmonitor.widget.WidgetPrefs
 import com.galmeto.sysreadoutmonitor.widget.WidgetService
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -42,7 +41,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowSystemClock
 
 /**
  * Job 12: the widget configuration the launcher opens, driven as a user would: tabs, colours, the
@@ -57,10 +55,11 @@ class WidgetConfigTest {
     private val app = ApplicationProvider.getApplicationContext<SrmApp>()
     private val awm = shadowOf(AppWidgetManager.getInstance(app))
 
-    // Widgets spaces redraws by elapsedRealtime, which Robolectric sets back for every test:
-    // carry it forward as real time goes.
+    // Default settings, no widgets, and the view models made with this test's application.
     @Before
-    fun clock() = ShadowSystemClock.advanceBy(Duration.ofMillis(System.currentTimeMillis()))
+    fun fresh() {
+        freshApp()
+    }
 
     private fun place(id: Int, cls: Class<*>): Int {
         val cn = ComponentName(app, cls)
@@ -92,7 +91,6 @@ class WidgetConfigTest {
 
     @Test
     fun newWidgetIsEditedPreviewedAndAddedAfterConsent() {
-        runBlocking { app.updatePrefs { MonitorPrefs() }; app.updateWidgets { emptyMap() }; app.loadedWidgets() }
         val id = place(21, DigitsWidget::class.java)
         val scenario = ActivityScenario.launchActivityForResult<WidgetConfigActivity>(
             Intent(app, WidgetConfigActivity::class.java).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id))
@@ -131,7 +129,7 @@ class WidgetConfigTest {
     @Test
     fun shizukuValueOpensItsSheetAndCloseCancels() {
         val gauge = WidgetPrefs(WidgetKind.GAUGE)
-        runBlocking { app.updatePrefs { MonitorPrefs() }; app.updateWidgets { mapOf(22 to gauge) }; app.loadedWidgets() }
+        runBlocking { app.updateWidgets { mapOf(22 to gauge) }; app.loadedWidgets() }
         val id = place(22, GaugeWidget::class.java)
         val scenario = ActivityScenario.launchActivityForResult<WidgetConfigActivity>(
             Intent(app, WidgetConfigActivity::class.java).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id))
