@@ -59,11 +59,20 @@ class SrmApp : Application() {
     }
 
     fun updatePrefs(transform: (MonitorPrefs) -> MonitorPrefs) {
-        scope.launch(start = CoroutineStart.UNDISPATCHED) { writes.withLock { store.update(transform) } }
+        scope.launch(start = CoroutineStart.UNDISPATCHED) { writes.withLock { firstRead(); store.update(transform) } }
     }
 
     fun updateWidgets(transform: (Map<Int, WidgetPrefs>) -> Map<Int, WidgetPrefs>) {
-        scope.launch(start = CoroutineStart.UNDISPATCHED) { writes.withLock { store.updateWidgets(transform) } }
+        scope.launch(start = CoroutineStart.UNDISPATCHED) { writes.withLock { firstRead(); store.updateWidgets(transform) } }
+    }
+
+    /**
+     * Waits until prefs and widgets have read the store once: a DataStore flow that starts reading
+     * while a write runs can miss that write and keep the old value until the next one.
+     */
+    private suspend fun firstRead() {
+        prefs.first { it != null }
+        widgets.first { it != null }
     }
 
     /** The stored settings, after every write asked for before this call. */
