@@ -83,8 +83,8 @@ class SrmApp : Application() {
     /** Starts, stops or redraws so that the service matches the stored settings. */
     suspend fun sync() {
         val p = loadedPrefs()
-        if (p.serviceWanted) { if (WidgetService.instance == null) WidgetDraw.start(this) }
-        else if (WidgetService.instance != null) stopService(Intent(this, WidgetService::class.java))
+        if (p.serviceWanted && WidgetService.instance == null) WidgetDraw.start(this)
+        else if (!p.serviceWanted && WidgetService.instance != null) stopService(Intent(this, WidgetService::class.java))
         else Widgets.refresh(this)
     }
 

@@ -59,8 +59,8 @@ object Background {
                 val p = syncApp.loadedPrefs()
                 // Starts only when wanted and not running; stops only when unwanted and running;
                 // otherwise just redraws.
-                if (p.serviceWanted) { if (WidgetService.instance == null) WidgetDraw.start(application) }
-                else if (WidgetService.instance != null)
+                if (p.serviceWanted && WidgetService.instance == null) WidgetDraw.start(application)
+                else if (!p.serviceWanted && WidgetService.instance != null)
                     application.stopService(Intent(application, WidgetService::class.java))
                 else Widgets.refresh(application)
             }

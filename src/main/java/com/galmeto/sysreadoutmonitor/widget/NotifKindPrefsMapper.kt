@@ -16,8 +16,8 @@ internal class NotifKindPrefsMapper(private val kind: NotifKind, private val rem
         if (remember) when (kind) {
             NotifKind.Blocked -> p.copy(readoutOn = false, dismissedNotice = kind.tag)
             NotifKind.Permission -> p.copy(statusOn = false, dismissedNotice = kind.tag)
-            // With remember set, Clean has no flag to clear, so the prefs pass through unchanged.
-            NotifKind.Clean -> p
+            // Clean has no flag to clear, so only its tag is recorded.
+            NotifKind.Clean -> p.copy(dismissedNotice = kind.tag)
         } else when (kind) {
             NotifKind.Blocked -> p.copy(readoutOn = false)
             NotifKind.Permission -> p.copy(statusOn = false)

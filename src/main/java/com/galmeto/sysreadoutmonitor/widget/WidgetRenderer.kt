@@ -434,8 +434,8 @@ internal class WidgetRenderer(private val context: Context) {
             else -> Widgets.open(context, w.id, Page.SYS)
         }
         v.setOnClickPendingIntent(R.id.root, intent)
-        send(w.id, v, false)
         layouts[w.id] = signature
+        send(w.id, v, false)
         // Dropping the content signature makes the next successful frame rebuild its contents
         // instead of being skipped as unchanged.
         contents.remove(w.id)

@@ -45,7 +45,7 @@ class PrefsRulesTest {
         assertFalse(swiped.statusOn)
         assertEquals("status", swiped.dismissedNotice)
         assertTrue(swiped.readoutOn)
-        assertEquals(on, on.withNotif(NotifKind.Clean, false))
+        assertEquals(on.copy(dismissedNotice = "service"), on.withNotif(NotifKind.Clean, false))
         assertFalse(on.withTracked(NotifKind.Clean, false).serviceWanted)
     }
 
