@@ -30,7 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 2: the launcher opens on the page a widget tap names, else the last page, in the user's order. */
+/** The launcher opens on the page a widget tap names, else the last page, in the user's order. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 
@@ -71,7 +71,7 @@ class MainActivityTest {
     private fun shows(text: String) =
         rule.waitUntil(10_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
-    /** Job 17: commands typed on the Shell page run through the shell; a page's command line runs there too. */
+    /** Commands typed on the Shell page run through the shell; a page's command line runs there too. */
     @Test
     fun shellPageRunsTypedCommandsAndCommandLineTaps() {
         val server = ShizukuServerStandIn(app.packageName).handIn()

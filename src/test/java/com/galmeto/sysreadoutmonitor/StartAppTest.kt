@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * Job 1, and the README's start command: starts the launcher activity and the settings activity in
+ * The README's start command: starts the launcher activity and the settings activity in
  * Robolectric, prints the texts each shows and saves a screenshot of each under target/screenshots.
  */
 @RunWith(RobolectricTestRunner::class)

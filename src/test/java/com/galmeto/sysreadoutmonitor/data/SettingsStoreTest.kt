@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 15: the settings and every widget's prefs survive a save and a load through the DataStore JSON. */
+/** The settings and every widget's prefs survive a save and a load through the DataStore JSON. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsStoreTest {
 

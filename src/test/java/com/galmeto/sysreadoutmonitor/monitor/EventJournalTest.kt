@@ -32,7 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 18: the switched-on sources record into the journal, which the Events and DNS pages show. */
+/** The switched-on sources record into the journal, which the Events and DNS pages show. */
 @RunWith(RobolectricTestRunner::class)
 class EventJournalTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBinder
 
-/** Job 16: the shell service and the Shizuku bridge, over the Shizuku server stand-in. */
+/** The shell service and the Shizuku bridge, over the Shizuku server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class ShellTest {
 

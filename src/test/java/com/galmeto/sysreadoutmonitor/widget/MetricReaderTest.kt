@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowTrafficStats
 import java.time.Duration
 
-/** Issue 6: the reader, the history files and the graph series the service draws from. */
+/** The reader, the history files and the graph series the service draws from. */
 @RunWith(RobolectricTestRunner::class)
 class MetricReaderTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSystemClock
 
 /**
- * Job 14: the service in the foreground with the readout, the status-bar value and its icon, their
+ * The service in the foreground with the readout, the status-bar value and its icon, their
  * Switch off actions through NotifActions, the history files, Clear history, and stopping itself.
  */
 @RunWith(RobolectricTestRunner::class)

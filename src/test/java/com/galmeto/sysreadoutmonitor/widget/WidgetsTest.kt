@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSystemClock
 
 /**
- * Job 13: placed widgets of the three kinds, driven through their providers' broadcasts: their
+ * Placed widgets of the three kinds, driven through their providers' broadcasts: their
  * messages without the service, their readings with it, and where a tap leads.
  */
 @RunWith(RobolectricTestRunner::class)
