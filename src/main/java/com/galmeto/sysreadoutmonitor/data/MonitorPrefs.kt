@@ -60,10 +60,10 @@ data class MonitorPrefs(
 
     /** The background service runs when consent is given and at least one feature uses it. */
     val serviceWanted: Boolean
-        get() = backgroundAccepted && consentVersion >= 1 && (widgetsEnabled || statusOn || readoutOn)
+        get() = backgroundAccepted && consentVersion >= Consent.VERSION && (widgetsEnabled || statusOn || readoutOn)
 
     /** Moves [page] by [delta] places (-1 up, +1 down) in the full page order. */
-    fun moveNetworkPage(page: Page, delta: Int): MonitorPrefs {
+    fun movePage(page: Page, delta: Int): MonitorPrefs {
         val list = Page.arrange(order, emptySet()).toMutableList()
         val from = list.indexOf(page)
         if (from < 0) return this

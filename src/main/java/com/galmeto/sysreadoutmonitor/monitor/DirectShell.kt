@@ -8,7 +8,6 @@ package com.galmeto.sysreadoutmonitor.monitor
 
 import android.os.Binder
 import android.os.Parcel
-import com.galmeto.sysreadoutmonitor.monitor.Spawner as Trace
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -30,7 +29,7 @@ class DirectShell : IShellService.Stub() {
      */
     override fun readFile(path: String): String? {
         // A launch failure or a null process returns null before any reader task is submitted.
-        val rp = runCatching { Trace.start("cat", "--", path) }.getOrNull() ?: return null
+        val rp = runCatching { Spawner.start("cat", "--", path) }.getOrNull() ?: return null
         // Reading on a pool thread lets the call give up after the timeout even if cat blocks
         // without output.
         val out = readers.submit<String> { rp.inputStream.bufferedReader().use { it.readText() } }
@@ -55,7 +54,7 @@ class DirectShell : IShellService.Stub() {
 
     /** Synchronous one-shot exec via ShellExec.run. */
     override fun exec(command: String, timeoutMs: Long): String =
-        ShellExec.run(command, timeoutMs) { Trace.jar(Trace.start(it)!!) }
+        ShellExec.run(command, timeoutMs) { Spawner.withStdinClosed(Spawner.start(it)!!) }
 
     /** Resolves the non-blank lines of [ips] in one batch. */
     override fun resolve(ips: String): String =
@@ -84,7 +83,7 @@ class DirectShell : IShellService.Stub() {
         // distinct ids.
         val id = ids.incrementAndGet()
         // Interrupts of the command are delivered through signalGroup.
-        commands[id] = Running(script, { Trace.jar(Trace.start(it)!!) }, ::signalGroup)
+        commands[id] = Running(script, { Spawner.withStdinClosed(Spawner.start(it)!!) }, ::signalGroup)
         return id
     }
 
@@ -100,7 +99,7 @@ class DirectShell : IShellService.Stub() {
     private fun signalGroup(pgid: Int, signal: String) {
         // The negative pid makes kill target the whole group, and -- keeps it from being read as
         // an option; pgid 1234 with INT gives kill -INT -- -1234. Failures are swallowed.
-        runCatching { Trace.start("kill", "-$signal", "--", "-$pgid")?.apply { waitFor(); destroy() } }
+        runCatching { Spawner.start("kill", "-$signal", "--", "-$pgid")?.apply { waitFor(); destroy() } }
     }
 
     private companion object {

@@ -29,7 +29,7 @@ object Parsers {
         val out = LinkedHashMap<Int, CoreTicks>()
         raw.lineSequence().forEach { line ->
             val match = CPU_LINE.find(line.trim()) ?: return@forEach
-            val f = match.groupValues[2].trim().split(Regex("\\s+")).mapNotNull { it.toLongOrNull() }
+            val f = match.groupValues[2].trim().split(SPACES).mapNotNull { it.toLongOrNull() }
             if (f.size < 4) return@forEach
             val total = f.take(8).sum()
             val idle = f[3] + (f.getOrNull(4) ?: 0L)

@@ -23,5 +23,5 @@ object Spawner {
     }
 
     /** Closes the child's stdin, so it sees end of input, and hands the process on. */
-    fun jar(p: Process): Process = p.apply { runCatching { outputStream.close() } }
+    fun withStdinClosed(p: Process): Process = p.apply { runCatching { outputStream.close() } }
 }

@@ -36,7 +36,7 @@ import com.galmeto.sysreadoutmonitor.ui.settings.produceShizukuAllowed
 class Grants(
   private val activity: ComponentActivity,
   private val onChanged: () -> Unit,
-  private val onShizuku: () -> Unit = Shizuku::chooseStart,
+  private val onShizuku: () -> Unit = Shizuku::requestPermission,
   private val onDnsMonitor: (optIn: Boolean) -> Unit = {},
   private val onNotificationsAnswered: (granted: Boolean) -> Unit = { onChanged() },
 ) {
@@ -58,17 +58,6 @@ class Grants(
     fun rememberShizukuAllowed(key: Int): Boolean? =
       produceState<Boolean?>(null, key) { produceShizukuAllowed() }.value
   }
-
-  /**
-   * The widget configuration's form: [resumes] is onChanged and [sui] onShizuku. Screens open
-   * through [open] there, which is what this class's own open does.
-   */
-  constructor(
-    activity: ComponentActivity,
-    resumes: () -> Unit,
-    sui: () -> Unit,
-    @Suppress("UNUSED_PARAMETER") open: (Intent) -> Unit,
-  ) : this(activity, resumes, sui)
 
   // VPN consent result: accepted opts into the DNS monitor.
   private val vpnConsent = activity.registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { res ->

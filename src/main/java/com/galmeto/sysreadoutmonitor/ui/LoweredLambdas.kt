@@ -55,7 +55,7 @@ class TermTextLambda1(private val dialog: MutableState<Boolean>, @Suppress("unus
  * [dialog]; switching off applies at once.
  */
 @Composable
-fun TerminalPageTrigger(prefs: MonitorPrefs, dialog: MutableState<Boolean>, vm: SettingsViewModel, kind: Int) {
+fun WakeLockRow(prefs: MonitorPrefs, dialog: MutableState<Boolean>, vm: SettingsViewModel, kind: Int) {
     SwitchRow(
         "Keep the processor awake",
         "Steadier updates while the screen is off. Uses more battery.",

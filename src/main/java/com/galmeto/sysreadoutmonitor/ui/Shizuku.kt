@@ -15,7 +15,7 @@ object Shizuku {
      * Asks the running Shizuku (version 11 or newer) for this app's permission when that is the
      * next step; otherwise does nothing. The answer reaches ShizukuBridge's listener.
      */
-    fun chooseStart() {
+    fun requestPermission() {
         runCatching {
             if (ShizukuApi.pingBinder() && !ShizukuApi.isPreV11() &&
                 ShizukuApi.checkSelfPermission() != PackageManager.PERMISSION_GRANTED

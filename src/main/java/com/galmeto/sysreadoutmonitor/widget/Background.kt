@@ -3,7 +3,7 @@
  * checks a switch against the current prefs and, if it applies, runs the same switch again inside
  * updatePrefs. It then reloads prefs on the app scope to start, stop or refresh the widget
  * service. clearHistory consumes the service's pending-clear flag on the IO dispatcher, empties
- * the secrets caches, deletes history files, and always refreshes the widgets.
+ * the history file caches, deletes history files, and always refreshes the widgets.
  */
 package com.galmeto.sysreadoutmonitor.widget
 
@@ -75,8 +75,8 @@ object Background {
             // request.
             if (WidgetService.pendingClear.getAndSet(false)) {
                 val d = Widgets.historyDir(application)
-                Widgets.secretsMemo.clear()
-                Widgets.secretsLoadFailed.clear()
+                Widgets.savedHashes.clear()
+                Widgets.unreadableFiles.clear()
                 d.listFiles()?.forEach {
                     // A null listing deletes nothing; runCatching keeps one failed delete from
                     // stopping the rest.
@@ -121,7 +121,7 @@ object Background {
     /** Records the background consent and turns [feature] on (consent only when null). */
     fun enable(application: Application, feature: Feature?) {
         val app = SrmApp.of(application)
-        app.updatePrefs(PrefsWithInstall(feature, app, System.currentTimeMillis()))
+        app.updatePrefs(PrefsWithConsent(feature, app, System.currentTimeMillis()))
     }
 
     /** Starts, stops or redraws for the current prefs, on the app scope. */

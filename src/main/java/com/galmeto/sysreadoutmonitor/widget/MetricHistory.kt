@@ -83,13 +83,13 @@ class MetricHistory(private val dir: File) {
     fun ring(m: Metric): MinuteRing = minutes.getOrPut(m) {
         val ring = MinuteRing()
         val f = File(dir, "${m.id}.bin")
-        if (f.isFile && f.name !in Widgets.secretsLoadFailed) {
+        if (f.isFile && f.name !in Widgets.unreadableFiles) {
             try {
                 BufferedInputStream(FileInputStream(f)).use { ring.read(it) }
             } catch (e: IOException) {
                 Log.w("SRM", "history ${f.name} unreadable", e)
             }
-            if (ring.count == 0) Widgets.secretsLoadFailed += f.name
+            if (ring.count == 0) Widgets.unreadableFiles += f.name
         }
         ring
     }
@@ -112,7 +112,7 @@ class MetricHistory(private val dir: File) {
             }.toByteArray()
             val name = "${m.id}.bin"
             val hash = bytes.contentHashCode()
-            if (Widgets.secretsMemo[name] == hash && File(dir, name).isFile) {
+            if (Widgets.savedHashes[name] == hash && File(dir, name).isFile) {
                 dirty -= m
                 continue
             }
@@ -125,8 +125,8 @@ class MetricHistory(private val dir: File) {
                     bin.delete()
                     if (!tmp.renameTo(bin)) throw IOException("can't rename ${tmp.name}")
                 }
-                Widgets.secretsMemo[name] = hash
-                Widgets.secretsLoadFailed -= name
+                Widgets.savedHashes[name] = hash
+                Widgets.unreadableFiles -= name
                 dirty -= m
             } catch (e: IOException) {
                 Log.w("SRM", "history $name not saved", e)

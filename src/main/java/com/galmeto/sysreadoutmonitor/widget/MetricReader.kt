@@ -115,7 +115,7 @@ class MetricReader(private val context: Context) {
         // reads as "no data" and the rest keep drawing.
         return metrics.associateWithTo(HashMap()) { metric ->
             val need = metric.access
-            // Metrics needing CLONE are read only once the Shizuku client reports ready; any other
+            // Metrics needing SHIZUKU are read only once the Shizuku client reports ready; any other
             // access level is checked as a runtime permission.
             val allowed = when (need) {
                 Access.NONE -> true
@@ -197,9 +197,9 @@ class MetricReader(private val context: Context) {
         Metric.SWAP -> {
             // swap is read from /proc/meminfo
             val text = runCatching { File("/proc/meminfo").readText() }.getOrNull()
-            val total = text?.let { swapPercentKb(it, "SwapTotal") }
+            val total = text?.let { meminfoKb(it, "SwapTotal") }
             // A missing SwapFree falls back to the total, which reads as 0 % used.
-            val free = text?.let { swapPercentKb(it, "SwapFree") ?: total }
+            val free = text?.let { meminfoKb(it, "SwapFree") ?: total }
             if (total == null || total <= 0) null
             else 100.0 * (total - (free ?: total).coerceIn(0, total)) / total
         }
@@ -241,7 +241,7 @@ class MetricReader(private val context: Context) {
         Metric.MOBILE_RSSI ->
             // raw signed dBm of the first measured signal, null without a phone radio or when
             // the stack reports the NOT_REPORTED sentinel (Integer.MAX_VALUE)
-            if (Build.VERSION.SDK_INT >= 29 &&
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
                 tm.phoneType != TelephonyManager.PHONE_TYPE_NONE)
                 tm.signalStrength?.cellSignalStrengths?.firstOrNull()
                     ?.dbm?.takeIf { it != Int.MAX_VALUE && it < 0 }?.toDouble()
@@ -250,7 +250,7 @@ class MetricReader(private val context: Context) {
         Metric.STEPS ->
             // null without a step sensor or before its first reading
             steps.count?.takeIf { steps.sensor != null }
-                ?.let { count -> steps.today(count.toFloat())?.toDouble() }
+                ?.let { count -> steps.today(count)?.toDouble() }
 
         Metric.SCREEN_TIME -> {
             // refreshed at most once a minute

@@ -25,6 +25,6 @@ fun colour(m: Metric, value: Double?, byState: Boolean, accent: Int, background:
 val Context.appContext: SrmApp get() = SrmApp.of(this)
 
 /** The "<key>: <n> kB" figure of /proc/meminfo [text], in kB; null when the key is absent. */
-internal fun swapPercentKb(text: String, key: String): Long? =
+internal fun meminfoKb(text: String, key: String): Long? =
     text.lineSequence().firstOrNull { it.startsWith("$key:") }
         ?.substringAfter(':')?.trim()?.substringBefore(' ')?.toLongOrNull()

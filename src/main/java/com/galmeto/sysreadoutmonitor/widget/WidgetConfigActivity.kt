@@ -31,6 +31,7 @@ import androidx.lifecycle.lifecycleScope
 import com.galmeto.sysreadoutmonitor.SrmApp
 import com.galmeto.sysreadoutmonitor.data.Feature
 import com.galmeto.sysreadoutmonitor.log.Access
+import com.galmeto.sysreadoutmonitor.monitor.ShizukuState
 import com.galmeto.sysreadoutmonitor.ui.Grants
 import com.galmeto.sysreadoutmonitor.ui.specialAccessMissing
 import com.galmeto.sysreadoutmonitor.ui.settings.LocalGrants
@@ -61,12 +62,12 @@ class WidgetConfigActivity : ComponentActivity() {
 
     private val vm by viewModels<SettingsViewModel>()
     /**
-     * The sui callback does nothing until onCreate has assigned config, because of the null-safe
-     * call. The resumes callback increments a counter that forces the grant rows to be re-read.
+     * The onShizuku callback does nothing until onCreate has assigned config, because of the null-safe
+     * call. The onChanged callback increments a counter that forces the grant rows to be re-read.
      */
-    private val grants = Grants(this, resumes = { vm._resumes.update { it + 1 } }, sui = {
+    private val grants = Grants(this, onChanged = { vm._resumes.update { it + 1 } }, onShizuku = {
         config?.shizukuSheet = true
-    }, open = { intent: Intent -> startActivity(intent) })
+    })
 
     /**
      * Held as Compose state so that a config assigned later is visible to the composition.
@@ -91,7 +92,7 @@ class WidgetConfigActivity : ComponentActivity() {
         setResult(RESULT_CANCELED)
 
         // A missing extra becomes 0, which then fails the provider lookup below.
-        id = intent?.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0) ?: 0
+        id = intent?.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID) ?: AppWidgetManager.INVALID_APPWIDGET_ID
         // Only configure widgets whose provider belongs to this app.
         val info = runCatching { AppWidgetManager.getInstance(this).getAppWidgetInfo(id) }.getOrNull()
         val kind = if (info != null && info.provider.packageName == packageName) {
@@ -123,13 +124,12 @@ class WidgetConfigActivity : ComponentActivity() {
             // Read the widget's size off the main thread.
             val size = withContext(Dispatchers.IO) { Widgets.sizeDp(applicationContext, id) }
             val previewSize = size
-                ?.takeIf { it.width > 0 && it.height > 0 }
+                .takeIf { it.width > 0 && it.height > 0 }
                 ?: run {
                     // No usable size reported: estimate it from the kind's default cell span.
-                    val (cols, rows) = when (kind.ordinal) {
-                        1 -> 2 to 2
-                        0, 2 -> 4 to 2
-                        else -> throw NoWhenBranchMatchedException()
+                    val (cols, rows) = when (kind) {
+                        WidgetKind.GAUGE -> 2 to 2
+                        WidgetKind.DIGITS, WidgetKind.GRAPH -> 4 to 2
                     }
                     // Worked example: a 4 by 2 span gives 4*73-16 = 276 by 2*73-16 = 130 dp, and a
                     // 2 by 2 span gives 130 by 130.
@@ -241,11 +241,11 @@ class WidgetConfigActivity : ComponentActivity() {
         }
 
         // Some states decide directly; the others fall back to the last permission check.
-        val shizukuReady: Boolean? = when (shizuku?.ordinal) {
+        val shizukuReady: Boolean? = when (shizuku) {
             // With no state yet, readiness falls back to the last permission check.
             null -> shizukuAllowed
-            7 -> true
-            0, 5 -> shizukuAllowed
+            ShizukuState.READY -> true
+            ShizukuState.OFF, ShizukuState.CONNECTING -> shizukuAllowed
             else -> false
         }
         // settings is null until the prefs load, so onConfirm saves nothing before then. The

@@ -2,7 +2,7 @@
  * Turns placed widget settings and current readings into RemoteViews for AppWidgetManager, in
  * three styles: a grid of digits, a single arc gauge, or line graphs of recent history. frame
  * computes a layout signature and a content signature up front and defers the actual view building
- * to a lambda held in a Latch, so work can be skipped when the signatures match what was last
+ * to a lambda held in a FramePlan, so work can be skipped when the signatures match what was last
  * sent. The layouts and contents maps hold those last-sent signatures per widget id. message and
  * send write to them directly, and both clear them on a message or on a failed update, so the next
  * frame is rebuilt in full.
@@ -74,10 +74,10 @@ internal class WidgetRenderer(private val context: Context) {
     }
 
     /**
-     * Plans a widget update as a [Latch]: the layout signature, the content signature and a deferred
+     * Plans a widget update as a [FramePlan]: the layout signature, the content signature and a deferred
      * builder of the views. Null when an image widget has no metrics to draw.
      */
-    fun frame(w: Placed, result: MetricData, dpSize: SizeDp, clickable: Boolean): Latch? {
+    fun frame(w: Placed, result: MetricData, dpSize: SizeDp, clickable: Boolean): FramePlan? {
         // Everything captured here is computed eagerly, so the signatures reflect the current
         // readings even if the builder lambda never runs.
         val p = w.prefs
@@ -95,8 +95,7 @@ internal class WidgetRenderer(private val context: Context) {
                 // The lambda's argument selects a slim build. When true, only value texts and
                 // colours are set on a fresh digits layout, with no background, click, label or
                 // visibility changes. When false, the full shell from base is used.
-                return Latch("digits:$p", signature, true) { dropped ->
-                    val digits = dropped as Boolean
+                return FramePlan("digits:$p", signature, true) { digits ->
                     val v = if (digits) RemoteViews(context.packageName, R.layout.widget_digits) else base(w, clickable)
                     if (!digits) {
                         v.setViewVisibility(R.id.msg, View.GONE)
@@ -166,7 +165,7 @@ internal class WidgetRenderer(private val context: Context) {
                 val signature = values.joinToString("|") { it.toString() } + seriesHash
                 // The layout key includes the pixel size and density, so resizing the widget or
                 // changing the display changes the layout signature, not just the content.
-                return Latch("${p.kind}:$p:${size.width}x${size.height}@$density", signature, false) {
+                return FramePlan("${p.kind}:$p:${size.width}x${size.height}@$density", signature, false) {
                     val v = base(w, clickable)
                     v.setViewVisibility(R.id.msg, View.GONE)
                     v.setViewVisibility(R.id.image, View.VISIBLE)
@@ -201,9 +200,9 @@ internal class WidgetRenderer(private val context: Context) {
                         // A null or NaN reading leaves only the empty track and still draws its
                         // formatted text below.
                         if (value != null && !value.isNaN()) {
-                            val t = when (m.ordinal) {
+                            val t = when (m) {
                                 // Download and upload speed fill the arc on a log scale.
-                                8, 9 -> if (value <= 1.0) 0.0 else log10(value) / log10(m.max)
+                                Metric.NET_DOWN, Metric.NET_UP -> if (value <= 1.0) 0.0 else log10(value) / log10(m.max)
 
                                 else -> (value - m.min) / (m.max - m.min)
                             }.coerceIn(0.0, 1.0)
@@ -239,7 +238,6 @@ internal class WidgetRenderer(private val context: Context) {
                         // never below 6 dp, all scaled by the bitmap scale.
                         val labelSize = maxOf(min(13f * density * sc, size.height / 7f), 6f * density * sc)
                         // The first metric is coloured by its state, the others use the text colour.
-                        val series2 = series
                         val inks = metrics.mapIndexed { i, m ->
                             if (i == 0) colour(m, values.getOrNull(0), p.byState, p.accent, p.background) else p.text
                         }
@@ -281,7 +279,7 @@ internal class WidgetRenderer(private val context: Context) {
                         if (wide) {
                             x = pad
                             metrics.forEachIndexed { i, m ->
-                                val s = series2.getOrNull(i)?.values ?: FloatArray(0)
+                                val s = series.getOrNull(i)?.values ?: FloatArray(0)
                                 val live = values.getOrNull(i)
                                 // The range covers both the history samples and the live reading,
                                 // ignoring NaN.
@@ -308,7 +306,7 @@ internal class WidgetRenderer(private val context: Context) {
                             geom.strokeWidth = max(1f, sc * density)
                             c.drawLine(pad, graphBottom, size.width - pad, graphBottom, geom)
                             metrics.forEachIndexed { i, m ->
-                                val s = series2.getOrNull(i) ?: return@forEachIndexed
+                                val s = series.getOrNull(i) ?: return@forEachIndexed
                                 if (s.values.isEmpty()) return@forEachIndexed
                                 val value = values.getOrNull(i)
                                 // Metrics with a fixed 0–100 range always plot on that full scale,

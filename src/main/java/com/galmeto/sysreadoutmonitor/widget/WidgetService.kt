@@ -274,7 +274,7 @@ class WidgetService : Service() {
 
     private fun goForeground(p: MonitorPrefs) {
         val n = serviceNotification(p)
-        val type = if (Build.VERSION.SDK_INT >= 34) ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE else 0
+        val type = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE else 0
         try {
             ServiceCompat.startForeground(this, SERVICE_ID, n, type)
         } catch (e: RuntimeException) {

@@ -16,6 +16,7 @@ import android.content.res.Configuration
 import android.net.Uri
 import android.os.SystemClock
 import com.galmeto.sysreadoutmonitor.SrmApp
+import com.galmeto.sysreadoutmonitor.data.Consent
 import com.galmeto.sysreadoutmonitor.MainActivity
 import com.galmeto.sysreadoutmonitor.page.Page
 import java.io.File
@@ -74,7 +75,6 @@ object Widgets {
     fun series(history: MetricHistory, m: Metric, minutes: Int, points: Int, now: Long, recentNow: Long): Series {
         // The recent path uses 180 buckets of 5 s, which cover the 15 minutes ending at recentNow.
         if (minutes <= 15) {
-            @Suppress("UNCHECKED_CAST")
             val ring = history.recent[m] ?: RecentRing()
             val sums = DoubleArray(180)
             val counts = IntArray(180)
@@ -149,7 +149,7 @@ object Widgets {
         // existing matching PendingIntent gets the new extras.
         val intent = Intent(context, MainActivity::class.java)
             .setData(Uri.parse("srm-widget://open/$appWidgetId/${page.tab}"))
-            .putExtra("com.galmeto.sysreadoutmonitor.PAGE", page.tab)
+            .putExtra(MainActivity.PAGE, page.tab)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
         return PendingIntent.getActivity(
             context, appWidgetId, intent,
@@ -195,7 +195,7 @@ object Widgets {
         placed(context, app.loadedWidgets()).forEach {
             // Without the service, widgets show only a message: PAUSED when widgetsOn is set,
             // otherwise OFF.
-            r.message(it, if (!prefs.widgetsOn) Message.OFF else if (!(prefs.backgroundAccepted && prefs.consentVersion >= 1)) Message.BACKGROUND_PERMISSION else Message.PAUSED)
+            r.message(it, if (!prefs.widgetsOn) Message.OFF else if (!(prefs.backgroundAccepted && prefs.consentVersion >= Consent.VERSION)) Message.BACKGROUND_PERMISSION else Message.PAUSED)
         }
     }
 
@@ -203,10 +203,10 @@ object Widgets {
      * Last bytes hash written per history file name, so an unchanged ring is not rewritten; emptied
      * with the files, so the next save writes again.
      */
-    val secretsMemo = java.util.concurrent.ConcurrentHashMap<String, Int>()
+    val savedHashes = java.util.concurrent.ConcurrentHashMap<String, Int>()
 
     /** History file names whose load failed; they are not read again until saved or cleared. */
-    val secretsLoadFailed: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
+    val unreadableFiles: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
 
     /** One row of the expanded readout notification: a metric's label and its formatted value. */
     data class BigLine(val label: String, val value: String)

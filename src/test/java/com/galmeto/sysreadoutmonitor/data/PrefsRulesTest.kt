@@ -32,9 +32,9 @@ class PrefsRulesTest {
     fun pagesKeepTheUserOrderAndMovesStayInRange() {
         assertEquals(listOf(Page.NET, Page.SYS, Page.CPU), Page.arrange(listOf("net", "nope", "net"), emptySet()).take(3))
         assertFalse(Page.CPU in Page.arrange(emptyList(), setOf("cpu")))
-        val first = MonitorPrefs().moveNetworkPage(Page.SYS, -1)
+        val first = MonitorPrefs().movePage(Page.SYS, -1)
         assertEquals(Page.SYS.tab, first.order.first())
-        val down = MonitorPrefs().moveNetworkPage(Page.SYS, +1)
+        val down = MonitorPrefs().movePage(Page.SYS, +1)
         assertEquals(listOf("cpu", "sys"), down.order.take(2))
     }
 

@@ -23,7 +23,7 @@ import com.galmeto.sysreadoutmonitor.data.MonitorPrefs
 import com.galmeto.sysreadoutmonitor.term.LineLambda0
 import com.galmeto.sysreadoutmonitor.ui.Grants
 import com.galmeto.sysreadoutmonitor.ui.TermTextLambda1
-import com.galmeto.sysreadoutmonitor.ui.TerminalPageTrigger
+import com.galmeto.sysreadoutmonitor.ui.WakeLockRow
 import com.galmeto.sysreadoutmonitor.widget.ServiceStatus
 
 @Composable
@@ -125,7 +125,7 @@ internal fun BackgroundScreenScaffold(
             null,
         )
         SettingsCard {
-            TerminalPageTrigger(prefs, wakeLockDialog, vm, 1)
+            WakeLockRow(prefs, wakeLockDialog, vm, 1)
         }
         SectionHeader("Battery and reliability")
         SettingsCard { BackgroundScreenBatteryCard(unrestricted, grants, this) }

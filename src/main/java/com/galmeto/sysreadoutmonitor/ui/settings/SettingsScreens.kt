@@ -52,7 +52,7 @@ enum class CoreStatus { GRANTED, MISSING }
 
 /** [order] with [page] moved to [target]. */
 internal fun moveTo(p: MonitorPrefs, page: Page, target: Int): MonitorPrefs =
-    p.moveNetworkPage(page, target - Page.arrange(p.order, emptySet()).indexOf(page))
+    p.movePage(page, target - Page.arrange(p.order, emptySet()).indexOf(page))
 
 /** [page] hidden if shown, shown if hidden. */
 internal fun togglePage(p: MonitorPrefs, page: Page): MonitorPrefs =

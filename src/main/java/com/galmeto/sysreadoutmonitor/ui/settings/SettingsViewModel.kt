@@ -110,7 +110,7 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Reorders a page tab. */
     fun movePage(page: Page, toIndex: Int) =
-        update { it.moveNetworkPage(page, toIndex) }
+        update { it.movePage(page, toIndex) }
 
     /**
      * Whether enabling [f] needs the notification answer first: on

@@ -112,7 +112,7 @@ fun ShizukuSection(vm: SettingsViewModel, rows: List<*>, modifier: Modifier = Mo
             when (action) {
                 ShizukuAction.INSTALL, ShizukuAction.UPDATE -> grants.open(Intent(Intent.ACTION_VIEW, Uri.parse(SHIZUKU_DOWNLOAD)))
                 ShizukuAction.OPEN_APP -> context.packageManager.getLaunchIntentForPackage(ShizukuBridge.MANAGER)?.let(grants::open)
-                ShizukuAction.ALLOW -> Shizuku.chooseStart()
+                ShizukuAction.ALLOW -> Shizuku.requestPermission()
                 ShizukuAction.GRANT_ACCESS -> bridge?.let(vm::shizukuAction)
                 ShizukuAction.RESTART_HELPER -> bridge?.refresh()
             }

@@ -10,7 +10,7 @@ import android.widget.RemoteViews
  * [layout] and [content] are the layout and content signatures. With [partial] set, a content-only
  * change may be sent as `build(true)` through partiallyUpdateAppWidget.
  */
-class Latch(
+class FramePlan(
     val layout: String,
     val content: Any,
     val partial: Boolean,

@@ -6,7 +6,6 @@ package com.galmeto.sysreadoutmonitor.widget
 
 /** Short form (no unit) of a metric's current reading, looked up in this map. */
 internal fun Map<Metric, String>.readoutShort(): (Metric) -> String {
-    val values = this
-    fun short(metric: Metric): String = values[metric].orEmpty()
+    fun short(metric: Metric): String = this[metric].orEmpty()
     return ::short
 }
