@@ -86,7 +86,9 @@ class WidgetServiceTest {
         // Clear history empties memory and files; the redraw after it records one new sample
         WidgetService.pendingClear.set(true)
         runBlocking { service.scope.launch(block = WidgetService.ClearHistory(service, null)).join() }
-        assertFalse(File(dir, "bat_level.bin").exists())
+        // the redraw saves its new sample only if the minute has turned meanwhile, never the old ring
+        val left = File(dir, "bat_level.bin").takeIf { it.exists() }
+        assertFalse(left != null && MinuteRing().apply { left.inputStream().buffered().use { read(it) } }.last == ring.last)
         assertEquals(1, service.history.recent[Metric.BATTERY_LEVEL]!!.size)
 
         // Switch off on the status value leaves no feature: the service stops itself
