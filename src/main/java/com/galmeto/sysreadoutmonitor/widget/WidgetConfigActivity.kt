@@ -254,7 +254,7 @@ class WidgetConfigActivity : ComponentActivity() {
             state = state,
             preview = frame,
             size = dp,
-            settings = settings != null,
+            consentReady = settings != null,
             intervalSec = settings?.widgetIntervalSec ?: 2,
             resolveMissing = { missing(it, grantRows, shizukuReady) },
             onShizukuSheet = { show ->
@@ -266,7 +266,7 @@ class WidgetConfigActivity : ComponentActivity() {
                 context.startActivity(AccessReader.intent(context, Route.ACCESS_SHIZUKU))
             },
             onConfirm = SettingsNavAction(state, this@WidgetConfigActivity, remember(settings) { mutableStateOf(settings) }, 3),
-            onGroupShizuku = {
+            onConsentAccepted = {
                 vm.accept(Feature.WIDGETS)
                 save(state.prefs)
             },

@@ -38,7 +38,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.luminance
-import androidx.compose.ui.semantics.SemanticsConfiguration
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.semantics.semantics
@@ -46,6 +45,7 @@ import androidx.compose.ui.unit.dp
 import com.galmeto.sysreadoutmonitor.ui.settings.BackgroundScreenConfirmWidgetText
 import com.galmeto.sysreadoutmonitor.ui.settings.FilterObscuredTouches
 import com.galmeto.sysreadoutmonitor.ui.settings.SidePadding
+import com.galmeto.sysreadoutmonitor.ui.settings.Target
 import com.galmeto.sysreadoutmonitor.widget.WidgetPrefs
 import kotlin.math.roundToInt
 
@@ -109,7 +109,7 @@ internal fun ColourSheet(label: String, current: Int, onPick: (Int) -> Unit, onD
                 SwatchContent(
                     current, false, 48,
                     Modifier.semantics {
-                        SwatchSemantics(label, current, SwatchSemantics.Kind.COLOUR)(this as SemanticsConfiguration)
+                        SwatchSemantics(label, current, SwatchSemantics.Kind.COLOUR)(this)
                     },
                 )()
                 Text(
@@ -123,7 +123,7 @@ internal fun ColourSheet(label: String, current: Int, onPick: (Int) -> Unit, onD
             }
             TextButton(
                 onClick = { custom = true },
-                modifier = Modifier.padding(horizontal = SidePadding).heightIn(min = 48.dp),
+                modifier = Modifier.padding(horizontal = SidePadding).heightIn(min = Target),
             ) { Text("Custom colour") }
         }
     }
@@ -149,7 +149,7 @@ internal fun CustomColourDialog(initial: Int, onPick: (Int) -> Unit, onDismiss: 
         confirmButton = {
             TextButton(
                 onClick = { parsed?.let(onPick) },
-                modifier = Modifier.heightIn(min = 48.dp),
+                modifier = Modifier.heightIn(min = Target),
                 enabled = parsed != null,
             ) { Text("OK") }
         },

@@ -20,12 +20,12 @@ import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.semantics.SemanticsConfiguration
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import com.galmeto.sysreadoutmonitor.ui.settings.SectionHeader
 import com.galmeto.sysreadoutmonitor.ui.settings.SettingsCard
 import com.galmeto.sysreadoutmonitor.ui.settings.SidePadding
+import com.galmeto.sysreadoutmonitor.ui.settings.Target
 import com.galmeto.sysreadoutmonitor.ui.settings.colourSlotsCardContent
 import com.galmeto.sysreadoutmonitor.widget.WidgetKind
 import com.galmeto.sysreadoutmonitor.widget.WidgetPrefs
@@ -72,7 +72,7 @@ internal fun LayoutTab(state: WidgetConfigState) {
                     selected = prefs.windowMin == minutes,
                     onClick = { state.setWindow(minutes) },
                     label = { Text(if (minutes < 60) "$minutes min" else "${minutes / 60} h") },
-                    modifier = Modifier.heightIn(min = 48.dp),
+                    modifier = Modifier.heightIn(min = Target),
                     leadingIcon = if (prefs.windowMin == minutes) `ComposableSingletons$WidgetConfigScreenKt`.lambda_2 else null,
                 )
             }
@@ -98,7 +98,7 @@ private fun TransparencySlider(state: WidgetConfigState) {
         value = value.floatValue,
         onValueChange = remember(value) { FloatStateSetter(value) }::invoke,
         modifier = Modifier.padding(horizontal = SidePadding).semantics {
-            SwatchSemantics("Transparency", shown, SwatchSemantics.Kind.OPACITY)(this as SemanticsConfiguration)
+            SwatchSemantics("Transparency", shown, SwatchSemantics.Kind.OPACITY)(this)
         },
         valueRange = 0f..100f,
         steps = WidgetPrefs.TRANSPARENCIES.size - 2,

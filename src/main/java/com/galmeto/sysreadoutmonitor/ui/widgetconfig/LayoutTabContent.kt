@@ -13,10 +13,10 @@ import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.unit.dp
 
 import com.galmeto.sysreadoutmonitor.ui.settings.InfoRow
 import com.galmeto.sysreadoutmonitor.ui.settings.SwitchRow
+import com.galmeto.sysreadoutmonitor.ui.settings.Target
 import com.galmeto.sysreadoutmonitor.widget.WidgetPrefs
 
 @Composable
@@ -57,7 +57,7 @@ internal fun FlowRowScope.LayoutTabPresetChips(
                     text = p.name.lowercase().replaceFirstChar { ch -> ch.uppercaseChar() },
                 )
             },
-            modifier = Modifier.heightIn(min = 48.dp),
+            modifier = Modifier.heightIn(min = Target),
             leadingIcon = if (prefs.preset == p) `ComposableSingletons$WidgetConfigScreenKt`.lambda_2 else null,
         )
     }

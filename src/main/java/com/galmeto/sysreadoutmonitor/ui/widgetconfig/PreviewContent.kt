@@ -1,6 +1,6 @@
 /*
  * Draws the widget preview by forwarding the state, the optional frame, the size and the
- * visibility to PreviewBlock, which receives the frame under the name data.
+ * size hint flag to PreviewBlock, which receives the frame under the name data.
  */
 package com.galmeto.sysreadoutmonitor.ui.widgetconfig
 
@@ -30,7 +30,7 @@ class PreviewBlockContent(
     private val state: WidgetConfigState,
     private val frame: PreviewFrame?,
     private val dp: SizeDp,
-    private val visible: Boolean,
+    private val showSizeHint: Boolean,
 ) {
     @Composable
     operator fun invoke() {
@@ -38,7 +38,7 @@ class PreviewBlockContent(
             state = state,
             data = frame,
             dp = dp,
-            visible = visible,
+            showSizeHint = showSizeHint,
         )
     }
 }
@@ -65,7 +65,7 @@ internal class PreviewContent(
     Column(modifier = Modifier.fillMaxSize()) {
       // The size hint under the preview appears only on small layouts. Large layouts show
       // PreviewNotes in the scrolling area instead.
-      PreviewBlock(state, frame, previewSize, visible = !large)
+      PreviewBlock(state, frame, previewSize, showSizeHint = !large)
       // The selected index is the enum ordinal, so ConfigTab's declaration order fixes which tab
       // is highlighted.
       TabRow(selectedTabIndex = state.tab.ordinal) { WidgetConfigTabs(state) }

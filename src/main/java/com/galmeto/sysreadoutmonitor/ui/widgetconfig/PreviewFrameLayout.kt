@@ -59,6 +59,3 @@ internal class PreviewFrameLayout(context: Context) : FrameLayout(context) {
         }
     }
 }
-
-/** The name the preview composable uses for this layout. */
-internal typealias WidgetPreviewView = PreviewFrameLayout

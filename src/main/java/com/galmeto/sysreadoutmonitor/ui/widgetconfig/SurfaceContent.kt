@@ -18,6 +18,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import com.galmeto.sysreadoutmonitor.ui.settings.SidePadding
+import com.galmeto.sysreadoutmonitor.ui.settings.Target
 
 internal class SurfaceContent(
   private val onConfirm: () -> Unit,
@@ -33,7 +34,7 @@ internal class SurfaceContent(
     Button(
       onClick = onConfirm,
       enabled = consentReady,
-      modifier = Modifier.heightIn(min = 48.dp),
+      modifier = Modifier.heightIn(min = Target),
     ) { ConfirmButtonLabel(state) }
   }
 }

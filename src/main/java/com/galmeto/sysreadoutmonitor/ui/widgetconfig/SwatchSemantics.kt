@@ -1,10 +1,10 @@
 /*
- * Writes accessibility text for a swatch into a SemanticsConfiguration: colour swatches get a
+ * Writes accessibility text for a swatch into a semantics block: colour swatches get a
  * content description, and opacity swatches get a state description.
  */
 package com.galmeto.sysreadoutmonitor.ui.widgetconfig
 
-import androidx.compose.ui.semantics.SemanticsConfiguration
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.stateDescription
 
@@ -17,7 +17,7 @@ class SwatchSemantics(
 ) {
     enum class Kind { COLOUR, OPACITY }
 
-    operator fun invoke(configuration: SemanticsConfiguration) {
+    operator fun invoke(configuration: SemanticsPropertyReceiver) {
         // A colour such as 0x80FF0000 is looked up as 0xFF0000, unnamed colours fall back to
         // Custom colour, and the hex() output follows the name.
         when (kind) {

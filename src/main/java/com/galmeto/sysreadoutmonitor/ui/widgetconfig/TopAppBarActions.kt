@@ -11,6 +11,7 @@ import androidx.compose.material3.Button
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.galmeto.sysreadoutmonitor.ui.settings.Target
 
 internal class TopAppBarActions(
   private val onConfirm: () -> Unit,
@@ -25,7 +26,7 @@ internal class TopAppBarActions(
       Button(
         onClick = onConfirm,
         enabled = consentReady,
-        modifier = Modifier.padding(end = 8.dp).heightIn(min = 48.dp),
+        modifier = Modifier.padding(end = 8.dp).heightIn(min = Target),
       ) { ConfirmButtonLabel(state) }
     }
   }

@@ -4,8 +4,6 @@
  */
 package com.galmeto.sysreadoutmonitor.ui.widgetconfig
 
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable

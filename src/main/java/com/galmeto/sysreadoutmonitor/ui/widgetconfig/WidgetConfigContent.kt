@@ -1,5 +1,5 @@
 /*
- * Bundles the shared state, optional preview frame, size, tab index and callbacks for the widget
+ * Bundles the shared state, optional preview frame, size, widget interval and callbacks for the widget
  * configuration screen, and forwards them unchanged to WidgetConfigScreen when invoked in
  * composition.
  */
@@ -15,15 +15,15 @@ class WidgetConfigContent(
     private val state: WidgetConfigState,
     private val frame: PreviewFrame?,
     private val dp: SizeDp,
-    private val showPreview: Boolean,
-    private val tab: Int,
-    private val onTabSelect: (Metric) -> Access?,
-    private val onColourSelect: (Boolean) -> Unit,
+    private val consentReady: Boolean,
+    private val intervalSec: Int,
+    private val resolveMissing: (Metric) -> Access?,
+    private val onShizukuSheet: (Boolean) -> Unit,
     private val shizukuState: ShizukuSheetState,
     private val onSave: () -> Unit,
     private val onBack: () -> Unit,
     private val onConsentAccepted: () -> Unit,
-    private val onShizukuRequested: () -> Unit,
+    private val save: () -> Unit,
 ) {
     @Composable
     operator fun invoke() {
@@ -31,15 +31,15 @@ class WidgetConfigContent(
             state = state,
             preview = frame,
             size = dp,
-            settings = showPreview,
-            intervalSec = tab,
-            resolveMissing = onTabSelect,
-            onShizukuSheet = onColourSelect,
+            consentReady = consentReady,
+            intervalSec = intervalSec,
+            resolveMissing = resolveMissing,
+            onShizukuSheet = onShizukuSheet,
             shizukuSheet = shizukuState,
             onConfirm = onSave,
             back = onBack,
-            onGroupShizuku = onConsentAccepted,
-            save = onShizukuRequested,
+            onConsentAccepted = onConsentAccepted,
+            save = save,
         )
     }
 }

@@ -39,6 +39,7 @@ import com.galmeto.sysreadoutmonitor.ui.settings.LocalGrants
 import com.galmeto.sysreadoutmonitor.ui.settings.SettingsCard
 import com.galmeto.sysreadoutmonitor.ui.settings.SettingsScaffoldLambda
 import com.galmeto.sysreadoutmonitor.ui.settings.SidePadding
+import com.galmeto.sysreadoutmonitor.ui.settings.Target
 import com.galmeto.sysreadoutmonitor.ui.settings.metricLabel
 import com.galmeto.sysreadoutmonitor.ui.settings.unsafe
 import com.galmeto.sysreadoutmonitor.widget.Metric
@@ -54,9 +55,9 @@ private const val LARGE_FONT_SCALE = 1.3f
 /**
  * The configuration screen for one widget.
  *
- * [settings] is true once MonitorPrefs are loaded and gates both confirm buttons; [intervalSec] is
+ * [consentReady] is true once MonitorPrefs are loaded and gates both confirm buttons; [intervalSec] is
  * the widget interval the consent text names. [onConfirm] saves, or opens the consent sheet for a
- * new widget without consent; [onGroupShizuku] accepts background reading and saves.
+ * new widget without consent; [onConsentAccepted] accepts background reading and saves.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -64,21 +65,21 @@ internal fun WidgetConfigScreen(
     state: WidgetConfigState,
     preview: PreviewFrame?,
     size: SizeDp,
-    settings: Boolean,
+    consentReady: Boolean,
     intervalSec: Int,
     resolveMissing: (Metric) -> Access?,
     onShizukuSheet: (Boolean) -> Unit,
     shizukuSheet: ShizukuSheetState,
     onConfirm: () -> Unit,
     back: () -> Unit,
-    onGroupShizuku: () -> Unit,
+    onConsentAccepted: () -> Unit,
     save: () -> Unit,
 ) {
     val grants = LocalGrants.current
     val large = LocalDensity.current.fontScale > LARGE_FONT_SCALE
     Scaffold(
-        topBar = { TopAppBarContent(state, back, onConfirm, settings)() },
-        bottomBar = { LargeSurface(large, onConfirm, settings, state)() },
+        topBar = { TopAppBarContent(state, back, onConfirm, consentReady)() },
+        bottomBar = { LargeSurface(large, onConfirm, consentReady, state)() },
     ) { padding ->
         // Fix opens a system screen or a permission prompt; for Shizuku it opens the sheet below.
         PreviewContent(state, preview, size, large, resolveMissing, { grants.grant(it) })(padding)
@@ -87,7 +88,7 @@ internal fun WidgetConfigScreen(
     if (state.consentSheet) {
         val dismiss = DismissSheetAction(state, DismissSheetAction.Kind.Consent)
         ModalBottomSheet(onDismissRequest = dismiss::invoke) {
-            ConsentSheet(intervalSec, onAccept = onGroupShizuku, onCancel = dismiss::invoke)
+            ConsentSheet(intervalSec, onAccept = onConsentAccepted, onCancel = dismiss::invoke)
         }
     }
     if (state.shizukuSheet) {
@@ -112,18 +113,18 @@ private fun ConsentSheet(intervalSec: Int, onAccept: () -> Unit, onCancel: () ->
             Modifier.fillMaxWidth().padding(horizontal = SidePadding, vertical = 8.dp),
             horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End),
         ) {
-            TextButton(onCancel, Modifier.heightIn(min = 48.dp), content = ComposableSingletons.ConsentScreenKt.lambda_1.unsafe())
-            Button(onAccept, Modifier.heightIn(min = 48.dp), content = ComposableSingletons.ConsentScreenKt.lambda_2.unsafe())
+            TextButton(onCancel, Modifier.heightIn(min = Target), content = ComposableSingletons.ConsentScreenKt.lambda_1.unsafe())
+            Button(onAccept, Modifier.heightIn(min = Target), content = ComposableSingletons.ConsentScreenKt.lambda_2.unsafe())
         }
     }
 }
 
 /**
- * The live preview, and under it the widget's size in dp when [visible]. The preview's one
+ * The live preview, and under it the widget's size in dp when [showSizeHint]. The preview's one
  * description carries the values, since it replaces the semantics of the hosted views.
  */
 @Composable
-internal fun PreviewBlock(state: WidgetConfigState, data: PreviewFrame?, dp: SizeDp, visible: Boolean) {
+internal fun PreviewBlock(state: WidgetConfigState, data: PreviewFrame?, dp: SizeDp, showSizeHint: Boolean) {
     val description = if (data == null) "Widget preview, loading" else
         "Widget preview: " + WidgetDraw.of(state.prefs.metrics).joinToString { "${metricLabel(it)} ${it.format(data.values[it])}" }
     Column(
@@ -131,7 +132,7 @@ internal fun PreviewBlock(state: WidgetConfigState, data: PreviewFrame?, dp: Siz
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         WidgetPreview(data, dp, description, Modifier.fillMaxWidth().heightIn(max = 200.dp))
-        if (visible) {
+        if (showSizeHint) {
             Text(
                 "${dp.width} × ${dp.height} dp",
                 Modifier.padding(top = 4.dp),

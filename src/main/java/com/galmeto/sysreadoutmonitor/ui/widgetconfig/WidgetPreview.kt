@@ -1,7 +1,7 @@
 /*
  * Shows a live widget preview for the configuration screen. It computes one uniform scale factor
  * that shrinks the widget's real dp size to fit the available bounds, and never enlarges it. A
- * checkerboard backdrop is drawn at that scaled size, and a WidgetPreviewView is hosted inside it
+ * checkerboard backdrop is drawn at that scaled size, and a PreviewFrameLayout is hosted inside it
  * at full size, shrunk by a graphics layer. The factory creates the view and update applies each
  * new frame to it. A topmost overlay consumes all pointer input, and the semantics are replaced
  * with one description.
@@ -109,7 +109,7 @@ fun WidgetPreview(
             } else {
                 // The widget itself at its real size, uniformly scaled to fit.
                 AndroidView(
-                    factory = { ctx -> WidgetPreviewView(ctx) },
+                    factory = { ctx -> PreviewFrameLayout(ctx) },
                     modifier = Modifier
                         .requiredSize(dpW.dp, dpH.dp)
                         .graphicsLayer { scaleX = scale; scaleY = scale },

@@ -43,7 +43,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Job 12: the widget configuration the launcher opens, driven as a user would: tabs, colours, the
+ * The widget configuration the launcher opens, driven as a user would: tabs, colours, the
  * live preview, the consent sheet of a new widget, the Shizuku sheet, and the results it returns.
  */
 @RunWith(RobolectricTestRunner::class)
