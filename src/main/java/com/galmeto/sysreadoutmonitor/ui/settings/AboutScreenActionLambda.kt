@@ -12,9 +12,10 @@ package com.galmeto.sysreadoutmonitor.ui.settings
 import android.content.Context
 import android.os.SystemClock
 import androidx.compose.material3.SnackbarHostState
+import com.galmeto.sysreadoutmonitor.data.Consent
 import com.galmeto.sysreadoutmonitor.data.Feature
 import com.galmeto.sysreadoutmonitor.page.Setting
-import com.galmeto.sysreadoutmonitor.page.Page as Software
+import com.galmeto.sysreadoutmonitor.page.Page
 import com.galmeto.sysreadoutmonitor.ui.Grants
 import com.galmeto.sysreadoutmonitor.widget.Background
 import com.galmeto.sysreadoutmonitor.widget.`WidgetRenderer$$ExternalSyntheticLambda1`
@@ -64,13 +65,13 @@ class AboutScreenActionLambda(
                 ResultKt.`confText$set`(
                     builder,
                     "pages",
-                    Software.arrange(order, emptySet())
+                    Page.arrange(order, emptySet())
                         .joinToString(", ", transform = `WidgetRenderer$$ExternalSyntheticLambda1`(10)),
                 )
                 // Pages left out of the visible arrangement are the hidden ones.
                 val hidden =
-                    Software.arrange(order, emptySet())
-                        .filter { page -> !Software.arrange(order, prefs.hidden).contains(page) }
+                    Page.arrange(order, emptySet())
+                        .filter { page -> !Page.arrange(order, prefs.hidden).contains(page) }
                 val hiddenText = hidden.joinToString(", ", transform = `WidgetRenderer$$ExternalSyntheticLambda1`(11))
                 // An empty list is written as none rather than left blank.
                 ResultKt.`confText$set`(builder, "hidden", if (hiddenText.isEmpty()) "none" else hiddenText)
@@ -101,7 +102,7 @@ class AboutScreenActionLambda(
                 // with version 0 gives "accepted (old version 0)", and not accepted gives "not
                 // given" whatever the version.
                 val consent =
-                    if (backgroundAccepted && consentVersion >= 1) {
+                    if (backgroundAccepted && consentVersion >= Consent.VERSION) {
                         "accepted (version " + consentVersion + ")"
                     } else if (!backgroundAccepted) {
                         "not given"

@@ -25,7 +25,7 @@ import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.input.TextFieldValue
-import com.galmeto.sysreadoutmonitor.monitor.DirectShell as Shell
+import com.galmeto.sysreadoutmonitor.monitor.DirectShell
 import com.galmeto.sysreadoutmonitor.ui.Breeze
 import com.galmeto.sysreadoutmonitor.ui.`ShellPageKt$ShellPage$2$2$1$2$field$1$2$1`
 import com.galmeto.sysreadoutmonitor.ui.`TermTextKt$$ExternalSyntheticLambda0`
@@ -263,7 +263,7 @@ class AboutScreenContent(
                     val options = KeyboardOptions(112)
                     composer.startReplaceGroup(310867390)
                     val shellState = vm as MutableState<*>
-                    val shell = context as Shell
+                    val shell = context as DirectShell
                     // The IME action handler is rebuilt when the shell state changes by equals or
                     // a different Shell is passed. It captures the shell, its state and the field
                     // state, and bitwise or keeps both checks running.

@@ -8,7 +8,7 @@
  */
 package com.galmeto.sysreadoutmonitor.ui.settings
 
-import androidx.compose.runtime.MutableFloatState as ParcelableSnapshotMutableFloatState
+import androidx.compose.runtime.MutableFloatState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputChange
@@ -25,7 +25,7 @@ class AboutScreenLambda0(
     /**
      * Builds the drag variant, classId 2, with the given state captured.
      */
-    constructor(state: ParcelableSnapshotMutableFloatState) : this(0, 2, state)
+    constructor(state: MutableFloatState) : this(0, 2, state)
 
     override fun invoke(first: Any?, second: Any?) {
         when (classId) {
@@ -43,7 +43,7 @@ class AboutScreenLambda0(
                 val change = first as PointerInputChange
                 val offset = second as Offset
                 change.consume()
-                val state = captured as ParcelableSnapshotMutableFloatState
+                val state = captured as MutableFloatState
                 // Only the vertical part counts: a drag of (5, -12) takes the value from 100 to
                 // 88.
                 state.floatValue = state.floatValue + offset.y

@@ -12,8 +12,6 @@ import android.app.Activity
 import android.app.AppOpsManager
 import android.app.PendingIntent
 import android.app.TaskStackBuilder
-import android.app.usage.NetworkStatsManager
-import android.app.usage.UsageStatsManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -39,9 +37,7 @@ fun feature(name: String?): Feature? =
 
 fun granted(act: Activity, item: AccessItem): Boolean = when (item) {
     AccessItem.USAGE_ACCESS -> {
-        val usm = act.getSystemService(UsageStatsManager::class.java)
         val ops = act.getSystemService(AppOpsManager::class.java)!!
-        val snl = act.getSystemService(NetworkStatsManager::class.java)
         // Q and later use unsafeCheckOpNoThrow and older versions use checkOpNoThrow, both for
         // this app's uid and package.
         val mode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

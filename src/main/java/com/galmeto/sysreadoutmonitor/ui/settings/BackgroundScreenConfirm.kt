@@ -12,12 +12,11 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.unit.dp
 import com.galmeto.sysreadoutmonitor.ui.widgetconfig.WidgetConfigScreenSingletons
 
 @Composable
 internal fun BackgroundScreenConfirm(onDismiss: () -> Unit) {
-    TextButton(onDismiss, Modifier.heightIn(min = 48.dp), content = ComposableSingletons.BackgroundScreenLambda4)
+    TextButton(onDismiss, Modifier.heightIn(min = Target), content = ComposableSingletons.BackgroundScreenLambda4)
 }
 
 @Composable
@@ -33,12 +32,12 @@ internal fun BackgroundScreenConfirmWidgetText(onDismiss: () -> Unit) {
     // WidgetConfigScreenSingletons.
     TextButton(
         onDismiss,
-        Modifier.heightIn(min = 48.dp),
+        Modifier.heightIn(min = Target),
         content = WidgetConfigScreenSingletons.WidgetConfigScreenLambda5,
     )
 }
 
 @Composable
 internal fun BackgroundScreenConfirmWidgetIcon(onDismiss: () -> Unit) {
-    IconButton(onDismiss, Modifier.size(48.dp), content = WidgetConfigScreenSingletons.WidgetConfigScreenLambda1)
+    IconButton(onDismiss, Modifier.size(Target), content = WidgetConfigScreenSingletons.WidgetConfigScreenLambda1)
 }

@@ -15,8 +15,6 @@ import kotlinx.coroutines.withContext
 internal suspend fun ProduceStateScope<Long>.backgroundScreenHistoryBytes(context: Context) {
     value = withContext(Dispatchers.IO) {
         val dir = Widgets.historyDir(context)
-        HashMap<Any, Any>()
-        HashMap<Any, Any>()
         // listFiles returns null when the directory is missing or cannot be read; in that case the
         // total stays 0.
         val files = dir.listFiles()

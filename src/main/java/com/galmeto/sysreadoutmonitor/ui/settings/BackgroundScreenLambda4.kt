@@ -6,7 +6,7 @@
 package com.galmeto.sysreadoutmonitor.ui.settings
 
 import android.app.Application
-import com.galmeto.sysreadoutmonitor.SrmApp as Trace
+import com.galmeto.sysreadoutmonitor.SrmApp
 import com.galmeto.sysreadoutmonitor.data.Consent
 import com.galmeto.sysreadoutmonitor.term.LineLambda0
 import com.galmeto.sysreadoutmonitor.widget.Background
@@ -35,14 +35,14 @@ internal class BackgroundScreenLambda4(
                 val clear = if (instance != null) {
                     instance.scope.launch(block = WidgetService.ClearHistory(instance, null))
                 } else {
-                    Trace.of(app).scope.launch(block = Background.ClearHistory(app, null))
+                    SrmApp.of(app).scope.launch(block = Background.ClearHistory(app, null))
                 }
                 // _resumes is incremented once the clear has finished, so the screen reads the size
                 // again after the files are gone; collectors see a new count for each request. A
                 // service that stopped before its clear ran leaves it pending for the app scope.
                 clear.invokeOnCompletion { cause ->
                     val rest = if (cause != null && WidgetService.pendingClear.get()) {
-                        Trace.of(app).scope.launch(block = Background.ClearHistory(app, null))
+                        SrmApp.of(app).scope.launch(block = Background.ClearHistory(app, null))
                     } else {
                         clear
                     }
@@ -53,8 +53,8 @@ internal class BackgroundScreenLambda4(
                 val app = viewModel.getApplication<Application>()
                 // Consent is withdrawn through updatePrefs first, and only then is Background.Sync
                 // launched on the app scope; this call does not wait for the sync to finish.
-                Trace.of(app).updatePrefs(Consent::withdraw)
-                val srmApp = Trace.of(app)
+                SrmApp.of(app).updatePrefs(Consent::withdraw)
+                val srmApp = SrmApp.of(app)
                 srmApp.scope.launch(block = Background.Sync(srmApp, app, null))
             }
             // Classes 3 and 4 behave the same way: both start WidgetDraw with the application.

@@ -17,7 +17,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import kotlin.NoWhenBranchMatchedException as StartupException
 import com.galmeto.sysreadoutmonitor.data.Feature
 import com.galmeto.sysreadoutmonitor.data.MonitorPrefs
 import com.galmeto.sysreadoutmonitor.term.LineLambda0
@@ -60,12 +59,12 @@ internal fun BackgroundScreenScaffold(
         // 3, calls WidgetDraw.start. The other states show a plain StatusWord.
         if (status == ServiceStatus.NOT_RUNNING) {
             // The label is picked by ordinal, so reordering the ServiceStatus entries would change
-            // which text appears. Any ordinal past 2 throws StartupException.
+            // which text appears. Any ordinal past 2 throws NoWhenBranchMatchedException.
             val text = when (status.ordinal) {
                 0 -> "Off. Switch on a feature to start."
                 1 -> "Running · every " + widgetIntervalSec + " s"
                 2 -> "Switched on, not running"
-                else -> throw StartupException()
+                else -> throw NoWhenBranchMatchedException()
             }
             val lambda = remember(vm) { BackgroundScreenLambda4(vm, 3) }
             StatusCard(text, lambda)
@@ -77,7 +76,7 @@ internal fun BackgroundScreenScaffold(
                 // Example: with widgetIntervalSec at 2, this reads "Running · every 2 s".
                 1 -> "Running · every " + widgetIntervalSec + " s"
                 2 -> "Switched on, not running"
-                else -> throw StartupException()
+                else -> throw NoWhenBranchMatchedException()
             }
             StatusWord(
                 statusWord,
@@ -112,7 +111,7 @@ internal fun BackgroundScreenScaffold(
         val intervalLabel = remember { LineLambda0(22) }
         // SegmentedRow offers MonitorPrefs.WIDGET_INTERVALS with widgetIntervalSec as the current
         // choice. The change handler is rebuilt only when vm changes.
-        val onInterval = remember(vm) { DnsScreenLambda2(vm, 1) }
+        val onInterval = remember(vm) { WidgetIntervalSetter(vm, 1) }
         SegmentedRow(
             "Update interval",
             widgetIntervals,
@@ -129,21 +128,21 @@ internal fun BackgroundScreenScaffold(
         }
         SectionHeader("Battery and reliability")
         SettingsCard { BackgroundScreenBatteryCard(unrestricted, grants, this) }
-        ExpandCard("If your phone stops the app") { WidgetsScreenTrigger(context, 1) }
+        ExpandCard("If your phone stops the app") { StopsAppAdvice(context, 1) }
         SectionHeader("Data")
-        SettingsCard { ShizukuScreenContent(historyBytes, 1, context) }
+        SettingsCard { HistoryCard(historyBytes, 1, context) }
         // The delete handler is keyed on the deleteDialog state object, so the same lambda is
         // reused while that object stays the same.
         val onDelete = remember(deleteDialog) { TermTextLambda1(deleteDialog, 4) }
         // The 48 dp minimum height keeps the button at the Material minimum touch target.
-        val modifier = Modifier.padding(horizontal = 8.dp).heightIn(min = 48.dp)
+        val modifier = Modifier.padding(horizontal = 8.dp).heightIn(min = Target)
         TextButton(onDelete, modifier, content = ComposableSingletons.BackgroundScreenLambda2)
         SectionHeader("Consent")
         SettingsCard { SettingsScaffoldContent(2, prefs) }
         // The withdraw button appears only while backgroundAccepted is true in prefs.
         if (prefs.backgroundAccepted) {
             val onWithdraw = remember(withdrawDialog) { TermTextLambda1(withdrawDialog, 5) }
-            val modifier2 = Modifier.padding(horizontal = SidePadding).heightIn(min = 48.dp)
+            val modifier2 = Modifier.padding(horizontal = SidePadding).heightIn(min = Target)
             FilledTonalButton(onWithdraw, modifier2, content = ComposableSingletons.BackgroundScreenLambda3)
         }
     }

@@ -190,7 +190,7 @@ internal fun ColumnScope.ReadoutCardContent(
             Row(
                 Modifier
                     .fillMaxWidth()
-                    .heightIn(min = 48.dp)
+                    .heightIn(min = Target)
                     .selectable(
                         selected = prefs.readoutLock == lock,
                         role = Role.RadioButton,

@@ -41,7 +41,7 @@ fun ConsentScreenActions(
             .padding(horizontal = SidePadding, vertical = 8.dp),
         horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End),
     ) {
-        TextButton(onClick = onDone, modifier = Modifier.heightIn(min = 48.dp)) {
+        TextButton(onClick = onDone, modifier = Modifier.heightIn(min = Target)) {
             Text("Cancel")
         }
         // Keyed remember keeps one lambda across recompositions, so touch.guard sees the same
@@ -56,7 +56,7 @@ fun ConsentScreenActions(
         // Switching on needs loaded prefs.
         Button(
             onClick = touch.guard(action),
-            modifier = Modifier.heightIn(min = 48.dp).then(touch.modifier),
+            modifier = Modifier.heightIn(min = Target).then(touch.modifier),
             enabled = prefs != null,
         ) {
             Text("Switch on")

@@ -81,7 +81,7 @@ internal fun ColumnScope.DisplayScreenContent(
     // unsaved drag away from 12 can still be reset.
     TextButton(
         onClick = { vm.setTextSp(12f) },
-        modifier = Modifier.padding(horizontal = 8.dp).heightIn(min = 48.dp),
+        modifier = Modifier.padding(horizontal = 8.dp).heightIn(min = Target),
         enabled = prefs.textSp != 12f || textSize.floatValue != 12f,
         content = ComposableSingletons.DisplayScreenKt.lambda_1.unsafe(),
     )

@@ -74,7 +74,7 @@ fun DnsScreen(vm: SettingsViewModel, onOpen: (Route) -> Unit, onUp: () -> Unit) 
                 null)
             FilledTonalButton(
                 onClick = { grants.open(Intent(Settings.ACTION_WIRELESS_SETTINGS)) },
-                Modifier.padding(horizontal = SidePadding).heightIn(min = 48.dp),
+                Modifier.padding(horizontal = SidePadding).heightIn(min = Target),
             ) { Text("Open Network & internet settings") }
         }
         ExpandCard("What this does",
@@ -111,7 +111,7 @@ fun DnsScreen(vm: SettingsViewModel, onOpen: (Route) -> Unit, onUp: () -> Unit) 
             HelperText("Needs Shizuku: ${label.lowercase()}.", null)
             // Only offered while Shizuku is known and not READY.
             TextButton(onClick = { onOpen(Route.ACCESS_SHIZUKU) },
-                Modifier.padding(horizontal = 8.dp).heightIn(min = 48.dp)) {
+                Modifier.padding(horizontal = 8.dp).heightIn(min = Target)) {
                 Text("Open Shizuku settings")
             }
         }

@@ -1,8 +1,8 @@
 /*
  * The parts of the Live widgets page: the live-updates switch, one row per placed widget with Edit
  * (the widget configuration for that id), and the Add buttons that ask the launcher to pin a new
- * widget of each kind. Button labels are the first commit's bodies (StatusCardLambda id 19 "Edit",
- * SettingsScaffoldLambda body 4 "Add <kind>").
+ * widget of each kind. Button labels come from StatusCardLambda id 19 "Edit" and
+ * SettingsScaffoldLambda body 4 "Add <kind>".
  */
 package com.galmeto.sysreadoutmonitor.ui.settings
 

@@ -1,5 +1,5 @@
 /*
- * Bridges for the lowered (decompiled-style) settings bodies. Those bodies call library code under
+ * Bridges for the lowered settings bodies. Those bodies call library code under
  * its JVM facade names (TextKt, SizeKt, BoxKt...), internal runtime names (ComposerImpl,
  * AnchoredGroupPath) and with explicit composer arguments. Kotlin cannot name a facade, so each
  * facade is an object of the same name here, and each lowered call shape is a same-package
@@ -129,7 +129,7 @@ internal fun itemShape(index: Int, count: Int, composer: Composer): Shape =
     loweredValue(composer) { SegmentedButtonDefaults.itemShape(index, count) }
 
 /**
- * SegmentedButton as the lowered row calls it. The decompiler dropped its default mask, so the
+ * SegmentedButton as the lowered row calls it. The call passes no default mask, so the
  * placeholders false/null/null/null stand for the defaults.
  */
 internal fun SingleChoiceSegmentedButtonRowScope.SegmentedButton(
@@ -228,7 +228,7 @@ internal object RowKt {
         loweredValue(composer) { androidx.compose.foundation.layout.rowMeasurePolicy(h, v) }
 }
 
-/** Scroll facade (the decompiler put it under ImageKt). */
+/** Scroll facade, under the name ImageKt that the lowered code calls. */
 internal object ImageKt {
     fun `verticalScroll$default`(modifier: Modifier, state: ScrollState) = modifier.verticalScroll(state)
     fun rememberScrollState(composer: Composer): ScrollState =

@@ -41,7 +41,7 @@ class `DnsScreenKt$DnsScreen$1$$ExternalSyntheticLambda3`(private val kind: Int,
 }
 
 /** Sets the background (widget) interval in seconds (kind 1). */
-class DnsScreenLambda2(private val vm: SettingsViewModel, @Suppress("unused") private val kind: Int) : (Int) -> Unit {
+class WidgetIntervalSetter(private val vm: SettingsViewModel, @Suppress("unused") private val kind: Int) : (Int) -> Unit {
     override fun invoke(seconds: Int) = vm.update { it.copy(widgetIntervalSec = seconds) }
 }
 
@@ -86,7 +86,7 @@ object IconHelpText {
 
 /** Body of "If your phone stops the app" (kind 1): the advice and the dontkillmyapp.com link. */
 @Composable
-fun WidgetsScreenTrigger(context: Context, @Suppress("UNUSED_PARAMETER") kind: Int) {
+fun StopsAppAdvice(context: Context, @Suppress("UNUSED_PARAMETER") kind: Int) {
     Text(
         "Some phones stop background apps despite the settings. dontkillmyapp.com explains what to change on yours.",
         Modifier.padding(horizontal = SidePadding),
@@ -99,7 +99,7 @@ fun WidgetsScreenTrigger(context: Context, @Suppress("UNUSED_PARAMETER") kind: I
 
 /** The history card of the Background screen (kind 1): [historyCardContent] on the measured size. */
 @Composable
-fun ColumnScope.ShizukuScreenContent(historyBytes: MutableState<Long>, @Suppress("UNUSED_PARAMETER") kind: Int, context: Context) {
+fun ColumnScope.HistoryCard(historyBytes: MutableState<Long>, @Suppress("UNUSED_PARAMETER") kind: Int, context: Context) {
     historyCardContent(historyBytes.unsafe(), context)(this)
 }
 

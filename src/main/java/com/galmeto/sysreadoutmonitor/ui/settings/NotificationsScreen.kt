@@ -94,7 +94,7 @@ fun ChannelLine(
         StatusWord(ok = false, word, modifier = Modifier.weight(1f))
         // The 48dp minimum keeps the button a full touch target, even though the row around it is
         // padded by only 8dp vertically.
-        TextButton(onClick = onOpen, modifier = Modifier.heightIn(min = 48.dp)) { Text("Open Settings") }
+        TextButton(onClick = onOpen, modifier = Modifier.heightIn(min = Target)) { Text("Open Settings") }
     }
 }
 
@@ -113,11 +113,11 @@ fun IconHelpCard(
 ) {
     ExpandCard("If the icon does not show", modifier = Modifier.padding(top = 8.dp)) {
         ChannelLine(channel, onChannelSettings)
-        TextButton(onClick = onAppSettings, modifier = Modifier.heightIn(min = 48.dp)) {
+        TextButton(onClick = onAppSettings, modifier = Modifier.heightIn(min = Target)) {
             Text("App notification settings")
         }
         if (!unrestricted) {
-            TextButton(onClick = onBattery, modifier = Modifier.heightIn(min = 48.dp)) {
+            TextButton(onClick = onBattery, modifier = Modifier.heightIn(min = Target)) {
                 Text("Battery settings")
             }
         }
@@ -244,7 +244,7 @@ fun NotificationsScreen(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 StatusWord(ok = false, "Notifications are off for this app", modifier = Modifier.weight(1f))
-                TextButton(onClick = openAppSettings, modifier = Modifier.heightIn(min = 48.dp)) {
+                TextButton(onClick = openAppSettings, modifier = Modifier.heightIn(min = Target)) {
                     Text("Open Settings")
                 }
             }
@@ -389,7 +389,7 @@ fun StatusValueCard(
                 onCheckedChange = { on -> onUpdate { it.copy(statusInvertCritical = on) } },
             )
         }
-        TextButton(onClick = onChannelSettings, modifier = Modifier.heightIn(min = 48.dp)) {
+        TextButton(onClick = onChannelSettings, modifier = Modifier.heightIn(min = Target)) {
             Text("Notification settings")
         }
     }
@@ -472,7 +472,7 @@ internal fun ValueChoice(
             horizontalArrangement = Arrangement.Start,
         ) {
             StatusWord(ok = false, "Needs Shizuku", modifier = Modifier.weight(1f))
-            TextButton(onClick = onSetUp, modifier = Modifier.heightIn(min = 48.dp)) { Text("Set up") }
+            TextButton(onClick = onSetUp, modifier = Modifier.heightIn(min = Target)) { Text("Set up") }
         }
     }
 }

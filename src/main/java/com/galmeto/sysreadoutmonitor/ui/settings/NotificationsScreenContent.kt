@@ -33,7 +33,7 @@ internal fun ColumnScope.NotificationsScreenContent(
     shizukuAllowed: Boolean?,
     vm: SettingsViewModel,
     grants: Grants,
-    onConsent: (PendingToggle?) -> Unit,
+    onConsent: (Feature?) -> Unit,
     onOpen: (Category?) -> Unit,
     unrestricted: Boolean,
 ) {
@@ -49,7 +49,7 @@ internal fun ColumnScope.NotificationsScreenContent(
             StatusWord(ok = false, label = "Notifications are blocked", modifier = Modifier.weight(1f))
             FilledTonalButton(
                 onClick = remember(grants) { grants::appNotificationSettings },
-                modifier = Modifier.heightIn(min = 48.dp),
+                modifier = Modifier.heightIn(min = Target),
             ) {
                 Text("Enable")
             }

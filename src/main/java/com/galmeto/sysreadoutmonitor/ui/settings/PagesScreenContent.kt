@@ -87,7 +87,7 @@ internal class PagesScreenContent(
             )
             TextButton(
                 onClick = { editOrder.value = !editOrder.value },
-                modifier = Modifier.heightIn(min = 48.dp),
+                modifier = Modifier.heightIn(min = Target),
             ) {
                 with(PagesScreenEditLabel(editOrder)) { EditLabel() }
             }
@@ -112,7 +112,7 @@ internal class PagesScreenContent(
                 .graphicsLayer(BackgroundCallbacks(held, dragY).unsafe<GraphicsLayerScope.() -> Unit>())
             // Keying pointerInput on page and shown restarts the gesture detector when the order
             // changes, so the index and list that handleDrag captured stay current.
-            val handleModifier = Modifier.size(48.dp).pointerInput(page, shown) {
+            val handleModifier = Modifier.size(Target).pointerInput(page, shown) {
                 handleDrag(page, dragging, dragY, index, shown, model, rowPx)
             }
             // Edit mode replaces the row toggle with explicit arrow buttons. The drag handle stays
@@ -130,7 +130,7 @@ internal class PagesScreenContent(
                     // ask movePage to go past either end.
                     IconButton(
                         onClick = { PagesScreenMoveAction(model, page, 0)() },
-                        modifier = Modifier.size(48.dp),
+                        modifier = Modifier.size(Target),
                         enabled = index > 0,
                     ) {
                         with(PagesScreenMoveIcon(page)) {
@@ -139,7 +139,7 @@ internal class PagesScreenContent(
                     }
                     IconButton(
                         onClick = { PagesScreenMoveAction(model, page, 1)() },
-                        modifier = Modifier.size(48.dp),
+                        modifier = Modifier.size(Target),
                         enabled = index < shown.lastIndex,
                     ) {
                         PagesScreenMoveIcon(page).Down()

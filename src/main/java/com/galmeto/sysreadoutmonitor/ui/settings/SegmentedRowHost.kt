@@ -37,7 +37,7 @@ private fun <T> SegmentedRowValue(value: T, label: (T) -> String) {
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun SegmentedRowHost(title: String, onBack: () -> Unit) {
+private fun SettingsTopBar(title: String, onBack: () -> Unit) {
     // A taller bar leaves room for the title at large font scales
     val expandedHeight = if (LocalDensity.current.fontScale > 1.3f) 112.dp
         else TopAppBarDefaults.TopAppBarExpandedHeight
@@ -51,7 +51,7 @@ private fun SegmentedRowHost(title: String, onBack: () -> Unit) {
 }
 
 @Composable
-internal fun SegmentedRowContent(activity: SettingsActivity, nav: SettingsNav) {
+internal fun SettingsContent(activity: SettingsActivity, nav: SettingsNav) {
     // activity::finish is passed as SettingsHost's third argument, which lets the host end the
     // activity.
     SettingsHost(activity.vm, nav, activity::finish)
@@ -63,7 +63,7 @@ private fun ConfirmButton(value: Int?, onConfirm: (Int) -> Unit) {
     // onConfirm from being called without a value. The 48 dp minimum keeps a usable touch height.
     TextButton(
         onClick = { if (value != null) onConfirm(value) },
-        modifier = Modifier.heightIn(min = 48.dp),
+        modifier = Modifier.heightIn(min = Target),
         enabled = value != null
     ) {
         Text(text = stringResource(android.R.string.ok))
@@ -84,7 +84,7 @@ fun SettingsScaffold(
     content: @Composable ColumnScope.() -> Unit,
 ) {
     Scaffold(
-        topBar = { if (title.isNotEmpty()) SegmentedRowHost(title, onUp) },
+        topBar = { if (title.isNotEmpty()) SettingsTopBar(title, onUp) },
         bottomBar = bottomBar,
         snackbarHost = { SnackbarHost(snackbar) },
         content = rememberComposableLambda(-588613101, true, SettingsScaffoldLambda(0, content)).unsafe(),

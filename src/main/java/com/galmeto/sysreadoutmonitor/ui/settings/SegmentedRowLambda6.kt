@@ -22,7 +22,7 @@ import androidx.compose.material3.LocalColorScheme
 import androidx.compose.material3.LocalTypography
 import androidx.compose.material3.SegmentedButton
 import androidx.compose.material3.SegmentedButtonDefaults
-import androidx.compose.material3.SingleChoiceSegmentedButtonRowScope as SingleChoiceSegmentedButtonScope
+import androidx.compose.material3.SingleChoiceSegmentedButtonRowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.Updater
@@ -106,7 +106,7 @@ class `ComponentsKt$SegmentedRow$6` : (Any?, Any?, Any?) -> Any? {
         // here as a ClassCastException.
         when (classId) {
             0 -> {
-                val scope = receiver as SingleChoiceSegmentedButtonScope
+                val scope = receiver as SingleChoiceSegmentedButtonRowScope
                 val composer = composerArg as Composer
                 var flags = (changedArg as Number).toInt()
                 // If the caller has not said whether the scope changed, ask the composer and

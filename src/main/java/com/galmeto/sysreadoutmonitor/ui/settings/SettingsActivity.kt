@@ -20,7 +20,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.neverEqualPolicy
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
-import com.galmeto.sysreadoutmonitor.monitor.DnsLog as Trace
+import com.galmeto.sysreadoutmonitor.monitor.DnsLog
 import com.galmeto.sysreadoutmonitor.data.Feature
 import com.galmeto.sysreadoutmonitor.ui.Grants
 import kotlinx.coroutines.flow.update
@@ -42,7 +42,7 @@ class SettingsActivity : ComponentActivity() {
         onDnsMonitor = { enabled ->
             vm.update { it.copy(dnsVpn = enabled) }
             // The service follows the switch at once.
-            if (enabled) Trace.start(vm.getApplication()) else Trace.stop(vm.getApplication())
+            if (enabled) DnsLog.start(vm.getApplication()) else DnsLog.stop(vm.getApplication())
             vm._resumes.update { it + 1 }
         },
         onNotificationsAnswered = { granted ->
@@ -92,7 +92,7 @@ class SettingsActivity : ComponentActivity() {
 
                 // Grants provided to every settings screen.
                 CompositionLocalProvider(LocalGrants provides grants) {
-                    SegmentedRowContent(
+                    SettingsContent(
                         activity = this@SettingsActivity,
                         nav = nav,
                     )

@@ -9,6 +9,7 @@ package com.galmeto.sysreadoutmonitor.ui.settings
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.saveable.SaveableStateHolder
+import com.galmeto.sysreadoutmonitor.data.Consent
 import com.galmeto.sysreadoutmonitor.data.MonitorPrefs
 import com.galmeto.sysreadoutmonitor.page.Page
 import com.galmeto.sysreadoutmonitor.ui.widgetconfig.ConfirmStep
@@ -56,14 +57,14 @@ class SettingsNavAction (
             // Once the prefs are loaded: save, or ask for consent first.
             else -> {
                 // Null means the prefs are not loaded yet, and the action does nothing.
-                val status = (third as MutableState<MonitorPrefs?>).value
-                if (status != null) {
+                val prefs = (third as MutableState<MonitorPrefs?>).value
+                if (prefs != null) {
                     val state = first as WidgetConfigState
                     // Both conditions must hold: an accepted flag with consentVersion 0 still
                     // counts as not accepted.
                     val accepted =
-                        status.backgroundAccepted &&
-                                status.consentVersion >= 1
+                        prefs.backgroundAccepted &&
+                                prefs.consentVersion >= Consent.VERSION
                     // Existing widgets always save; only a new widget without consent opens the
                     // consent sheet.
                     when (if (state.isNew && !accepted) ConfirmStep.ASK_CONSENT else ConfirmStep.SAVE) {

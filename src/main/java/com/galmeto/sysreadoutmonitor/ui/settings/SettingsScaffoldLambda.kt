@@ -15,7 +15,6 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.node.ComposeUiNode
-import kotlin.NoWhenBranchMatchedException as StartupException
 import com.galmeto.sysreadoutmonitor.data.MonitorPrefs
 import com.galmeto.sysreadoutmonitor.log.Access
 import com.galmeto.sysreadoutmonitor.monitor.ShizukuState
@@ -222,7 +221,7 @@ class SettingsScaffoldLambda(val classId: Int, val content: Any) :
                 0 -> "Digits"
                 1 -> "Gauge"
                 2 -> "Graph"
-                else -> throw StartupException()
+                else -> throw NoWhenBranchMatchedException()
               }
           TextKt.Text__4IGK_g(
               "Add ${kindName.lowercase()}", null, 0L, 0L, null, 0L, null, null, 0L, 0, false, 0, 0,

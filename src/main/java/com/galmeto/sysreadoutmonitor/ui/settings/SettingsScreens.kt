@@ -1,9 +1,7 @@
 /*
- * The settings screens whose content the first commit holds but whose screen function it lacks:
- * Pages (order and visibility with Undo), Background activity (with its three confirm dialogs),
- * the font licence, and the stand-in for a route without a screen. Also the page-order edits
- * PagesScreenContent and its actions call, and the names NotificationsScreenContent
- * and ShizukuScreenLambda use for types defined elsewhere.
+ * The screen functions of Pages (order and visibility with Undo), Background activity (with its
+ * three confirm dialogs), the font licence, and the screen of a route that has no screen of its
+ * own. Also the page-order edits PagesScreenContent and its actions call.
  */
 package com.galmeto.sysreadoutmonitor.ui.settings
 
@@ -40,12 +38,6 @@ import com.galmeto.sysreadoutmonitor.widget.StatusIcon
 
 /** The interval the consent text quotes before the prefs are loaded. */
 const val DEFAULT_REFRESH_SECONDS = 2
-
-/** A feature whose switch waits for consent. */
-typealias PendingToggle = Feature
-
-/** An access row as the Shizuku screen's content names it. */
-typealias NotificationRow = AccessRow
 
 /** Whether an access a core reading needs is given. */
 enum class CoreStatus { GRANTED, MISSING }

@@ -43,7 +43,7 @@ public abstract class SettingsThemeKt {
                 $composer.skipToGroupEnd();
             } else {
                 // default: follow the system's night mode
-                darkTheme = (((Configuration) $composer.consume(AndroidCompositionLocals_androidKt.getLocalConfiguration())).uiMode & 48) == 32;
+                darkTheme = (((Configuration) $composer.consume(AndroidCompositionLocals_androidKt.getLocalConfiguration())).uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
             }
             $composer.endDefaults();
             MaterialThemeKt.MaterialTheme(darkTheme ? darkScheme : lightScheme, null, null, (kotlin.jvm.functions.Function2) content, $composer, 3072, 6);

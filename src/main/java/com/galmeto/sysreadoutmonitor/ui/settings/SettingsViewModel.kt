@@ -10,8 +10,6 @@ package com.galmeto.sysreadoutmonitor.ui.settings
 
 import android.app.AppOpsManager
 import android.app.Application
-import android.app.usage.NetworkStatsManager
-import android.app.usage.UsageStatsManager
 import android.os.Build
 
 import androidx.core.app.NotificationManagerCompat
@@ -99,7 +97,7 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
     override fun onCleared() = holdShizuku(false)
 
     /**
-     * Every settings edit goes through SrmApp.updatePrefs. For example, setFontScale(13.3f) rounds
+     * Every settings edit goes through SrmApp.updatePrefs. For example, setTextSp(13.3f) rounds
      * 26.6 to 27 and stores 13.5, while 25f is clamped to 20.
      */
     fun update(transform: (MonitorPrefs) -> MonitorPrefs) = srm.updatePrefs(transform)
@@ -170,12 +168,10 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
             val app = getApplication<Application>()
             // uid / 100000 is the Android user id.
             val user = android.os.Process.myUid() / 100000
-            val usage = app.getSystemService(UsageStatsManager::class.java)
             val appOps = app.getSystemService(AppOpsManager::class.java)!!
-            val netStats = app.getSystemService(NetworkStatsManager::class.java)
             // From API 29 on, the unsafeCheckOpNoThrow variant is used in place of the deprecated
             // checkOpNoThrow.
-            val mode = if (Build.VERSION.SDK_INT >= 29) {
+            val mode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 appOps.unsafeCheckOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS,
                     android.os.Process.myUid(), app.packageName)
             } else {

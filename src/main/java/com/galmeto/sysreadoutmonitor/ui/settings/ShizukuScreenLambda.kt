@@ -35,7 +35,7 @@ import com.galmeto.sysreadoutmonitor.widget.WidgetPrefs
 /** Body of the Shizuku settings scaffold. */
 internal fun shizukuScreenContent(
     vm: SettingsViewModel,
-    rows: List<NotificationRow>,
+    rows: List<AccessRow>,
 ): @Composable ColumnScope.() -> Unit = {
     ShizukuSection(vm, rows)
 }

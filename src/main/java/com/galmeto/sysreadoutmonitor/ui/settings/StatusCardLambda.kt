@@ -13,7 +13,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.galmeto.sysreadoutmonitor.log.Access
 
 internal class StatusCardReplay : (Composer, Int) -> Unit {
 	private val classId:Int
@@ -273,9 +272,6 @@ class StatusCardLambda(private val classId: Int) : Function3<Any?, Any?, Any?, A
       p2 as androidx.compose.runtime.Composer
       val tmp0 = (p3 as Number).toInt()
       if (tmp0 and 0x11 != 0x10 || !p2.skipping) {
-        // This branch reads a value before drawing its label but emits only the "Set up" text, so
-        // the label does not depend on that value.
-        val access = Access.NONE
         Text("Set up")
       } else {
         p2.skipToGroupEnd()

@@ -140,7 +140,7 @@ internal class ValuesPickerRowsContent(private val metrics: List<Metric>, privat
 					// keeps it large enough to tap.
 					TextButton(
 						onClick = { onFix(access) },
-						modifier = Modifier.heightIn(min = 48.dp)
+						modifier = Modifier.heightIn(min = Target)
 					) {
 						Text("Fix")
 					}

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 11: About, its links, Copy settings and the font licence. */
+/** About, its links, Copy settings and the font licence. */
 @RunWith(RobolectricTestRunner::class)
 class AboutScreenTest {
 

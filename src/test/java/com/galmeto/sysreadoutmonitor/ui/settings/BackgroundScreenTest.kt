@@ -28,7 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 7: the Background activity screen and the consent screen, used as a user would. */
+/** The Background activity screen and the consent screen, used as a user would. */
 @RunWith(RobolectricTestRunner::class)
 class BackgroundScreenTest {
 

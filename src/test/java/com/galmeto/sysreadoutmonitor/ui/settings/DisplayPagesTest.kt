@@ -21,7 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 4: Pages and display, and the Pages screen (order by arrows, accessibility actions and drag; hide with Undo). */
+/** Pages and display, and the Pages screen (order by arrows, accessibility actions and drag; hide with Undo). */
 @RunWith(RobolectricTestRunner::class)
 class DisplayPagesTest : SettingsUi() {
 

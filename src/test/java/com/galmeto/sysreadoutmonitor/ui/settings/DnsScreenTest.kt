@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowVpnService
 
-/** Job 9: the DNS and names screen. */
+/** The DNS and names screen. */
 @RunWith(RobolectricTestRunner::class)
 class DnsScreenTest {
 

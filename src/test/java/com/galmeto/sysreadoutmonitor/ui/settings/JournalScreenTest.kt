@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 10: the event journal settings. */
+/** The event journal settings. */
 @RunWith(RobolectricTestRunner::class)
 class JournalScreenTest {
 

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 5: the Live widgets page. */
+/** The Live widgets page. */
 @RunWith(RobolectricTestRunner::class)
 class LiveWidgetsTest : SettingsUi() {
 

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 6: the Notifications page and the readout's Values page. */
+/** The Notifications page and the readout's Values page. */
 @RunWith(RobolectricTestRunner::class)
 class NotificationsPageTest : SettingsUi() {
 

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import rikka.shizuku.Shizuku
 
-/** Job 8: the Permissions screen and the Shizuku setup screen, as a user taps through them. */
+/** The Permissions screen and the Shizuku setup screen, as a user taps through them. */
 @RunWith(RobolectricTestRunner::class)
 class PermissionsTest {
     @get:Rule

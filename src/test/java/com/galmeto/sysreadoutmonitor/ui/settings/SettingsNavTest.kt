@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 3: the settings home, push and pop, re-targeting by a new intent, notices as snackbars. */
+/** The settings home, push and pop, re-targeting by a new intent, notices as snackbars. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsNavTest : SettingsUi() {
 
