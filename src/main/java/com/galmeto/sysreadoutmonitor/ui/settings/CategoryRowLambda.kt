@@ -10,30 +10,30 @@ import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.ui.graphics.vector.ImageVector
 
 internal class CategoryRowLambda(
-	private val capture_ONE: String,
-	private val capture_TWO: String,
-	private val capture_THREE: () -> Unit,
-	private val capture_FOUR: Boolean,
-	private val capture_FIVE: ImageVector,
-	private val capture_SIX: Boolean,
-	private val int: Int,
-	private val second_int: Int,
+	private val title: String,
+	private val summary: String,
+	private val onClick: () -> Unit,
+	private val enabled: Boolean,
+	private val icon: ImageVector,
+	private val chevron: Boolean,
+	private val flags: Int,
+	private val defaults: Int,
 ) : (Composer, Int) -> Unit {
 	/**
-	 * int gets bit 0 set and goes through updateChangedFlags. second_int is passed to CategoryRow
+	 * flags get bit 0 set and goes through updateChangedFlags. defaults is passed to CategoryRow
 	 * unchanged as its last argument.
 	 */
 	override fun invoke(composer: Composer, changed: Int) {
 		CategoryRow(
-			capture_ONE,
-			capture_TWO,
-			capture_THREE,
-			capture_FOUR,
-			capture_FIVE,
-			capture_SIX,
+			title,
+			summary,
+			onClick,
+			enabled,
+			icon,
+			chevron,
 			composer,
-			updateChangedFlags(int or 0b1),
-			second_int
+			updateChangedFlags(flags or 0b1),
+			defaults
 		)
 	}
 

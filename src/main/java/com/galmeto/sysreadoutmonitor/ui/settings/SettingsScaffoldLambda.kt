@@ -25,28 +25,28 @@ import java.util.Date
 import kotlin.jvm.functions.Function3
 
 internal class SettingsScaffoldReplay(
-	private val capture_ONE: String,
-	private val capture_TWO: () -> Unit,
-	private val capture_THREE: SnackbarHostState,
-	private val capture_FOUR: ComposableLambdaImpl,
-	private val capture_FIVE: ComposableLambdaImpl,
-	private val int: Int,
-	private val second_int: Int,
+	private val title: String,
+	private val onUp: () -> Unit,
+	private val snackbar: SnackbarHostState,
+	private val bottomBar: ComposableLambdaImpl,
+	private val content: ComposableLambdaImpl,
+	private val flags: Int,
+	private val defaults: Int,
 ) : (Composer, Int) -> Unit {
 	/**
-	 * The stored int gets bit 0 set before updateChangedFlags. second_int is forwarded untouched
+	 * The stored flags get bit 0 set before updateChangedFlags. defaults is forwarded untouched
 	 * as the last argument.
 	 */
 	override fun invoke(composer: Composer, changed: Int) {
 		SettingsScaffold(
-			capture_ONE,
-			capture_TWO,
-			capture_THREE,
-			capture_FOUR,
-			capture_FIVE,
+			title,
+			onUp,
+			snackbar,
+			bottomBar,
+			content,
 			composer,
-			updateChangedFlags(int or 0b1),
-			second_int
+			updateChangedFlags(flags or 0b1),
+			defaults
 		)
 	}
 

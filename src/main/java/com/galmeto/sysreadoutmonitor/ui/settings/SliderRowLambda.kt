@@ -11,30 +11,30 @@ import androidx.compose.runtime.updateChangedFlags
 import kotlin.ranges.ClosedFloatingPointRange
 
 internal class SliderRowLambda(
-    private val capture_ONE: String,
-    private val capture_TWO: String,
-    private val capture_THREE: Float,
-    private val capture_FOUR: ClosedFloatingPointRange<Float>,
-    private val capture_FIVE: Int,
-    private val capture_SIX: (Float) -> Unit,
-    private val capture_SEVEN: () -> Unit,
-    private val int: Int,
+    private val title: String,
+    private val valueLabel: String,
+    private val value: Float,
+    private val range: ClosedFloatingPointRange<Float>,
+    private val steps: Int,
+    private val onChange: (Float) -> Unit,
+    private val onFinished: () -> Unit,
+    private val flags: Int,
 ) : (Composer, Int) -> Unit {
     /**
-     * The incoming changed value is not used. The mask comes from the stored int with bit 0 set,
+     * The incoming changed value is not used. The mask comes from the stored flags with bit 0 set,
      * so 0b100 becomes 0b101 before updateChangedFlags.
      */
     override fun invoke(composer: Composer, changed: Int) {
         SliderRow(
-            capture_ONE,
-            capture_TWO,
-            capture_THREE,
-            capture_FOUR,
-            capture_FIVE,
-            capture_SIX,
-            capture_SEVEN,
+            title,
+            valueLabel,
+            value,
+            range,
+            steps,
+            onChange,
+            onFinished,
             composer,
-            updateChangedFlags(int or 0b1)
+            updateChangedFlags(flags or 0b1)
         )
     }
 

@@ -1,6 +1,6 @@
 /*
  * Captures a Boolean, a String and a Modifier for one StatusWord call and replays it through
- * invoke with only a Composer. The mask passed on is int with bit 0 set, and second_int goes
+ * invoke with only a Composer. The mask passed on is flags with bit 0 set, and defaults goes
  * through as is.
  */
 @file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
@@ -11,20 +11,20 @@ import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.ui.Modifier
 
 internal class StatusWordLambda(
-	private val capture_ONE: Boolean,
-	private val capture_TWO: String,
-	private val capture_THREE: Modifier,
-	private val int: Int,
-	private val second_int: Int,
+	private val ok: Boolean,
+	private val label: String,
+	private val modifier: Modifier,
+	private val flags: Int,
+	private val defaults: Int,
 ) : (Composer, Int) -> Unit {
 	override fun invoke(composer: Composer, changed: Int) {
 		StatusWord(
-			capture_ONE,
-			capture_TWO,
-			capture_THREE,
+			ok,
+			label,
+			modifier,
 			composer,
-			updateChangedFlags(int or 0b1),
-			second_int
+			updateChangedFlags(flags or 0b1),
+			defaults
 		)
 	}
 
