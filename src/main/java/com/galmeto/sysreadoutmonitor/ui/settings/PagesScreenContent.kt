@@ -43,7 +43,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.zIndex
 import com.galmeto.sysreadoutmonitor.data.MonitorPrefs
 import com.galmeto.sysreadoutmonitor.page.Page
-import com.galmeto.sysreadoutmonitor.widget.BackgroundCallbacks
+import com.galmeto.sysreadoutmonitor.widget.SettingsCallbacks
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -109,7 +109,7 @@ internal class PagesScreenContent(
                 // into a row count.
                 .onSizeChanged { rowPx.intValue = it.height }
                 .zIndex(if (held) 1f else 0f)
-                .graphicsLayer(BackgroundCallbacks(held, dragY).unsafe<GraphicsLayerScope.() -> Unit>())
+                .graphicsLayer(SettingsCallbacks(held, dragY).unsafe<GraphicsLayerScope.() -> Unit>())
             // Keying pointerInput on page and shown restarts the gesture detector when the order
             // changes, so the index and list that handleDrag captured stay current.
             val handleModifier = Modifier.size(Target).pointerInput(page, shown) {

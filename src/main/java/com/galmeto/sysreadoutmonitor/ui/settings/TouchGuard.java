@@ -8,7 +8,7 @@ import androidx.compose.ui.ComposedModifierKt;
 import androidx.compose.ui.Modifier;
 import androidx.compose.ui.platform.InspectableValueKt;
 
-import com.galmeto.sysreadoutmonitor.page.PaintLambda;
+import com.galmeto.sysreadoutmonitor.page.ObscuredTouchRecorder;
 
 /** A modifier that filters out touches whose down event was obscured. */
 public final class TouchGuard {
@@ -21,7 +21,7 @@ public final class TouchGuard {
 
     public TouchGuard() {
         Modifier.Companion companion = Modifier.Companion;
-        PaintLambda lambda = new PaintLambda(14, this);
+        ObscuredTouchRecorder lambda = new ObscuredTouchRecorder(14, this);
         this.modifier = ComposedModifierKt.composed(companion, InspectableValueKt.getNoInspectorInfo(), new TouchGuardFilter(8, lambda));
     }
 }

@@ -1,5 +1,5 @@
 /*
- * The lowered (decompiled-style) settings code runs on the real runtime: the theme follows the
+ * The lowered settings code runs on the real runtime: the theme follows the
  * system's night mode, and lowered bodies (SettingsScaffold's Box/Column body, the consent row,
  * a ComposableSingletons label, the segmented row) draw their texts and react to clicks.
  */

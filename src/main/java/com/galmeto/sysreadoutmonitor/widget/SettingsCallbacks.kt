@@ -13,7 +13,7 @@ import com.galmeto.sysreadoutmonitor.data.MonitorPrefs
 import com.galmeto.sysreadoutmonitor.ui.settings.JournalSource
 
 /** One-argument callbacks for the settings screen, selected by [classId]. */
-internal class BackgroundCallbacks private constructor(private val classId: Int, private val f0: Any, private val f1: Boolean) :
+internal class SettingsCallbacks private constructor(private val classId: Int, private val f0: Any, private val f1: Boolean) :
     (Any?) -> Any? {
     constructor(src: JournalSource, on: Boolean) : this(1, src, on)
     /**
