@@ -1,7 +1,7 @@
 /*
  * Defines four small buttons that all call the given onDismiss when tapped. Two are text buttons
- * with a 48 dp minimum height. The other two are icon buttons, sized to Target or to a fixed 48
- * dp. Their content comes from shared composable singletons of this screen, the components or the
+ * with Target as their minimum height. The other two are icon buttons, sized to Target. Their
+ * content comes from shared composable singletons of this screen, the components or the
  * widget config screen.
  */
 package com.galmeto.sysreadoutmonitor.ui.settings
@@ -21,8 +21,6 @@ internal fun BackgroundScreenConfirm(onDismiss: () -> Unit) {
 
 @Composable
 internal fun BackgroundScreenConfirmIcon(onDismiss: () -> Unit) {
-    // This icon button takes its size from the shared Target value, while the widget-config icon
-    // button below fixes it at 48 dp.
     IconButton(onDismiss, Modifier.size(Target), content = ComponentsSingletons.ComponentsLambda2)
 }
 
